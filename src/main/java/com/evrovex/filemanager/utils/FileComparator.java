@@ -1,0 +1,27 @@
+package com.evrovex.filemanager.utils;
+
+import com.evrovex.filemanager.bean.FileInfo;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * 按文件修改时间升序排序
+ */
+
+public class FileComparator implements Comparator<FileInfo> {
+    /**
+     * Oldest first. Equal times never return 0, so the ordering of two files with the same time
+     * depends on which is passed first.
+     */
+    @Override
+    public int compare(FileInfo o1, FileInfo o2) {
+        File file1 = new File(o1.getFilePath());
+        File file2 = new File(o2.getFilePath());
+        if(file1.lastModified() < file2.lastModified()){
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.evrovex.screensync;
+
+/**
+ * Has no members.
+ */
+public class NativeUtils {
+}

@@ -1,0 +1,229 @@
+package com.evrovex.screensync.cast;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import java.io.IOException;
+
+/**
+ * Foreground service that mirrors the screen through a MediaProjection virtual display into an
+ * H.264 surface encoder and hands each encoded frame to StreamServerThread.
+ */
+public class ScreenRecordServiceRough extends Service implements VideoEncodeThread.EncoderListener {
+	
+	private static final String TAG = "ScreenRough";
+    private static final String DISPLAY_NAME = "mirror";
+    private StreamServerThread streamServer;
+    private VideoEncodeThread encoderThread;
+
+    private MediaCodec encoder;
+    private MediaProjection projection;
+    private Surface surface;
+    private VirtualDisplay display;
+
+    private int width;
+    private int height;
+    private int bitRate;
+    private int frameRate;
+    private int iFrame;
+    private int dpi;
+    private String ipaddress;
+    private int rtspPort;
+    
+    public int densityDpi;
+    public static boolean displayResizeFlag;
+
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+        registerReceiver(screenChangedReceiver, intentFilter);
+        densityDpi = getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(screenChangedReceiver);
+    }
+
+    private BroadcastReceiver screenChangedReceiver
+            = new BroadcastReceiver() {
+        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+            Log.d(TAG, "Screen Rotation");
+            // Configuration changes can arrive before a session exists or after it stops;
+            // reconfiguring then would dereference null.
+            if ((display == null) || (encoder == null)) {
+                Log.e(TAG, " OnReceive() display == null or encoder == null");
+                return;
+            }
+            // Each configuration change toggles the orientation: the first swaps width and height,
+            // the next restores them, so the flag must start false for every new session.
+            if (!displayResizeFlag) { // 横屏
+                reConfigCodec(height, width);
+                displayResizeFlag = true;
+            } else { // 竖屏
+                reConfigCodec(width, height);
+                displayResizeFlag = false;
+            }
+        }
+    };
+    
+    /**
+     * Extras are read only when an intent is present; on a sticky restart with a null intent the
+     * previous field values are kept and no session is started.
+     */
+    public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+        if (intent != null) {
+            Notification notification = intent.getParcelableExtra("notification");
+            if (notification != null) {
+                startForeground(1, notification);
+            }
+            Intent repIntent = intent;
+            frameRate = repIntent.getIntExtra("frameRate", 20);
+            rtspPort = repIntent.getIntExtra("rtspPort", 8554);
+            ipaddress = repIntent.getStringExtra("ipaddress");
+            width = repIntent.getIntExtra("width", 720);
+            height = repIntent.getIntExtra("height", 1280);
+            bitRate = repIntent.getIntExtra("bitRate", 8192000);
+            iFrame = repIntent.getIntExtra("i_frame", 1);
+        }
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        ((WindowManager) getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        dpi = displayMetrics.densityDpi;
+        if (intent != null) {
+            // The "nativeStop" action tears down the running session; any other action starts a
+            // new one using the extras read above.
+            if (intent.getAction() != null && intent.getAction().equals("nativeStop")) {
+                // Teardown stops the encoder thread before the projection and display so no frames
+                // are pulled from a codec whose input surface is gone.
+                if (encoder != null) {
+                    encoderThread.exit();
+                    projection.stop();
+                    display.release();
+                    streamServer.exit();
+                    streamServer = null;
+                    stopService(new Intent(this, ScreenRecordServiceRough.class));
+                    notifyStatusChange(1);
+                }
+            } else {
+                try {
+                    streamServer = new StreamServerThread();
+                    // The session is only created once the streamer accepts the address and port;
+                    // a failed init leaves the encoder and projection untouched.
+                    if (streamServer.init(ipaddress, rtspPort, false)) {
+                        streamServer.start();
+                        int resultCode = intent.getIntExtra("resultCode", 0);
+                        Intent data = intent.getParcelableExtra("data");
+                        createRecordSession(resultCode, data);
+                        notifyStatusChange(0);
+                    } else {
+                        Log.e("ScreenRecordServiceRoug", "create transport error!");
+                    }
+                } catch (Exception e) {
+                	e.printStackTrace();
+                    Log.e("ScreenRecordServiceRoug", "create transport Exception!");
+                }
+            }
+        }
+        // Returning 1 (START_STICKY) lets the system restart the service with a null intent.
+        return 1;
+    }
+
+    private void notifyStatusChange(int status) {
+        Intent intent = new Intent("com.intent.action.screencast");
+        intent.putExtra("state", status);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * Stopping the old thread releases the old codec inside its loop, so a fresh encoder and input
+     * surface are always built here; the display is then resized and pointed at the new surface.
+     */
+    private void reConfigCodec(int paramInt1, int paramInt2) {
+        encoderThread.exit();
+        encoder = null;
+        
+        MediaFormat localMediaFormat = MediaFormat.createVideoFormat("video/avc", paramInt1, paramInt2);
+        localMediaFormat.setInteger("bitrate", bitRate);
+        localMediaFormat.setInteger("frame-rate", frameRate);
+        localMediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        localMediaFormat.setInteger("i-frame-interval", iFrame);
+
+        if (encoder != null) {
+            encoder.stop();
+            encoder.configure(localMediaFormat, null, null, 1);
+        } else {
+            try {
+                encoder = MediaCodec.createEncoderByType("video/avc");
+                encoder.configure(localMediaFormat, null, null, 1);
+                surface = encoder.createInputSurface();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        
+        display.resize(paramInt1, paramInt2, densityDpi);
+        display.setSurface(surface);
+        // Dequeue timeout is one frame period in microseconds, e.g. 1000000 / 20 = 50000 at 20
+        // fps; a frameRate of 0 throws ArithmeticException.
+        encoderThread = new VideoEncodeThread(encoder, 1000000 / frameRate);
+        encoderThread.setEncoderListener(this);
+        encoder.start();
+        encoderThread.start();
+    }
+
+    /**
+     * Encoder must be configured and its input surface created before the virtual display, which
+     * renders straight into that surface.
+     */
+    private void createRecordSession(int resultCode, Intent data) throws IOException {
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+        mediaFormat.setInteger("bitrate", bitRate);
+        mediaFormat.setInteger("frame-rate", frameRate);
+        mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        mediaFormat.setInteger("i-frame-interval", iFrame);
+        
+        encoder = MediaCodec.createEncoderByType("video/avc");
+        encoder.configure(mediaFormat, null, null, 1);
+        surface = encoder.createInputSurface();
+
+        projection = ((MediaProjectionManager) getSystemService("media_projection")).getMediaProjection(resultCode, data);
+        display = projection.createVirtualDisplay(DISPLAY_NAME, width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, surface, null, null);
+
+        displayResizeFlag = false;
+        encoderThread = new VideoEncodeThread(encoder, 1000000 / frameRate);
+        encoderThread.setEncoderListener(this);
+        encoder.start();
+        encoderThread.start();
+    }
+
+    @Override
+	public void onEncodeAFrame(byte[] frame) {
+    	if(streamServer != null) {
+    		// Timestamp split into whole seconds and the remaining microseconds of the current
+    		// wall clock time.
+    		streamServer.onFrameReady(frame, System.currentTimeMillis() * 1000 / 1000000, System.currentTimeMillis() * 1000 % 1000000);
+    	}
+	}
+    
+    public IBinder onBind(Intent paramIntent) {
+        return null;
+    }
+}
