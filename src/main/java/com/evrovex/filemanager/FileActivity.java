@@ -1,5 +1,6 @@
 package com.evrovex.filemanager;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
@@ -9,6 +10,9 @@ import com.evrovex.filemanager.adapter.TabPagerAdapter;
 import com.evrovex.filemanager.base.BaseActivity;
 import com.evrovex.filemanager.fragment.AllMainFragment;
 import com.evrovex.filemanager.fragment.LocalMainFragment;
+import com.evrovex.filemanager.rx.RxBus;
+import com.evrovex.filemanager.rx.event.MediaShotFinishEvent;
+import com.evrovex.filemanager.utils.ImagePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +44,7 @@ public class FileActivity extends BaseActivity {
         // Fragment order fixes the page indices: 0 is AllMainFragment, 1 is LocalMainFragment; the
         // radio listener relies on this order.
         fragments.add(new AllMainFragment());
-        fragments.add(new LocalMainFragment());
+        fragments.add(LocalMainFragment.getInstance(this));
 
         // mTitleList is passed while still empty, so the adapter receives no titles.
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),mTitleList,fragments);
@@ -60,5 +64,14 @@ public class FileActivity extends BaseActivity {
         });
 
         mainViewpager.setCurrentItem(0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A photo or video taken from a capture tile: the lists load again to show it.
+        if ((requestCode == ImagePicker.REQUEST_CODE_PHOTO || requestCode == ImagePicker.REQUEST_CODE_VIDEO) && resultCode == RESULT_OK) {
+            RxBus.getInstance().post(new MediaShotFinishEvent());
+        }
     }
 }

@@ -124,6 +124,7 @@ public class LocalMainFragment extends BaseFragment {
         filter.addAction("check");
         filter.addAction("picCheck");
         filter.addAction("uncheck");
+        filter.addAction("UP_LOAD_Finish");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver,filter);
     }
 
@@ -233,6 +234,8 @@ public class LocalMainFragment extends BaseFragment {
             } else if (Objects.equals(intent.getAction(), "uncheck")) {
                 checkFiles.remove((FileInfo) intent.getParcelableExtra("info"));
                 updateSizeAndCount(checkFiles);
+            } else if (Objects.equals(intent.getAction(), "UP_LOAD_Finish")) {
+                upLoadFinish();
             }
         }
     };

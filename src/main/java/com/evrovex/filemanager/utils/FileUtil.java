@@ -246,10 +246,9 @@ public class FileUtil {
 
     public static String timeParse(long duration) {
         String time = "";
-        long minute = (duration / 60000);
-        // Seconds are rounded, so 59,600 ms gives "00:60" instead of rolling over to the next
-        // minute.
-        long seconds = Math.round(duration % 60000 / 1000.0f);
+        long seconds = Math.round(duration / 1000.0);
+        long minute = seconds / 60;
+        seconds %= 60;
         if (minute < 10) {
             time += "0";
         }

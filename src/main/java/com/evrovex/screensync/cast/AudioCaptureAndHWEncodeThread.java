@@ -120,7 +120,7 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
                         // A timeout of -1 blocks until the codec frees an input buffer, so this
                         // loop runs at the pace of the encoder.
                         int inputIndex = audioEncoder.dequeueInputBuffer(-1);
-                        if (inputIndex > 0) {
+                        if (inputIndex >= 0) {
                             ByteBuffer inputBuffer = audioEncoder.getInputBuffer(inputIndex);
                             inputBuffer.clear();
                             // The full array is written and queued even when readSize is smaller,
@@ -137,7 +137,7 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
                             // The zero timeout drains only the output that is ready now. Anything
                             // else is picked up after the next read.
                             int outputBufferIndex = audioEncoder.dequeueOutputBuffer(bufferInfo, 0);
-                            while (outputBufferIndex > 0) {
+                            while (outputBufferIndex >= 0) {
                                 if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                     Log.i(TAG, "INFO_TRY_AGAIN_LATER");
                                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -115,7 +115,7 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
                     try {
                         // Blocks indefinitely until an input buffer is free.
                         int inputIndex = audioEncoder.dequeueInputBuffer(-1);
-                        if (inputIndex > 0) {
+                        if (inputIndex >= 0) {
                             ByteBuffer inputBuffer = audioEncoder.getInputBuffer(inputIndex);
                             inputBuffer.clear();
                             inputBuffer.put(audioSample);
@@ -129,7 +129,7 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
                             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                             // A non-blocking drain that takes only the packets already available.
                             int outputBufferIndex = audioEncoder.dequeueOutputBuffer(bufferInfo, 0);
-                            while (outputBufferIndex > 0) {
+                            while (outputBufferIndex >= 0) {
                                 if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                     Log.i(TAG, "INFO_TRY_AGAIN_LATER");
                                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -134,11 +134,11 @@ public class CameraHWEncodeThread extends Thread {
         }
 
         for (int j = 0; j < frameSize / 2; j += 2) {
-            nv12[frameSize + j-1] = nv21[j + frameSize];
+            nv12[frameSize + j + 1] = nv21[j + frameSize];
         }
 
         for (int j = 0; j < frameSize / 2; j+=2) {
-            nv12[frameSize + j] = nv21[j+frameSize-1];
+            nv12[frameSize + j] = nv21[j + frameSize + 1];
         }
     }
 
@@ -171,7 +171,7 @@ public class CameraHWEncodeThread extends Thread {
                             try {
                                 // Blocks until the encoder frees an input buffer.
                                 int inputIndex = videoEncoder.dequeueInputBuffer(-1);
-                                if (inputIndex > 0) {
+                                if (inputIndex >= 0) {
                                     computePresentationTime(frameIndex);
                                     ByteBuffer inputBuffer = videoEncoder.getInputBuffer(inputIndex);
                                     inputBuffer.clear();

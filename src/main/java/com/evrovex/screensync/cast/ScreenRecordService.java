@@ -134,7 +134,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 						projection.stop();
 						display.release();
 					}
-					streamServer.exit();
+					if (streamServer != null) streamServer.exit();
 					streamServer = null;
 					if(softEncodeFlag) {
 						imageReader.close();

@@ -33,14 +33,14 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
     private StreamServerThread streamServer;
     private VideoEncodeThread encoderThread;
 
-    private MediaCodec encoder;
+    protected MediaCodec encoder;
     private MediaProjection projection;
     private Surface surface;
     private VirtualDisplay display;
 
-    private int width;
-    private int height;
-    private int bitRate;
+    protected int width;
+    protected int height;
+    protected int bitRate;
     private int frameRate;
     private int iFrame;
     private int dpi;
@@ -149,6 +149,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
     private void notifyStatusChange(int status) {
         Intent intent = new Intent("com.intent.action.screencast");
         intent.putExtra("state", status);
+        intent.putExtra("castStateRtspPort", rtspPort);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -359,12 +359,10 @@ public class MainActivity extends BaseActivity {
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) { //如果接到的是锁屏的广播信号
           Log.e(TAG, "screen off");
           if (start) {
-            if (rtspClientConnectionCheckThread != null) {
-              // Thread.start on a thread that has already been started throws
-              // IllegalThreadStateException, so this branch only works for the instance created in
-              // setListener that has not yet run.
+            // A thread that has run once cannot be started again, so an ended check gets a new one.
+            if (rtspClientConnectionCheckThread != null && rtspClientConnectionCheckThread.getState() == Thread.State.NEW) {
               rtspClientConnectionCheckThread.start();
-            } else {
+            } else if (rtspClientConnectionCheckThread == null || !rtspClientConnectionCheckThread.isAlive()) {
               rtspClientConnectionCheckThread = new rtspClientConnectionCheckThread(context);
               rtspClientConnectionCheckThread.start();
             }
@@ -436,9 +434,9 @@ public class MainActivity extends BaseActivity {
     // foreground, in the same way as a screen off.
     if (FloatWindowPermission.checkIsMeizuRom()) {
       if (start) {
-        if (rtspClientConnectionCheckThread != null) {
+        if (rtspClientConnectionCheckThread != null && rtspClientConnectionCheckThread.getState() == Thread.State.NEW) {
           rtspClientConnectionCheckThread.start();
-        } else {
+        } else if (rtspClientConnectionCheckThread == null || !rtspClientConnectionCheckThread.isAlive()) {
           rtspClientConnectionCheckThread = new rtspClientConnectionCheckThread(mContext);
           rtspClientConnectionCheckThread.start();
         }

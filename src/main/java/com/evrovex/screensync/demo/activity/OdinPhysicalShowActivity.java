@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.evrovex.filemanager.FileActivity;
 import com.evrovex.filemanager.utils.CommonUtil;
 import com.evrovex.screensync.StreamerLibrary;
 import com.evrovex.screensync.Utils.DevicesUtils;
@@ -775,11 +776,11 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
             for (int i = 0; i < pictures.length; i++) {
                 long curDateCreated = pictures[i].lastModified();
                 // A lastModified of 0 is treated as "nothing chosen yet", so the scan keeps the
-                // newest file by modification time. If every file reports 0, the first entry is
+                // newest file by modification time. If every file reports 0, the last entry is
                 // returned.
                 if (firstDateCreated == 0) {
                     firstDateCreated = curDateCreated;
-                    firstIndex = 0;
+                    firstIndex = i;
                 } else {
                     if (curDateCreated > firstDateCreated) {
                         firstDateCreated = curDateCreated;
@@ -982,6 +983,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                         pushSwitchStatus = true;
                     } else {
                         //停止推流
+                        odinCamera.setTransferFlag(false);
                         socketService.writeData(new MobileBoothBean(false, CommonUtils.getWifiAddr() + ":" + realRtspPort));
                         if (useButtomCoverBar) {
                             ivPicCaptureHolder.setImageResource(R.mipmap.capture);

@@ -492,6 +492,7 @@ public class PptHelperActivity extends BaseActivity {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_MOVE: {
                         if(!hasSendedDownEvent){
+                            hasSendedDownEvent = true;
                             socketService.writeData(new RemoteBean(1, "down", x + "," + y));
                         }
                         socketService.writeData(new RemoteBean(1, "move", x + "," + y));
@@ -574,12 +575,12 @@ public class PptHelperActivity extends BaseActivity {
                     mGestureView.setVisibility(View.GONE);
                     socketService.writeData(new PPTSendBean("Cancel", ""));
                 } else if (ivDoodle.getIsDoodleCheck() == 1 && mFileId != null) { // 默认红色的钢笔
-                    String color = SharedPreUtils.getInstance().getString("PlayerColor");//保存的使ARGB格式
+                    String color = SharedPreUtils.getInstance().getString("PlayerColor");//保存的是RGB格式
                     if (color.isEmpty()) {
-                        color = Integer.toHexString(Color.RED);
+                        color = Integer.toHexString(Color.RED).substring(2);
                     }
                     //传给投屏端的使RGB格式
-                    socketService.writeData(new PPTSendBean("Pen", color.substring(2)));//开始涂鸦
+                    socketService.writeData(new PPTSendBean("Pen", color));//开始涂鸦
                     mGestureView.setVisibility(View.VISIBLE);
                     mGestureView.setType(0);
                     mGestureView.setTopButtomEmptyPix(100);

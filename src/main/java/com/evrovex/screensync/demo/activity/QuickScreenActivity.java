@@ -90,12 +90,11 @@ public class QuickScreenActivity extends BaseActivity {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     if (start) {
                         // 当前还在投屏
-                        if (rtspClientConnectionCheckThread != null) {
-                            // The thread created in setListener is reused the first time; starting
-                            // the same Thread object twice throws, which is why screen-on clears
-                            // the reference.
+                        // The thread created in setListener is reused the first time; one that
+                        // has run cannot be started again, so an ended check gets a new one.
+                        if (rtspClientConnectionCheckThread != null && rtspClientConnectionCheckThread.getState() == Thread.State.NEW) {
                             rtspClientConnectionCheckThread.start();
-                        } else {
+                        } else if (rtspClientConnectionCheckThread == null || !rtspClientConnectionCheckThread.isAlive()) {
                             rtspClientConnectionCheckThread = new rtspClientConnectionCheckThread(context);
                             rtspClientConnectionCheckThread.start();
                         }
@@ -359,9 +358,9 @@ public class QuickScreenActivity extends BaseActivity {
         if (FloatWindowPermission.checkIsMeizuRom()) {
             if (start) {
                 // 当前还在投屏
-                if (rtspClientConnectionCheckThread != null) {
+                if (rtspClientConnectionCheckThread != null && rtspClientConnectionCheckThread.getState() == Thread.State.NEW) {
                     rtspClientConnectionCheckThread.start();
-                } else {
+                } else if (rtspClientConnectionCheckThread == null || !rtspClientConnectionCheckThread.isAlive()) {
                     rtspClientConnectionCheckThread = new rtspClientConnectionCheckThread(mContext);
                     rtspClientConnectionCheckThread.start();
                 }

@@ -1,0 +1,7 @@
+package com.evrovex.screensync.demo.doodle.view;
+
+/**
+ * 涂鸦画板
+ */
+public interface IDoodle {
+}

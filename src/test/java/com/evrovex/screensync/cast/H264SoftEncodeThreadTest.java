@@ -1,0 +1,54 @@
+package com.evrovex.screensync.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import com.evrovex.screensync.StreamerLibrary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedTransferQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class H264SoftEncodeThreadTest {
+
+    @Test
+    public void rgbaFrames_reachPushVideoAsAnnexBUnits() throws Exception {
+        // a 4x2 capture whose rows carry 8 bytes of padding, as an ImageReader hands them
+        byte[] raw = new byte[2 * 24];
+        for (int i = 0; i < raw.length; i++) raw[i] = (byte) (i * 7);
+        LinkedTransferQueue<ImageReaderBuffer> queue = new LinkedTransferQueue<>();
+        queue.put(new ImageReaderBuffer(0, 1, raw, 4, 2, 24, 4));
+
+        final StreamServerThread server = new StreamServerThread();
+        assertTrue(server.init("127.0.0.1", 8554, false));
+        StreamerLibrary.h264EncoderInit(4, 2, 0);
+        final LinkedBlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
+        H264SoftEncodeThread encoder = new H264SoftEncodeThread(queue, new File("."));
+        encoder.setH264SoftEncoderListener(data -> {
+            encoded.add(data);
+            server.onFrameReady(data, 0, 0);
+        });
+        ShadowLog.clear();
+        encoder.start();
+        byte[] first = encoded.poll(5, TimeUnit.SECONDS);
+        encoder.exit();
+        encoder.join(2000);
+        server.exit();
+
+        assertEquals(0x67, first[4]);
+        boolean pushed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StreamerLibrary")) {
+            pushed |= item.type == Log.DEBUG && item.msg.startsWith("pushVideo 1: 2 units (nal 7,5)");
+        }
+        assertTrue(pushed);
+    }
+}

@@ -1,0 +1,6 @@
+package com.xuhao.didi.core.iocore.interfaces;
+
+/** Stand-in for OkSocket (not served by any registry): something that can be sent as bytes. */
+public interface ISendable {
+    byte[] parse();
+}
