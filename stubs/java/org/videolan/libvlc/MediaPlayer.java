@@ -99,11 +99,12 @@ public class MediaPlayer {
     }
 
     private void report(final int type) {
+        final EventListener l = listener;
+        if (l == null) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                EventListener l = listener;
-                if (l != null) l.onEvent(new Event(type));
+                l.onEvent(new Event(type));
             }
         });
     }

@@ -1,7 +1,12 @@
 package com.evrovex.screensync.pc;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -10,12 +15,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the PC receiver (a host program this machine lacks); not compiled into the app.
@@ -58,14 +65,145 @@ public class StandInPc {
             case 0x2001: // share screen: accepts the phone's stream
                 if ("On".equals(f.fields().get(0))) send(0x2001, "{ok}");
                 break;
+            case 0x3001: // remote desktop: points the phone at the desktop's stream
+                if ("On".equals(f.fields().get(0))) send(0x3001, "{ok}{rtsp://127.0.0.1:8554/desktop}");
+                break;
             case 0x6001: // mobile booth: {On|Off}{ip:port}{density}, the phone's RTSP stream
                 send(0x6001, "{ok}");
                 break;
             case 0x2201: // mobile booth orientation
                 System.out.println("PC: phone turned to " + f.fields().get(0) + " degrees");
                 break;
+            case 0x4504: // PPT status: {fileId}{page} of the deck open here, {}{} when none
+                send(0x4504, pptId == null ? "{}{}" : "{" + pptId + "}{" + pptPage + "}");
+                break;
+            case 0x4506: // PPT thumbnails {fileId}{All}{ip:port}: pushed over the phone's data channel
+                new Thread(() -> pushThumbnails(f.fields().get(0), f.fields().get(2))).start();
+                break;
+            case 0x4502: // PPT go to page {n}
+                pptPage = Integer.parseInt(f.fields().get(0));
+                send(0x4502, "{" + pptPage + "}");
+                break;
+            case 0x4503: // PPT {next} or {last}
+                pptPage = Math.max(1, Math.min(PPT_PAGES, pptPage + ("next".equals(f.fields().get(0)) ? 1 : -1)));
+                send(0x4502, "{" + pptPage + "}");
+                break;
+            case 0x4500: // PPT {fileId}{On|Off}{..}: Off closes the deck
+                if ("Off".equals(f.fields().get(1))) pptId = null;
+                break;
+            case 0x4000: // file upload {md5}{name}{size}{ip:port}{ok}: accepted, then pulled over the upload channel
+                if (f.fields().size() == 5) {
+                    send(0x4000, "{ok}");
+                    new Thread(() -> pullFile(f.fields())).start();
+                } else if (f.fields().size() == 6) { // media push {md5}{name}{size}{rtsp url}{rotation}{ok}: plays it
+                    play(f.fields().get(0));
+                }
+                break;
+            case 0x4403: // play {fileId} from the start
+                play(f.fields().get(0));
+                break;
+            case 0x4402: // {fileId}{Pause|Continue}
+                playPaused = "Pause".equals(f.fields().get(1));
+                break;
+            case 0x4400: // seek {fileId}{ms}
+                playPos = Integer.parseInt(f.fields().get(1));
+                break;
+            case 0x4404: // speed {fileId}{multiple}
+                playSpeed = Integer.parseInt(f.fields().get(1));
+                break;
             default:
                 break;
+        }
+    }
+
+    /** The pushed file playing here (a file id), its position in ms, pause and speed; reported as 44 05 {id}{ms} each half second. */
+    public volatile String playingId;
+    public volatile int playPos, playSpeed = 1;
+    public volatile boolean playPaused;
+    private Thread player;
+
+    synchronized void play(String id) {
+        playingId = id;
+        playPos = 0;
+        playPaused = false;
+        if (player != null) return;
+        player = new Thread(() -> {
+            try {
+                while (!server.isClosed()) {
+                    Thread.sleep(500);
+                    if (!playPaused) {
+                        playPos += 500 * playSpeed;
+                        send(0x4405, "{" + playingId + "}{" + playPos + "}");
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                System.out.println("PC: playback reports ended (" + e + ")");
+            }
+        }, "stand-in PC player");
+        player.setDaemon(true);
+        player.start();
+    }
+
+    /** The deck open here (a file id), its page, and the page count of every deck. */
+    public volatile String pptId;
+    public volatile int pptPage = 1;
+    public static final int PPT_PAGES = 3;
+
+    /** The phone's data-channel port from "ip:port"; the PC connects back to the control link's peer address. */
+    private Socket connectBack(String ipPort) throws IOException {
+        return new Socket(phone.getInetAddress(), Integer.parseInt(ipPort.substring(ipPort.lastIndexOf(':') + 1)));
+    }
+
+    /** Each page as a blank JPEG: 45 07 {id}{page}{end on the last page}{pages}{length}{start}, the JPEG, the same with {end}. */
+    void pushThumbnails(String id, String ipPort) {
+        try (Socket s = connectBack(ipPort)) {
+            BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+            Graphics g = image.getGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 320, 180);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            OutputStream out = s.getOutputStream();
+            for (int i = 1; i <= PPT_PAGES; i++) {
+                String fields = "{" + id + "}{" + i + "}{" + (i == PPT_PAGES ? "end" : "") + "}{" + PPT_PAGES + "}{" + jpeg.size() + "}";
+                out.write(frame(0x4507, fields + "{start}"));
+                out.flush();
+                Thread.sleep(50); // the phone reads the start frame alone, then the image with the end frame
+                byte[] end = frame(0x4507, fields + "{end}");
+                byte[] page = Arrays.copyOf(jpeg.toByteArray(), jpeg.size() + end.length);
+                System.arraycopy(end, 0, page, jpeg.size(), end.length);
+                out.write(page); // in one write: the image's last bytes must come with the end frame
+                out.flush();
+                Thread.sleep(50);
+            }
+            System.out.println("PC -> " + PPT_PAGES + " page images of " + id + " to port " + s.getPort());
+        } catch (IOException | InterruptedException e) {
+            System.out.println("PC: page images not sent (" + e + ")");
+        }
+    }
+
+    /** Pulls an upload: 40 01 {md5}, then the file's raw bytes and the 40 02 {md5} stop frame; a .ppt/.pptx is opened. */
+    void pullFile(List<String> fields) {
+        try (Socket s = connectBack(fields.get(3))) {
+            s.getOutputStream().write(frame(0x4001, "{" + fields.get(0) + "}"));
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] data = new byte[Integer.parseInt(fields.get(2))];
+            in.readFully(data);
+            byte[] stop = new byte[6];
+            in.readFully(stop);
+            stop = Arrays.copyOf(stop, ((stop[4] & 0xFF) << 8) | (stop[5] & 0xFF));
+            in.readFully(stop, 6, stop.length - 6);
+            File dir = new File(System.getProperty("java.io.tmpdir"), "stand-in-pc-files");
+            dir.mkdirs();
+            File file = new File(dir, new File(fields.get(1)).getName());
+            Files.write(file.toPath(), data);
+            System.out.println("PC: received " + file + " (" + data.length + " bytes), then " + new Frame(stop));
+            if (file.getName().matches(".*\\.pptx?")) {
+                pptId = fields.get(0);
+                pptPage = 1;
+            }
+        } catch (IOException e) {
+            System.out.println("PC: upload not pulled (" + e + ")");
         }
     }
 
@@ -121,7 +259,11 @@ public class StandInPc {
         }
     }
 
-    /** Also takes the quick cast (21 01 over UDP, answered {ok} when On) on this UDP port (0: a free one). */
+    /** The name the search finds, and the pairing pin (printed at start). */
+    public static final String NAME = "Stand-in PC";
+    public final String pin = String.format("%04d", new java.util.Random().nextInt(10000));
+
+    /** Also takes the quick cast (21 01 over UDP, answered {ok} when On), the search and the pairing on this UDP port (0: a free one). */
     public StandInPc startUdp(int port) throws IOException {
         udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
@@ -135,6 +277,13 @@ public class StandInPc {
                     if (f.cmd == 0x2101 && "On".equals(f.fields().get(0))) {
                         byte[] ok = frame(0x2101, "{ok}");
                         udp.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
+                    }
+                    String found = null; // search (10 03): {name}{control port}; pairing (10 02 ..{pin}): {ip}{control port}{pin}, {}{}{} when wrong
+                    if (f.cmd == 0x1003) found = "{" + NAME + "}{" + getPort() + "}";
+                    if (f.cmd == 0x1002) found = pin.equals(f.fields().get(3)) ? "{" + server.getInetAddress().getHostAddress() + "}{" + getPort() + "}{" + pin + "}" : "{}{}{}";
+                    if (found != null) {
+                        byte[] a = frame(0x1004, found);
+                        udp.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
                     }
                 }
             } catch (IOException e) {
@@ -234,8 +383,8 @@ public class StandInPc {
 
     public static void main(String[] args) throws Exception {
         StandInPc pc = new StandInPc(args.length > 0 ? Integer.parseInt(args[0]) : CONTROL_PORT);
-        pc.startUdp(pc.getPort());
-        System.out.println("PC: listening on 127.0.0.1:" + pc.getPort() + " (TCP, and UDP for the quick cast)");
+        pc.startUdp(9844);
+        System.out.println("PC: listening on 127.0.0.1:" + pc.getPort() + " (TCP), UDP 9844 (search, pairing, quick cast); pin " + pc.pin);
         pc.acceptLoop();
     }
 }

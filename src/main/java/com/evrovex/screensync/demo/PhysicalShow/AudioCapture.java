@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import com.evrovex.screensync.demo.Constants.Constants;
+
 /**
  * Microphone capture: a 48 kHz mono 16-bit AudioRecord (16 kHz when 48 kHz is not supported).
  * The encode threads read getBufferSizeInBytes() bytes at a time and put each read whole into one
@@ -15,10 +17,10 @@ public class AudioCapture {
     private int bufferSizeInBytes;
 
     public void initMetaData() throws AudioConfigurationException {
-        int sampleRate = 48000;
+        int sampleRate = Constants.MIKE_SAMPLE_RATE_IN_HZ;
         int minSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minSize <= 0) {
-            sampleRate = 16000;
+            sampleRate = Constants.MIKE_DEFAULT_SAMPLE_RATE_IN_HZ;
             minSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         }
         if (minSize <= 0) {

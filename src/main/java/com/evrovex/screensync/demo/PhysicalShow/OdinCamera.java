@@ -1,11 +1,7 @@
 package com.evrovex.screensync.demo.PhysicalShow;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -14,7 +10,6 @@ import android.view.SurfaceView;
 import com.evrovex.screensync.StreamerLibrary;
 import com.evrovex.screensync.demo.Constants.Constants;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,17 +105,28 @@ public class OdinCamera implements Camera.PreviewCallback, SurfaceHolder.Callbac
 
     private void saveJpeg(byte[] nv21, String path) {
         int w = Constants.CAMERA_PREVIEW_WIDTH, h = Constants.CAMERA_PREVIEW_HEIGHT;
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, w, h, null).compressToJpeg(new Rect(0, 0, w, h), 90, jpeg);
-        Bitmap frame = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
-        Matrix matrix = new Matrix();
-        matrix.postRotate(cameraId == 0 ? 90 : 270);
-        Bitmap portrait = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
+        // NV21 to ARGB, turned upright for the portrait screen: clockwise for the back camera,
+        // counter-clockwise for the front one.
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                float lum = 1.164f * ((nv21[y * w + x] & 0xFF) - 16);
+                int uv = w * h + (y / 2) * w + (x & ~1);
+                int v = (nv21[uv] & 0xFF) - 128, u = (nv21[uv + 1] & 0xFF) - 128;
+                int r = clamp(lum + 1.596f * v), g = clamp(lum - 0.813f * v - 0.391f * u), b = clamp(lum + 2.018f * u);
+                argb[cameraId == 0 ? x * h + (h - 1 - y) : (w - 1 - x) * h + y] = 0xFF000000 | r << 16 | g << 8 | b;
+            }
+        }
+        Bitmap portrait = Bitmap.createBitmap(argb, h, w, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(path)) {
             portrait.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             Log.e(TAG, "save jpeg error", e);
         }
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, (int) value));
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.evrovex.filemanager.FileActivity;
 import com.evrovex.filemanager.utils.FileUtil;
 import com.evrovex.screensync.demo.KeepAlive.BackgroundMusicService;
 import com.evrovex.screensync.demo.NotificationRunning;
@@ -161,8 +162,8 @@ public class OperationalActivity extends BaseActivity {
     private void sendDeviceInfoToServer() {
         if (socketService != null) {
             String serverName = SharedPreUtils.getInstance().getString("serverName");
-            // The pin code is stored under a key built from the saved server name plus "PinCode".
-            String pinCode = SharedPreUtils.getInstance().getString(serverName + "PinCode");
+            // The pin code is stored under the saved server name plus "PinCode", as ScanActivity saves it.
+            String pinCode = SharedPreUtils.getInstance().getString((serverName.isEmpty() ? "serverNameIsNull" : serverName) + "PinCode");
             // Registration (pin code, then protocol and app version) is sent at most once per
             // activity instance, whether triggered by the delayed timer or by
             // DEVICE_REGISTERED_RESPONSE.
@@ -525,7 +526,7 @@ public class OperationalActivity extends BaseActivity {
                 case "DEVICE_REGISTERED_RESPONSE":
                     if (socketService != null) {
                         String serverName = SharedPreUtils.getInstance().getString("serverName");
-                        String pinCode = SharedPreUtils.getInstance().getString(serverName + "PinCode");
+                        String pinCode = SharedPreUtils.getInstance().getString((serverName.isEmpty() ? "serverNameIsNull" : serverName) + "PinCode");
                         if (!hasSendDeviceRegisterCMD) {
                             hasSendDeviceRegisterCMD = true;
                             socketService.writeData(new DeviceBean(pinCode));

@@ -118,10 +118,10 @@ class PlayerActivity : BaseActivity() {
                 // which touch mapping and the drawing view subtract.
                 buttomParams.height = (screenHeight - screenTargetDisplayHeight) / 2
                 findViewById<View>(R.id.view_buttom).layoutParams = buttomParams
-                val topView = findViewById<View>(R.id.view_buttom)
+                val topView = findViewById<View>(R.id.view_top)
                 val topParams = topView.layoutParams
                 topParams.height = (screenHeight - screenTargetDisplayHeight) / 2
-                findViewById<View>(R.id.view_top).layoutParams = buttomParams
+                findViewById<View>(R.id.view_top).layoutParams = topParams
                 topEmptyPix = topParams.height
             } else {
                 findViewById<View>(R.id.view_buttom).visibility = View.GONE

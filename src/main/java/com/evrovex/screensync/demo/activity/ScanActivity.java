@@ -405,9 +405,9 @@ public class ScanActivity extends BaseActivity {
                 String content = data.getStringExtra("codedContent");
                 Log.d(TAG, content);
                 final String[] datas = content.split("%");
-                // No '%' at all means the code is not from a server, so the network-confirm dialog
-                // is shown.
-                if (datas.length <= 1) {
+                // Fewer than three fields means the code is not from a server, so the
+                // network-confirm dialog is shown.
+                if (datas.length <= 2) {
                     dialog.show();
                 } else {
                     if (datas.length > 5) {

@@ -44,12 +44,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.MyHolder> 
         notifyDataSetChanged();
     }
 
-    /**
-     * Empties the list without notifying the RecyclerView; the caller has to refresh it, or the
-     * view may still bind positions that no longer exist.
-     */
     public void clear() {
         devices.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 
 import com.evrovex.screensync.demo.data.DaoMaster;
 import com.evrovex.screensync.demo.data.DaoSession;
+import com.evrovex.screensync.demo.utils.CommonUtils;
 
 /**
  * 应用入口：全局Context、屏幕尺寸、触摸坐标到PC坐标的缩放比例和上传记录数据库
@@ -26,6 +27,9 @@ public class MyApp extends Application {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         width = dm.widthPixels;
         height = dm.heightPixels;
+        // 竖屏启动时的比例，即PPT助手横屏页面区（去掉60dp控制栏）到PC 1920x1080 的比例
+        hScale = 1920.0F / (height - CommonUtils.dip2px(60));
+        wScale = 1080.0F / width;
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "screensync.db");
         daoSession = new DaoMaster(helper.getWritableDb()).newSession();
     }

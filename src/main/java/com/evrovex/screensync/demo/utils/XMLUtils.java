@@ -23,7 +23,9 @@ public class XMLUtils {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("https://app-updates.example/Update_Android.xml");
+                    // 设置项 "UpdateXmlUrl" 可指向另一处的更新文件
+                    String address = SharedPreUtils.getInstance().getString("UpdateXmlUrl");
+                    URL url = new URL(address.isEmpty() ? "https://app-updates.example/Update_Android.xml" : address);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);

@@ -179,9 +179,9 @@ class VlcplayerActivity : BaseActivity() {
                 findViewById<View>(R.id.view_buttom).layoutParams = paramsb
 
 
-                val paramst = findViewById<View>(R.id.view_buttom).layoutParams
+                val paramst = findViewById<View>(R.id.view_top).layoutParams
                 paramst.height = (screenHeight - screenTargetDisplayHeight) / 2
-                findViewById<View>(R.id.view_top).layoutParams = paramsb
+                findViewById<View>(R.id.view_top).layoutParams = paramst
 
                 // Stored so sendRemote and the drawing view can subtract the top band from y
                 // coordinates.

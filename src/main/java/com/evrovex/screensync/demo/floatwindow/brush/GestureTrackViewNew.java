@@ -83,6 +83,10 @@ public class GestureTrackViewNew extends View {
         }
     }
 
+    public int getType() {
+        return mType;
+    }
+
     public void setTopButtomEmptyPix(int topButtomEmptyPix) {
         this.topButtomEmptyPix = topButtomEmptyPix;
     }
