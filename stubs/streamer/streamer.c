@@ -49,8 +49,6 @@ JNIEXPORT jint FN(stopLive)(JNIEnv *env, jclass c) { live = 0; return 0; }
 
 JNIEXPORT jboolean FN(NotifyClient)(JNIEnv *env, jclass c) { return live ? JNI_TRUE : JNI_FALSE; }
 
-JNIEXPORT jboolean FN(rtspClientIsConnecting)(JNIEnv *env, jclass c) { return live ? JNI_TRUE : JNI_FALSE; }
-
 /* Counts the Annex-B units of a pushed buffer; the first push and every 100th are reported. */
 JNIEXPORT void FN(pushVideo)(JNIEnv *env, jclass c, jbyteArray data, jint size) {
     if (!live || data == NULL) return;
@@ -85,22 +83,6 @@ JNIEXPORT void FN(pushAudio)(JNIEnv *env, jclass c, jbyteArray data) {
 
 static int fits(JNIEnv *env, jbyteArray a, long need) {
     return a != NULL && (*env)->GetArrayLength(env, a) >= need;
-}
-
-/* (width, NV21 src, I420 dst, height, dstFormat unused): VU pairs split into the U and V planes. */
-JNIEXPORT jint FN(NV21ToI420)(JNIEnv *env, jclass c, jint w, jbyteArray src, jbyteArray dst, jint h, jint fmt) {
-    long ys = (long) w * h;
-    if (w <= 0 || h <= 0 || !fits(env, src, ys * 3 / 2) || !fits(env, dst, ys * 3 / 2)) return -1;
-    unsigned char *s = (unsigned char *) (*env)->GetByteArrayElements(env, src, NULL);
-    unsigned char *d = (unsigned char *) (*env)->GetByteArrayElements(env, dst, NULL);
-    memcpy(d, s, ys);
-    for (long i = 0; i < ys / 4; i++) {
-        d[ys + i] = s[ys + 2 * i + 1];
-        d[ys + ys / 4 + i] = s[ys + 2 * i];
-    }
-    (*env)->ReleaseByteArrayElements(env, src, (jbyte *) s, JNI_ABORT);
-    (*env)->ReleaseByteArrayElements(env, dst, (jbyte *) d, 0);
-    return 0;
 }
 
 /* (camera id, NV12 w x h, NV12 dst h x w, w, h): back camera (0) turns 90 degrees clockwise,

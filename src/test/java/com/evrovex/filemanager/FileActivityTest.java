@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -42,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,26 +46,21 @@ public class FileActivityTest {
     private FakeMediaProvider media;
     private ActivityController<FileActivity> controller;
     private LocalMainFragment local;
-    private final List<Intent> sent = new ArrayList<>();
-    private final BroadcastReceiver sendFile = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            sent.add(intent);
-        }
-    };
+    private SentFiles sendFile;
+    private List<Intent> sent;
 
     @Before
     public void setUp() {
         media = FakeMediaProvider.install();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(sendFile, new IntentFilter("SendFile"));
+        sendFile = new SentFiles();
+        sent = sendFile.sent;
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        lbm.unregisterReceiver(sendFile);
+        sendFile.unregister();
         if (local != null) {
-            lbm.unregisterReceiver(local.mReceiver); // the screen never unregisters it
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(local.mReceiver); // the screen never unregisters it
         }
         controller.pause().stop().destroy();
     }

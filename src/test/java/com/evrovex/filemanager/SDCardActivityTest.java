@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +48,8 @@ public class SDCardActivityTest {
         File doc = new File(root, "Docs/b.txt");
         FakeMediaProvider.write(doc, 10);
         new File(root, "Docs/Empty").mkdirs();
-        final List<Intent> sent = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter("SendFile"));
+        SentFiles receiver = new SentFiles();
+        List<Intent> sent = receiver.sent;
 
         FileActivity files = Robolectric.buildActivity(FileActivity.class).setup().get();
         files.findViewById(R.id.tv_internal_storage).performClick();
@@ -91,6 +79,6 @@ public class SDCardActivityTest {
         assertEquals(root.getAbsolutePath(), path.getText());
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        receiver.unregister();
     }
 }

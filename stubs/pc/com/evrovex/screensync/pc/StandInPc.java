@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
  *   StandInPc pc = new StandInPc(0).start();      // free port: pc.getPort()
  *   StandInPc.Frame f = pc.await(0x3001, 5000);    // first frame with that command the phone sent, or null
  *   pc.send(0x4000, "{ok}");  pc.dropPhone();  pc.close();  pc.received holds every frame in order.
- * To add an answer: one case in answer() below, using send(cmd, fields) (or subclass and override answer()).
+ * To add an answer: one case in answer() below, using reply.send(cmd, fields) (or subclass and override answer()).
  */
 public class StandInPc {
     public static final int CONTROL_PORT = 63345;
@@ -56,44 +56,58 @@ public class StandInPc {
         return server.getLocalPort();
     }
 
-    /** What the PC answers to each frame from the phone. */
-    protected void answer(Frame f) throws IOException {
+    /** Sends one frame back over the link that a frame came on. */
+    public interface Link {
+        void send(int cmd, String fields) throws IOException;
+    }
+
+    /** What the PC answers to each frame from the phone, over the control link or (udp) the search port. */
+    protected void answer(Frame f, Link reply, boolean udp) throws IOException {
         switch (f.cmd) {
+            case 0x1003: // search: {name}{control port}
+                reply.send(0x1004, "{" + NAME + "}{" + getPort() + "}");
+                break;
+            case 0x1002: // pairing {Phone}{model}{version}{pin} over UDP: {ip}{control port}{pin}, {}{}{} when wrong; the register on the control link is not answered
+                if (udp) reply.send(0x1004, pin.equals(f.fields().get(3)) ? "{" + server.getInetAddress().getHostAddress() + "}{" + getPort() + "}{" + pin + "}" : "{}{}{}");
+                break;
+            case 0x2101: // quick cast (UDP)
+                if ("On".equals(f.fields().get(0))) reply.send(0x2101, "{ok}");
+                break;
             case 0xFFFF: // pulse
-                send(0xFFFF, "");
+                reply.send(0xFFFF, "");
                 break;
             case 0x2001: // share screen: accepts the phone's stream
-                if ("On".equals(f.fields().get(0))) send(0x2001, "{ok}");
+                if ("On".equals(f.fields().get(0))) reply.send(0x2001, "{ok}");
                 break;
             case 0x3001: // remote desktop: points the phone at the desktop's stream
-                if ("On".equals(f.fields().get(0))) send(0x3001, "{ok}{rtsp://127.0.0.1:8554/desktop}");
+                if ("On".equals(f.fields().get(0))) reply.send(0x3001, "{ok}{rtsp://" + server.getInetAddress().getHostAddress() + ":8554/desktop}");
                 break;
             case 0x6001: // mobile booth: {On|Off}{ip:port}{density}, the phone's RTSP stream
-                send(0x6001, "{ok}");
+                reply.send(0x6001, "{ok}");
                 break;
             case 0x2201: // mobile booth orientation
                 System.out.println("PC: phone turned to " + f.fields().get(0) + " degrees");
                 break;
             case 0x4504: // PPT status: {fileId}{page} of the deck open here, {}{} when none
-                send(0x4504, pptId == null ? "{}{}" : "{" + pptId + "}{" + pptPage + "}");
+                reply.send(0x4504, pptId == null ? "{}{}" : "{" + pptId + "}{" + pptPage + "}");
                 break;
             case 0x4506: // PPT thumbnails {fileId}{All}{ip:port}: pushed over the phone's data channel
                 new Thread(() -> pushThumbnails(f.fields().get(0), f.fields().get(2))).start();
                 break;
             case 0x4502: // PPT go to page {n}
                 pptPage = Integer.parseInt(f.fields().get(0));
-                send(0x4502, "{" + pptPage + "}");
+                reply.send(0x4502, "{" + pptPage + "}");
                 break;
             case 0x4503: // PPT {next} or {last}
                 pptPage = Math.max(1, Math.min(PPT_PAGES, pptPage + ("next".equals(f.fields().get(0)) ? 1 : -1)));
-                send(0x4502, "{" + pptPage + "}");
+                reply.send(0x4502, "{" + pptPage + "}");
                 break;
             case 0x4500: // PPT {fileId}{On|Off}{..}: Off closes the deck
                 if ("Off".equals(f.fields().get(1))) pptId = null;
                 break;
             case 0x4000: // file upload {md5}{name}{size}{ip:port}{ok}: accepted, then pulled over the upload channel
                 if (f.fields().size() == 5) {
-                    send(0x4000, "{ok}");
+                    reply.send(0x4000, "{ok}");
                     new Thread(() -> pullFile(f.fields())).start();
                 } else if (f.fields().size() == 6) { // media push {md5}{name}{size}{rtsp url}{rotation}{ok}: plays it
                     play(f.fields().get(0));
@@ -154,17 +168,19 @@ public class StandInPc {
         return new Socket(phone.getInetAddress(), Integer.parseInt(ipPort.substring(ipPort.lastIndexOf(':') + 1)));
     }
 
-    /** Each page as a blank JPEG: 45 07 {id}{page}{end on the last page}{pages}{length}{start}, the JPEG, the same with {end}. */
+    /** Each page as a JPEG (page n: n black marks on white): 45 07 {id}{page}{end on the last page}{pages}{length}{start}, the JPEG, the same with {end}. */
     void pushThumbnails(String id, String ipPort) {
         try (Socket s = connectBack(ipPort)) {
-            BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
-            Graphics g = image.getGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, 320, 180);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(image, "jpg", jpeg);
             OutputStream out = s.getOutputStream();
             for (int i = 1; i <= PPT_PAGES; i++) {
+                BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+                Graphics g = image.getGraphics();
+                g.setColor(Color.WHITE);
+                g.fillRect(0, 0, 320, 180);
+                g.setColor(Color.BLACK);
+                for (int k = 0; k < i; k++) g.fillRect(20 + 40 * k, 70, 30, 40);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                ImageIO.write(image, "jpg", jpeg);
                 String fields = "{" + id + "}{" + i + "}{" + (i == PPT_PAGES ? "end" : "") + "}{" + PPT_PAGES + "}{" + jpeg.size() + "}";
                 out.write(frame(0x4507, fields + "{start}"));
                 out.flush();
@@ -250,7 +266,7 @@ public class StandInPc {
                 Frame f = new Frame(raw);
                 System.out.println("PC <- " + f + (raw[len - 1] == sum(raw, len - 1) ? "" : "  (bad checksum)"));
                 received.add(f);
-                answer(f);
+                answer(f, this::send, false);
             }
         } catch (EOFException e) {
             System.out.println("PC: phone closed the connection");
@@ -263,7 +279,7 @@ public class StandInPc {
     public static final String NAME = "Stand-in PC";
     public final String pin = String.format("%04d", new java.util.Random().nextInt(10000));
 
-    /** Also takes the quick cast (21 01 over UDP, answered {ok} when On), the search and the pairing on this UDP port (0: a free one). */
+    /** Also takes the quick cast, the search and the pairing on this UDP port (0: a free one), answered in answer(). */
     public StandInPc startUdp(int port) throws IOException {
         udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
@@ -274,17 +290,11 @@ public class StandInPc {
                     Frame f = new Frame(Arrays.copyOf(p.getData(), p.getLength()));
                     System.out.println("PC <- udp " + f);
                     received.add(f);
-                    if (f.cmd == 0x2101 && "On".equals(f.fields().get(0))) {
-                        byte[] ok = frame(0x2101, "{ok}");
-                        udp.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
-                    }
-                    String found = null; // search (10 03): {name}{control port}; pairing (10 02 ..{pin}): {ip}{control port}{pin}, {}{}{} when wrong
-                    if (f.cmd == 0x1003) found = "{" + NAME + "}{" + getPort() + "}";
-                    if (f.cmd == 0x1002) found = pin.equals(f.fields().get(3)) ? "{" + server.getInetAddress().getHostAddress() + "}{" + getPort() + "}{" + pin + "}" : "{}{}{}";
-                    if (found != null) {
-                        byte[] a = frame(0x1004, found);
+                    answer(f, (cmd, fields) -> {
+                        byte[] a = frame(cmd, fields);
                         udp.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
-                    }
+                        System.out.println("PC -> udp " + new Frame(a));
+                    }, true);
                 }
             } catch (IOException e) {
                 System.out.println("PC: udp ended (" + e.getMessage() + ")");

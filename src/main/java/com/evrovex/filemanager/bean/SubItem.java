@@ -21,9 +21,4 @@ public class SubItem extends AbstractExpandableItem<FileInfo> implements MultiIt
     public int getItemType() {
         return 0;
     }
-
-    @Override
-    public int getLevel() {
-        return 0;
-    }
 }

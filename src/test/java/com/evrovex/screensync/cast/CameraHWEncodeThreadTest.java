@@ -27,11 +27,11 @@ public class CameraHWEncodeThreadTest {
         codec.configure(MediaFormat.createVideoFormat("video/avc", 4, 8), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
 
-        // 8x4 NV21 frames: luma 16, chroma pairs V=200 U=50
+        // 8x4 NV21 frames: luma 16 in the first, which must come out first (no input buffer lost), 17.. after; chroma pairs V=200 U=50
         LinkedTransferQueue<byte[]> frames = new LinkedTransferQueue<>();
         for (int n = 0; n < 4; n++) {
             byte[] nv21 = new byte[48];
-            Arrays.fill(nv21, 0, 32, (byte) 16);
+            Arrays.fill(nv21, 0, 32, (byte) (16 + n));
             for (int i = 32; i < 48; i += 2) {
                 nv21[i] = (byte) 200;
                 nv21[i + 1] = 50;

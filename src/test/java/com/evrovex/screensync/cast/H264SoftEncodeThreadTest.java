@@ -1,5 +1,6 @@
 package com.evrovex.screensync.cast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.LinkedTransferQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,9 +24,9 @@ public class H264SoftEncodeThreadTest {
 
     @Test
     public void rgbaFrames_reachPushVideoAsAnnexBUnits() throws Exception {
-        // a 4x2 capture whose rows carry 8 bytes of padding, as an ImageReader hands them
+        // a black 4x2 capture whose rows carry 8 bytes of white padding, as an ImageReader hands them
         byte[] raw = new byte[2 * 24];
-        for (int i = 0; i < raw.length; i++) raw[i] = (byte) (i * 7);
+        for (int i = 0; i < raw.length; i++) raw[i] = (byte) (i % 24 < 16 ? 0 : 255);
         LinkedTransferQueue<ImageReaderBuffer> queue = new LinkedTransferQueue<>();
         queue.put(new ImageReaderBuffer(0, 1, raw, 4, 2, 24, 4));
 
@@ -45,6 +47,9 @@ public class H264SoftEncodeThreadTest {
         server.exit();
 
         assertEquals(0x67, first[4]);
+        // the IDR unit carries the black picture only: Y 16, U and V 128
+        byte[] idr = {0, 0, 0, 1, 0x65, 16, 16, 16, 16, 16, 16, 16, 16, -128, -128, -128, -128};
+        assertArrayEquals(idr, Arrays.copyOfRange(first, first.length - idr.length, first.length));
         boolean pushed = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StreamerLibrary")) {
             pushed |= item.type == Log.DEBUG && item.msg.startsWith("pushVideo 1: 2 units (nal 7,5)");

@@ -9,10 +9,6 @@ public class UpdataBean {
     private String log;
     private String updateFilePath;
 
-    public String getLevel() {
-        return level;
-    }
-
     public void setLevel(String level) {
         this.level = level;
     }

@@ -1,21 +1,16 @@
 package com.evrovex.screensync.demo.widget;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
 
 import com.evrovex.screensync.demo.R;
 
 /**
  * Shown while the thumbnails of a newly opened PPT load; its exit button runs the caller's listener.
  */
-public class ExitThumbnailDialog extends Dialog {
+public class ExitThumbnailDialog extends ConfirmDialog {
 
     public ExitThumbnailDialog(Context context, View.OnClickListener listener) {
-        super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_exit_thumbnail);
-        findViewById(R.id.tv_confirm).setOnClickListener(listener);
+        super(context, R.layout.dialog_exit_thumbnail, listener);
     }
 }

@@ -1,7 +1,7 @@
 package com.evrovex.screensync.demo.activity;
 
-import static com.evrovex.screensync.demo.activity.PptHelperActivityTest.await;
-import static com.evrovex.screensync.demo.activity.RecordActivityTest.sent;
+import static com.evrovex.screensync.demo.activity.Harness.await;
+import static com.evrovex.screensync.demo.activity.Harness.sent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,7 @@ public class AudioVideoFilePusherControlActivityTest {
     @Before
     public void setUp() throws Exception {
         pc = new StandInPc(0).start();
-        socket = RecordActivityTest.link(pc);
+        socket = Harness.link(pc);
     }
 
     @After

@@ -34,7 +34,7 @@ public class LauncherRun {
 
     @Test
     public void start() throws Exception {
-        ScanActivityTest.wifiOnLoopback(RuntimeEnvironment.getApplication());
+        Harness.wifiOnLoopback(RuntimeEnvironment.getApplication());
         StandInPc pc = new StandInPc(0).start().startUdp(0);
         UdpBroadThread.port = pc.getUdpPort();
         System.out.println("PC: control port " + pc.getPort() + ", search and pairing on UDP " + pc.getUdpPort() + ", pin " + pc.pin);
@@ -42,7 +42,7 @@ public class LauncherRun {
         System.out.println("Launcher: " + launch.getComponent().getClassName());
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class, launch).setup().get();
         ViewGroup list = activity.findViewById(R.id.recycler_view);
-        ScanActivityTest.await(() -> list.getChildCount() > 0);
+        Harness.await(() -> list.getChildCount() > 0);
         View screen = activity.getWindow().getDecorView();
         System.out.println("---- screen ----");
         print(screen);

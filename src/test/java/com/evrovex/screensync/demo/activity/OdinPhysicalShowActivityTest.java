@@ -1,5 +1,8 @@
 package com.evrovex.screensync.demo.activity;
 
+import static com.evrovex.screensync.demo.activity.Harness.await;
+import static com.evrovex.screensync.demo.activity.Harness.link;
+import static com.evrovex.screensync.demo.activity.Harness.wifiOnLoopback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.evrovex.filemanager.FileActivity;
+import com.evrovex.screensync.demo.Constants.Constants;
 import com.evrovex.screensync.demo.R;
 import com.evrovex.screensync.demo.PhysicalShow.AudioCapture;
 import com.evrovex.screensync.demo.PhysicalShow.OdinCamera;
@@ -53,11 +54,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +79,7 @@ public class OdinPhysicalShowActivityTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        wifiOnLoopback(app);
         // The device's encoders: each video frame becomes one H.264 slice, each PCM read one AAC packet.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(FRAME.length, 64, (in, out) -> {
             encoded.incrementAndGet();
@@ -104,11 +102,7 @@ public class OdinPhysicalShowActivityTest {
             }
         });
         pc = new StandInPc(0).start();
-        Intent link = new Intent().putExtra("intentIp", "127.0.0.1").putExtra("intentPort", String.valueOf(pc.getPort()));
-        socket = Robolectric.buildService(SocketService.class, link).create().startCommand(0, 1).get();
-        MainActivityTest.await(() -> socket.getManager().isConnect());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), socket.onBind(null));
+        socket = link(pc);
         controller = Robolectric.buildActivity(OdinPhysicalShowActivity.class).setup();
         activity = controller.get();
         SurfaceView surface = (SurfaceView) ((RelativeLayout) activity.findViewById(R.id.rl_preview)).getChildAt(0);
@@ -181,8 +175,8 @@ public class OdinPhysicalShowActivityTest {
     @Test
     public void pushAnnouncesStreamAndFramesReachPushVideo() throws Exception {
         click(R.id.iv_pic_capture);
-        MainActivityTest.await(() -> boothFrames().contains("On 127.0.0.1:8554"));
-        MainActivityTest.await(() -> {
+        await(() -> boothFrames().contains("On 127.0.0.1:8554"));
+        await(() -> {
             shadowOf(camera()).invokePreviewCallback(FRAME);
             return pushedVideo();
         });
@@ -192,7 +186,7 @@ public class OdinPhysicalShowActivityTest {
     public void stopAnnouncesOffAndFramesStop() throws Exception {
         click(R.id.iv_pic_capture);
         click(R.id.iv_pic_capture);
-        MainActivityTest.await(() -> boothFrames().contains("Off 127.0.0.1:8554"));
+        await(() -> boothFrames().contains("Off 127.0.0.1:8554"));
         int before = encoded.get();
         shadowOf(camera()).invokePreviewCallback(FRAME);
         Thread.sleep(300);
@@ -272,13 +266,26 @@ public class OdinPhysicalShowActivityTest {
         click(R.id.iv_mike_switch);
         AudioRecord record = ((AudioCapture) field(activity, "audioCapture")).getInstance();
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
-        MainActivityTest.await(() -> !activity.istwo);
+        await(() -> !activity.istwo);
         click(R.id.iv_mike_switch);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
         Thread.sleep(100);
         int reads = micReads.get();
         Thread.sleep(200);
         assertEquals(reads, micReads.get());
+    }
+
+    @Test
+    public void previewPictureIsTheNewestCapture() throws Exception {
+        File dir = new File(Constants.PHYSICAL_SHOW_CAPTURE_PATH);
+        dir.mkdirs();
+        new File(dir, "a.jpg").createNewFile();
+        new File(dir, "b.jpg").createNewFile();
+        File[] files = dir.listFiles();
+        for (File f : files) f.setLastModified(1000);
+        files[0].setLastModified(0);
+        files[1].setLastModified(5000);
+        assertEquals(files[1].getPath(), ReflectionHelpers.callInstanceMethod(activity, "getLastFromAppFilesDir"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.evrovex.screensync.demo.activity;
 
-import static com.evrovex.screensync.demo.activity.ScanActivityTest.await;
+import static com.evrovex.screensync.demo.activity.Harness.await;
+import static com.evrovex.screensync.demo.activity.Harness.link;
+import static com.evrovex.screensync.demo.activity.Harness.wifiOnLoopback;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,15 +56,12 @@ public class OperationalActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ScanActivityTest.wifiOnLoopback(app);
+        wifiOnLoopback(app);
         pc = new StandInPc(0).start();
         SharedPreUtils.getInstance().putString("serverName", "");
         SharedPreUtils.getInstance().putString("serverNameIsNullPinCode", pc.pin);
-        Intent link = new Intent().putExtra("intentIp", "127.0.0.1").putExtra("intentPort", String.valueOf(pc.getPort()));
-        socket = Robolectric.buildService(SocketService.class, link).create().startCommand(0, 1).get();
+        socket = link(pc);
         await(() -> SharedPreUtils.getInstance().getBoolean("received_device_request_times", false));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), socket.onBind(null));
         controller = Robolectric.buildActivity(OperationalActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -64,7 +64,7 @@ public class PptChoiceActivityTest {
 
         PptChoiceActivity activity = Robolectric.buildActivity(PptChoiceActivity.class).setup().get();
         RecyclerView download = list(activity, "/Download");
-        PptHelperActivityTest.await(() -> download.getAdapter().getItemCount() == 2
+        Harness.await(() -> download.getAdapter().getItemCount() == 2
                 && list(activity, "/tencent/QQfile_recv").getAdapter().getItemCount() == 1);
         download.measure(0, 0);
         download.layout(0, 0, 320, 400);

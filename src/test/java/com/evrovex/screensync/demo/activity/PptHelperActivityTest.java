@@ -1,16 +1,16 @@
 package com.evrovex.screensync.demo.activity;
 
+import static com.evrovex.screensync.demo.activity.Harness.await;
+import static com.evrovex.screensync.demo.activity.Harness.link;
+import static com.evrovex.screensync.demo.activity.Harness.sent;
+import static com.evrovex.screensync.demo.activity.Harness.wifiOnLoopback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,15 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -65,15 +60,9 @@ public class PptHelperActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         RuntimeEnvironment.setQualifiers("+land"); // the app starts in portrait, the helper runs in landscape
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        wifiOnLoopback(app);
         pc = new StandInPc(0).start();
-        Intent link = new Intent().putExtra("intentIp", "127.0.0.1").putExtra("intentPort", String.valueOf(pc.getPort()));
-        socket = Robolectric.buildService(SocketService.class, link).create().startCommand(0, 1).get();
-        await(() -> socket.getManager().isConnect());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), socket.onBind(null));
+        socket = link(pc);
     }
 
     @After
@@ -83,15 +72,6 @@ public class PptHelperActivityTest {
         }
         socket.onDestroy();
         pc.close();
-    }
-
-    /** Runs the paused main looper until the condition holds (5 s at most). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     private void open() {
@@ -109,10 +89,6 @@ public class PptHelperActivityTest {
         bundle.putString("pageNum", "3");
         CommonUtils.sendLocalBroadcast(app, "PPT_Thumbnail", bundle);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> sent(int cmd) {
-        return pc.received.stream().filter(f -> f.cmd == cmd).map(f -> f.text).collect(Collectors.toList());
     }
 
     private void touch(int action, float x, float y) {
@@ -150,8 +126,8 @@ public class PptHelperActivityTest {
         activity.findViewById(R.id.tv_last).performClick();
         await(() -> pager.getCurrentItem() == 0);
         pager.setCurrentItem(2);
-        await(() -> sent(0x4502).contains("{3}"));
-        assertFalse(sent(0x4502).contains("{2}"));
+        await(() -> sent(pc, 0x4502).contains("{3}"));
+        assertFalse(sent(pc, 0x4502).contains("{2}"));
     }
 
     @Test
@@ -160,23 +136,23 @@ public class PptHelperActivityTest {
         open();
         loadPages();
         activity.findViewById(R.id.iv_doodle).performClick();
-        await(() -> sent(0x4505).contains("{Pen}{00ff00}"));
+        await(() -> sent(pc, 0x4505).contains("{Pen}{00ff00}"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gtv_trackview).getVisibility());
         activity.findViewById(R.id.iv_doodle).performClick();
         RecyclerView colours = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
         colours.measure(0, 0);
         colours.layout(0, 0, 300, 300);
         colours.getChildAt(0).performClick();
-        await(() -> sent(0x4505).contains("{Pen}{e51c24}"));
+        await(() -> sent(pc, 0x4505).contains("{Pen}{e51c24}"));
 
         ClickImageView eraser = activity.findViewById(R.id.iv_eraser);
         eraser.performClick();
         assertTrue(eraser.isCheck());
         eraser.performClick();
         assertFalse(eraser.isCheck());
-        await(() -> sent(0x4505).size() == 4);
-        assertEquals("{Eraser}{}", sent(0x4505).get(2));
-        assertEquals("{Cancel}{}", sent(0x4505).get(3));
+        await(() -> sent(pc, 0x4505).size() == 4);
+        assertEquals("{Eraser}{}", sent(pc, 0x4505).get(2));
+        assertEquals("{Cancel}{}", sent(pc, 0x4505).get(3));
         assertEquals(View.GONE, activity.findViewById(R.id.gtv_trackview).getVisibility());
     }
 
@@ -190,8 +166,8 @@ public class PptHelperActivityTest {
         touch(MotionEvent.ACTION_MOVE, 290, 180);
         touch(MotionEvent.ACTION_MOVE, 300, 180);
         touch(MotionEvent.ACTION_UP, 300, 180);
-        await(() -> sent(0x3102).toString().contains("{up}"));
-        assertEquals("[{1}{down}{960,540}, {1}{move}{960,540}, {1}{move}{993,540}, {1}{up}{993,540}]", sent(0x3102).toString());
+        await(() -> sent(pc, 0x3102).toString().contains("{up}"));
+        assertEquals("[{1}{down}{960,540}, {1}{move}{960,540}, {1}{move}{993,540}, {1}{up}{993,540}]", sent(pc, 0x3102).toString());
     }
 
     /** 4:3 pages: 480 px wide between side bars, shown on the PC 1440 px wide from x 240. */
@@ -206,8 +182,8 @@ public class PptHelperActivityTest {
         touch(MotionEvent.ACTION_DOWN, 20, 180);
         touch(MotionEvent.ACTION_DOWN, 50, 0);
         touch(MotionEvent.ACTION_UP, 290, 180);
-        await(() -> sent(0x3102).toString().contains("{up}"));
-        assertEquals("[{1}{down}{240,0}, {1}{up}{960,540}]", sent(0x3102).toString());
+        await(() -> sent(pc, 0x3102).toString().contains("{up}"));
+        assertEquals("[{1}{down}{240,0}, {1}{up}{960,540}]", sent(pc, 0x3102).toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrovex.screensync.demo.activity;
 
-import static com.evrovex.screensync.demo.activity.MainActivityTest.await;
+import static com.evrovex.screensync.demo.activity.Harness.await;
+import static com.evrovex.screensync.demo.activity.Harness.wifiOnLoopback;
 import static com.evrovex.screensync.demo.activity.MainActivityTest.castRunning;
 import static com.evrovex.screensync.demo.activity.MainActivityTest.startAndGrant;
 import static org.junit.Assert.assertEquals;
@@ -9,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
 import com.evrovex.screensync.demo.R;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -40,9 +37,7 @@ public class QuickScreenActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        wifiOnLoopback(app);
         pc = new StandInPc(0).startUdp(0);
     }
 

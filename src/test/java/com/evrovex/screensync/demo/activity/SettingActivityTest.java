@@ -54,18 +54,18 @@ public class SettingActivityTest {
             SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
             lastVersion = "1.0.49";
             activity.findViewById(R.id.ll_update).performClick();
-            ScanActivityTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Harness.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent browser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals("http://127.0.0.1/app.apk", browser.getDataString());
 
             lastVersion = "1.0.48";
             activity.findViewById(R.id.ll_update).performClick();
-            ScanActivityTest.await(() -> activity.getString(R.string.new_version).equals(ShadowToast.getTextOfLatestToast()));
+            Harness.await(() -> activity.getString(R.string.new_version).equals(ShadowToast.getTextOfLatestToast()));
 
             server.stop(0);
             activity.findViewById(R.id.ll_update).performClick();
-            ScanActivityTest.await(() -> activity.getString(R.string.no_info).equals(ShadowToast.getTextOfLatestToast()));
+            Harness.await(() -> activity.getString(R.string.no_info).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             server.stop(0);
         }

@@ -24,7 +24,7 @@ public class FileRecordDaoTest {
         record.setTime(42L);
         dao.insert(record);
         assertNotNull(record.getId());
-        MyApp.getDaoSession().clear();
+        dao.detachAll();
 
         List<FileRecord> list = dao.loadAll();
         assertEquals(1, list.size());

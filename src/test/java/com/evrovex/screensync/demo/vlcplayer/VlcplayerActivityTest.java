@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,8 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evrovex.screensync.demo.R;
-import com.evrovex.screensync.demo.socket.SocketConstants;
-import com.evrovex.screensync.demo.socket.SocketService;
+import com.evrovex.screensync.demo.activity.Harness;
 import com.evrovex.screensync.demo.widget.ClickImageView;
 import com.evrovex.screensync.pc.StandInPc;
 
@@ -34,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,15 +47,8 @@ public class VlcplayerActivityTest {
     @Before
     public void setUp() throws Exception {
         pc = new StandInPc(0).start();
+        Harness.link(pc);
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, SocketService.class).putExtra(SocketConstants.INTENT_IP, "127.0.0.1")
-                .putExtra(SocketConstants.INTENT_PORT, String.valueOf(pc.getPort()));
-        SocketService service = Robolectric.buildService(SocketService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), service.onBind(null));
-        for (int i = 0; i < 250 && !service.getManager().isConnect(); i++) {
-            Thread.sleep(20);
-        }
         controller = Robolectric.buildActivity(VlcplayerActivity.class, new Intent(app, VlcplayerActivity.class).putExtra("url", URL)).setup();
         idle();
         activity = controller.get();
@@ -100,17 +90,10 @@ public class VlcplayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The texts of the frames with this command the PC got, once there are at least n (or after 5 s). */
-    private List<String> frames(int cmd, int n) throws InterruptedException {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 250 && texts.size() < n; i++) {
-            Thread.sleep(20);
-            texts.clear();
-            for (StandInPc.Frame f : pc.received) {
-                if (f.cmd == cmd) texts.add(f.text);
-            }
-        }
-        return texts;
+    /** The texts of the frames with this command the PC got, once there are at least n. */
+    private List<String> frames(int cmd, int n) throws Exception {
+        Harness.await(() -> Harness.sent(pc, cmd).size() >= n);
+        return Harness.sent(pc, cmd);
     }
 
     private void click(int id) {

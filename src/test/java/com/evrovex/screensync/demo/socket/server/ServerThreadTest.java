@@ -1,6 +1,6 @@
 package com.evrovex.screensync.demo.socket.server;
 
-import static com.evrovex.screensync.demo.activity.PptHelperActivityTest.await;
+import static com.evrovex.screensync.demo.activity.Harness.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.evrovex.screensync.demo.activity.Harness;
 import com.evrovex.screensync.demo.activity.PptHelperActivity;
 import com.evrovex.screensync.demo.socket.SocketConstants;
 import com.evrovex.screensync.demo.socket.SocketService;
@@ -40,7 +41,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class ServerThreadTest {
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -52,9 +52,7 @@ public class ServerThreadTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         pc = new StandInPc(0).start();
-        Intent link = new Intent().putExtra("intentIp", "127.0.0.1").putExtra("intentPort", String.valueOf(pc.getPort()));
-        socket = Robolectric.buildService(SocketService.class, link).create().startCommand(0, 1).get();
-        await(() -> socket.getManager().isConnect());
+        socket = Harness.link(pc);
         IntentFilter filter = new IntentFilter("UP_LOAD_Finish");
         filter.addAction("PPT_Thumbnail");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -140,9 +138,10 @@ public class ServerThreadTest {
         serve(app, "", port);
         try (Socket pcSide = new Socket("127.0.0.1", port)) {
             OutputStream out = pcSide.getOutputStream();
-            out.write(StandInPc.frame(0x4507, "{abc}{1}{}{3}{x}{start}"));
+            out.write(StandInPc.frame(0x4507, "{broken}{1}{}{3}{x}{start}"));
             out.flush();
-            Thread.sleep(100);
+            // the page's bytes come in a later read than its start frame, which makes the page's folder
+            await(() -> new File(Environment.getExternalStorageDirectory(), "com.evrovex.screensync.demo/ppt/broken").exists());
             out.write(new byte[]{1, 2, 3});
             await(() -> !broadcasts.isEmpty());
         }

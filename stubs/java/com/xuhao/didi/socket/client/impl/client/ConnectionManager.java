@@ -124,7 +124,6 @@ public class ConnectionManager implements IConnectionManager {
                 byte[] body = new byte[protocol.getBodyLength(head, ByteOrder.BIG_ENDIAN)];
                 in.readFully(body);
                 OriginalData data = new OriginalData();
-                data.setHeadBytes(head);
                 data.setBodyBytes(body);
                 for (SocketActionAdapter a : receivers) a.onSocketReadResponse(target, "action_read_response", data);
             }
