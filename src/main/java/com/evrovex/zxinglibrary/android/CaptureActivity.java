@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -54,7 +55,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 camera.setPreviewDisplay(holder);
                 camera.startPreview();
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.e("CaptureActivity", "setPreviewDisplay error", e);
             }
         }
     }
