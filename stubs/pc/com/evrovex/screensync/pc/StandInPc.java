@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * In a test (stubs/pc is a test source root):
  *   StandInPc pc = new StandInPc(0).start();      // free port: pc.getPort()
  *   StandInPc.Frame f = pc.await(0x3001, 5000);    // first frame with that command the phone sent, or null
- *   pc.send(0x4000, "{ok}");  pc.dropPhone();  pc.close();  pc.received holds every frame in order.
+ *   pc.send(0x4000, "{ok}");  pc.close();  pc.received holds every frame in order.
  * To add an answer: one case in answer() below, using reply.send(cmd, fields) (or subclass and override answer()).
  */
 public class StandInPc {
@@ -351,11 +351,6 @@ public class StandInPc {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
-    }
-
-    /** Closes the phone's connection, as a PC that drops it. */
-    public void dropPhone() throws IOException {
-        phone.close();
     }
 
     public void close() throws IOException {

@@ -186,7 +186,7 @@ public class OperationalActivityTest {
         ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         top.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(top));
-        pc.dropPhone();
+        pc.close(); // the PC goes away, so the link's own reconnect cannot hide the drop
         await(activity::isFinishing);
         assertBackAtLauncher("OperationalBroadcastReceiver");
     }

@@ -125,7 +125,7 @@ public class SocketServiceTest {
     public void pcDroppingConnectionGivesDisconnection() throws Exception {
         start(String.valueOf(pc.getPort()));
         assertNotNull(await(SocketConstants.SOCKET_CONNECT_SUCCESS));
-        pc.dropPhone();
+        pc.close(); // the PC goes away, so the link's own reconnect cannot hide the drop
         assertNotNull(await(SocketConstants.SOCKET_DISCONNECTION));
     }
 
