@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -74,8 +75,15 @@ public class CommonUtils {
         return Build.MODEL;
     }
 
+    /**
+     * 安装的版本号，即清单里的versionCode
+     */
     public static int getVersionCode() {
-        return BuildConfig.VERSION_CODE;
+        try {
+            return MyApp.getInstance().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String getVersionName(Context context) {
@@ -83,11 +91,16 @@ public class CommonUtils {
     }
 
     /**
-     * 版本名去掉分隔符即版本号，如1.0.48 -> 1048；为空返回0
+     * 版本名各段加权即版本号：主版本×10000 + 次版本×100 + 修订号，如1.0.48 -> 10048；为空返回0
      */
     public static int versionNameToCode(String versionName) {
-        String digits = versionName == null ? "" : versionName.replaceAll("\\D", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+        String[] parts = versionName == null ? new String[0] : versionName.split("\\.");
+        int code = 0;
+        for (int i = 0; i < 3; i++) {
+            String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+            code = code * 100 + (digits.isEmpty() ? 0 : Integer.parseInt(digits));
+        }
+        return code;
     }
 
     public static void openBrowser(Context context, String url) {

@@ -52,12 +52,14 @@ public class SettingActivityTest {
         try {
             SharedPreUtils.getInstance().putString("UpdateXmlUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/Update_Android.xml");
             SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            lastVersion = "1.0.49";
-            activity.findViewById(R.id.ll_update).performClick();
-            Harness.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-            Intent browser = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, browser.getAction());
-            assertEquals("http://127.0.0.1/app.apk", browser.getDataString());
+            for (String newer : new String[]{"1.0.49", "1.1.0"}) {
+                lastVersion = newer;
+                activity.findViewById(R.id.ll_update).performClick();
+                Harness.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+                Intent browser = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, browser.getAction());
+                assertEquals("http://127.0.0.1/app.apk", browser.getDataString());
+            }
 
             lastVersion = "1.0.48";
             activity.findViewById(R.id.ll_update).performClick();
