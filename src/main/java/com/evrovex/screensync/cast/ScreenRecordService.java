@@ -338,6 +338,9 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 		imageReaderBufferQueue = new LinkedTransferQueue<>();
 		MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService("media_projection");
 		projection = projectionManager.getMediaProjection(result, data);
+		// Android 14+ creates no virtual display without a registered callback; stopping stays with nativeStop.
+		projection.registerCallback(new MediaProjection.Callback() {
+		}, null);
 		display = projection.createVirtualDisplay("ScreenShot", width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, imageReader.getSurface(), null, null);
 
 		StreamerLibrary.h264EncoderInit(width, height, 0);

@@ -206,6 +206,9 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
         surface = encoder.createInputSurface();
 
         projection = ((MediaProjectionManager) getSystemService("media_projection")).getMediaProjection(resultCode, data);
+        // Android 14+ creates no virtual display without a registered callback; stopping stays with nativeStop.
+        projection.registerCallback(new MediaProjection.Callback() {
+        }, null);
         display = projection.createVirtualDisplay(DISPLAY_NAME, width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, surface, null, null);
 
         displayResizeFlag = false;

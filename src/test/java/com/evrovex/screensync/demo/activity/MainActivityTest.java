@@ -16,10 +16,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evrovex.screensync.StreamerLibrary;
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
 import com.evrovex.screensync.demo.R;
 import com.evrovex.screensync.demo.floatwindow.FloatWindow;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,9 +47,12 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
+/** In one sandbox (one graphics mode), as the streamer's native library loads into one class loader only. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private Application app;
     private StandInPc pc;
@@ -70,12 +78,26 @@ public class MainActivityTest {
         pc.close();
     }
 
-    /** Presses start and grants the screen capture. */
-    static void startAndGrant(Activity activity) {
+    /** Presses start and grants the screen capture; the consent's result carries a stand-in projection token. */
+    static void startAndGrant(Activity activity) throws Exception {
         activity.findViewById(R.id.server_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent("grant"));
+        Binder token = new Binder();
+        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
+        Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
+                method.getName().equals("asBinder") ? token : method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
+        token.attachInterface((IInterface) projection, type.getName());
+        Bundle result = new Bundle();
+        result.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent("grant").putExtras(result));
+    }
+
+    /** Runs the record service, as the system would, with the intent that the screen started it with. */
+    static ServiceController<ScreenRecordSaveFileAndPushService> run(Intent started) {
+        ServiceController<ScreenRecordSaveFileAndPushService> service = Robolectric.buildService(ScreenRecordSaveFileAndPushService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** Forgets the floating windows that an earlier test of this JVM built. */
@@ -88,13 +110,6 @@ public class MainActivityTest {
         ((Map<?, ?>) windows.get(null)).clear();
     }
 
-    /** The state-0 broadcast that the record service sends once the RTSP server runs. */
-    static void castRunning() {
-        Intent state = new Intent("com.intent.action.screencast").putExtra("state", 0).putExtra("castStateRtspPort", 8554);
-        android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(state);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startButtonAsksForScreenCaptureConsent() {
         activity.findViewById(R.id.server_btn).performClick();
@@ -105,7 +120,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedCaptureStartsRecordServiceWithExtras() {
+    public void grantedCaptureStartsRecordServiceWithExtras() throws Exception {
         startAndGrant(activity);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ScreenRecordSaveFileAndPushService.class.getName(), service.getComponent().getClassName());
@@ -124,12 +139,11 @@ public class MainActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void castOnReachesPcWhoseOkOpensBrushTool() throws Exception {
         resetFloatWindows();
         ShadowSettings.setCanDrawOverlays(true);
         startAndGrant(activity);
-        castRunning();
+        run(shadowOf(app).getNextStartedService());
         StandInPc.Frame on = pc.await(0x2001, 5000);
         assertEquals("On", on.fields().get(0));
         assertEquals("127.0.0.1:8554", on.fields().get(1));
@@ -168,8 +182,7 @@ public class MainActivityTest {
     @Test
     public void backGoesThroughExitDialogSendsOffAndStopsService() throws Exception {
         startAndGrant(activity);
-        castRunning();
-        shadowOf(app).clearStartedServices();
+        ServiceController<ScreenRecordSaveFileAndPushService> service = run(shadowOf(app).getNextStartedService());
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(activity.isFinishing());
@@ -178,14 +191,17 @@ public class MainActivityTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(ScreenRecordSaveFileAndPushService.class.getName(), stop.getComponent().getClassName());
         assertEquals("nativeStop", stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
     public void screenOffStartsClientCheckAgainAfterADisconnect() throws Exception {
         startAndGrant(activity);
-        castRunning();
-        shadowOf(app).clearStartedServices();
-        // No RTSP client is connected, so each check ends at once with rtspClientDisconnetion.
+        run(shadowOf(app).getNextStartedService());
+        // The PC's RTSP client has gone: the stand-in streamer reports no client once its session ends,
+        // so each check ends at once with rtspClientDisconnetion.
+        StreamerLibrary.stopLive();
         for (int i = 1; i <= 2; i++) {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             int offs = i;

@@ -2,7 +2,7 @@ package com.evrovex.screensync.demo.activity;
 
 import static com.evrovex.screensync.demo.activity.Harness.await;
 import static com.evrovex.screensync.demo.activity.Harness.wifiOnLoopback;
-import static com.evrovex.screensync.demo.activity.MainActivityTest.castRunning;
+import static com.evrovex.screensync.demo.activity.MainActivityTest.run;
 import static com.evrovex.screensync.demo.activity.MainActivityTest.startAndGrant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
@@ -33,6 +34,7 @@ import java.net.InetAddress;
 public class QuickScreenActivityTest {
     private Application app;
     private StandInPc pc;
+    private ServiceController<ScreenRecordSaveFileAndPushService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -46,14 +48,15 @@ public class QuickScreenActivityTest {
         pc.close();
     }
 
-    private QuickScreenActivity start(int port) {
+    private QuickScreenActivity start(int port) throws Exception {
         Intent intent = new Intent(app, QuickScreenActivity.class).putExtra("intentIp", "127.0.0.1").putExtra("intentPort", String.valueOf(port));
         QuickScreenActivity activity = Robolectric.buildActivity(QuickScreenActivity.class, intent).setup().get();
         shadowOf(app).clearStartedServices();
         startAndGrant(activity);
-        assertEquals(1600000, shadowOf(app).getNextStartedService().getIntExtra("bitRate", 0));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(1600000, started.getIntExtra("bitRate", 0));
         shadowOf(app).clearNextStartedActivities();
-        castRunning();
+        service = run(started);
         return activity;
     }
 
@@ -75,6 +78,8 @@ public class QuickScreenActivityTest {
         assertEquals(ScreenRecordSaveFileAndPushService.class.getName(), stop.getComponent().getClassName());
         assertEquals("nativeStop", stop.getAction());
         await(() -> pc.received.stream().anyMatch(f -> f.cmd == 0x2101 && f.text.startsWith("{Off}{127.0.0.1:8554}")));
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
