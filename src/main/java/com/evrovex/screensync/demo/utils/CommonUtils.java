@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -75,15 +74,8 @@ public class CommonUtils {
         return Build.MODEL;
     }
 
-    /**
-     * 安装的版本号，即清单里的versionCode
-     */
     public static int getVersionCode() {
-        try {
-            return MyApp.getInstance().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return BuildConfig.VERSION_CODE;
     }
 
     public static String getVersionName(Context context) {
@@ -91,14 +83,15 @@ public class CommonUtils {
     }
 
     /**
-     * 版本名各段加权即版本号：主版本×10000 + 次版本×100 + 修订号，如1.0.48 -> 10048；为空返回0
+     * 版本名各段加权即版本号：主版本×1000 + 次版本×100 + 修订号，如1.0.48 -> 1048；为空返回0
      */
     public static int versionNameToCode(String versionName) {
         String[] parts = versionName == null ? new String[0] : versionName.split("\\.");
+        int[] weights = {1000, 100, 1};
         int code = 0;
-        for (int i = 0; i < 3; i++) {
-            String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
-            code = code * 100 + (digits.isEmpty() ? 0 : Integer.parseInt(digits));
+        for (int i = 0; i < weights.length && i < parts.length; i++) {
+            String digits = parts[i].replaceAll("\\D", "");
+            code += weights[i] * (digits.isEmpty() ? 0 : Integer.parseInt(digits));
         }
         return code;
     }

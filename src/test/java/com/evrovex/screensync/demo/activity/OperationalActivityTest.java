@@ -107,7 +107,7 @@ public class OperationalActivityTest {
         await(() -> pc.received.stream().anyMatch(f -> f.cmd == 0x1101));
         StandInPc.Frame register = pc.await(0x1002, 5000);
         assertEquals(pc.pin, register.fields().get(3));
-        assertEquals("10048", pc.await(0x1101, 5000).fields().get(0));
+        assertEquals("1048", pc.await(0x1101, 5000).fields().get(0));
         Intent keepAlive = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundMusicService.class.getName(), keepAlive.getComponent().getClassName());
         BackgroundMusicService service = Robolectric.buildService(BackgroundMusicService.class, keepAlive).create().startCommand(0, 1).get();

@@ -52,7 +52,7 @@ public class SettingActivityTest {
         try {
             SharedPreUtils.getInstance().putString("UpdateXmlUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/Update_Android.xml");
             SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            for (String newer : new String[]{"1.0.49", "1.1.0"}) {
+            for (String newer : new String[]{"1.0.52", "1.1.0"}) {
                 lastVersion = newer;
                 activity.findViewById(R.id.ll_update).performClick();
                 Harness.await(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -20,7 +20,7 @@ public class CommonUtilsTest {
 
     @Test
     public void versionNameToCodeKeepsTheOrderOfVersionsAndToleratesEmpty() {
-        assertEquals(10048, CommonUtils.versionNameToCode("1.0.48"));
+        assertEquals(1048, CommonUtils.versionNameToCode("1.0.48"));
         assertTrue(CommonUtils.versionNameToCode("1.0.100") > CommonUtils.versionNameToCode("1.0.9"));
         assertTrue(CommonUtils.versionNameToCode("1.1.0") > CommonUtils.versionNameToCode("1.0.99"));
         assertEquals(0, CommonUtils.versionNameToCode(""));
