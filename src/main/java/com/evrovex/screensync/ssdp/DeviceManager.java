@@ -13,6 +13,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,21 +80,28 @@ public class DeviceManager {
 
 
     /**
-     * Blocks the calling thread until a reply repeats, so it must not run on the main thread.
+     * Blocks the calling thread until a reply repeats or no reply comes for 6 s, so it must not run
+     * on the main thread.
      */
     public void SendMSearchMessage(final StateChangeListener listener) {
         acquireMultiLock();
         SSDPSearchMsg searchMsg = new SSDPSearchMsg("ST:miivii");
+        SSDPSocket ssdpSocket = null;
         // 发送多播
         try {
-            SSDPSocket ssdpSocket = new SSDPSocket();
+            ssdpSocket = new SSDPSocket();
             ssdpSocket.send(searchMsg.toString());
             Log.i(TAG, "要发送的消息为：" + searchMsg.toString());
             listReceive.clear();
-            // Ends only when a reply text already seen arrives again; if no reply ever repeats,
-            // receive blocks indefinitely.
+            // Ends when a reply text already seen arrives again, or when no reply comes for the
+            // socket's timeout.
             while (true) {
-                DatagramPacket datagramPacket = ssdpSocket.receive();
+                DatagramPacket datagramPacket;
+                try {
+                    datagramPacket = ssdpSocket.receive();
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
                 // The whole 1024-byte buffer is decoded, and trim strips the trailing zero bytes
                 // left after a shorter reply.
                 String receiveData = new String(datagramPacket.getData()).trim();
@@ -104,12 +112,16 @@ public class DeviceManager {
                     listReceive.add(receiveData);
                 }
             }
-            ssdpSocket.close();
-            releaseMultiLock();
         } catch (IOException e) {
             e.printStackTrace();
+            // The search failed, so the listener is not told of a change.
+            return;
+        } finally {
+            if (ssdpSocket != null) {
+                ssdpSocket.close();
+            }
+            releaseMultiLock();
         }
-        // The listener is called even when the socket threw, in which case the lock stays held.
         if (listener != null) {
             listener.onChanged();
         }

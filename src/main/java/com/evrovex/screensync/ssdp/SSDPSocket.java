@@ -15,6 +15,8 @@ public class SSDPSocket {
         multicastSocket = new MulticastSocket(1900);
         inetAddress = InetAddress.getByName("239.255.255.250");
         multicastSocket.joinGroup(inetAddress);
+        // Peers answer within the request's MX (5 s), so a longer silence ends the wait.
+        multicastSocket.setSoTimeout(6000);
     }
 
     public void send(String message) throws IOException {

@@ -10,7 +10,7 @@ public class rtspClientConnectionCheckThread extends Thread {
 
     private  static final String TAG = "RTSPCONNECTCHECK";
     private Context  context;
-    private boolean exitFlag;
+    private volatile boolean exitFlag;
 
     public rtspClientConnectionCheckThread(Context context) {
         this.context = context;

@@ -48,6 +48,7 @@ public class SocketService extends Service implements SocketAidlInterface{
                     return 0;
                 }
                 // 连接
+                disconnecting();
                 int intport = Integer.valueOf(port);
                 mInfo = new ConnectionInfo(ip, intport);
                 initManager();
@@ -79,7 +80,7 @@ public class SocketService extends Service implements SocketAidlInterface{
          * 设置检测次数
          */
         int pulseFeedLoseTimes = 4;
-        long timt= 10000;
+        long timt= 10;
         OkSocketOptions.Builder builder = new OkSocketOptions.Builder()
                 /*
                  * 不自动重连

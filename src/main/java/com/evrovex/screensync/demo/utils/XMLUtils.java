@@ -22,11 +22,12 @@ public class XMLUtils {
         {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     // 设置项 "UpdateXmlUrl" 可指向另一处的更新文件
                     String address = SharedPreUtils.getInstance().getString("UpdateXmlUrl");
                     URL url = new URL(address.isEmpty() ? "https://app-updates.example/Update_Android.xml" : address);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     // Any status other than 200 sends nothing, so the handler hears neither
@@ -41,6 +42,10 @@ public class XMLUtils {
                 } catch (Exception e) {
                     sendMsg(1, e, handler);
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();

@@ -2,6 +2,7 @@ package com.evrovex.screensync.demo.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.xuhao.didi.core.protocol.IReaderProtocol;
 import com.xuhao.didi.socket.client.impl.client.ConnectionManager;
 import com.xuhao.didi.socket.client.sdk.OkSocket;
 import com.xuhao.didi.socket.client.sdk.client.ConnectionInfo;
+import com.xuhao.didi.socket.client.sdk.client.connection.IConnectionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +121,16 @@ public class SocketServiceTest {
         pc.send(0x3001, "{ok}{rtsp://127.0.0.1:8554/x}");
         Intent intent = await(SocketConstants.RECEIVER_REMOTE_CONTROL);
         assertEquals("{ok}{rtsp://127.0.0.1:8554/x}", new String(intent.getByteArrayExtra(SocketConstants.RESPONSE_SUBCMD)));
+    }
+
+    @Test
+    public void secondStartReleasesEarlierConnection() throws Exception {
+        start(String.valueOf(pc.getPort()));
+        assertNotNull(await(SocketConstants.SOCKET_CONNECT_SUCCESS));
+        IConnectionManager first = service.getManager();
+        service.onStartCommand(new Intent().putExtra(SocketConstants.INTENT_IP, "127.0.0.1")
+                .putExtra(SocketConstants.INTENT_PORT, String.valueOf(pc.getPort())), 0, 2);
+        assertFalse(first.isConnect());
     }
 
     @Test

@@ -253,10 +253,10 @@ public class ServerThread extends Thread {
          * 以字节为单位读取文件并写入socket，常用于读二进制文件，如图片、声音、影像等文件。
          *
          * @param filename 文件名
+         * @return 文件是否全部写入socket
          */
-        public void readStream(String filename) {
-            try {
-                FileInputStream fs = new FileInputStream(filename);
+        public boolean readStream(String filename) {
+            try (FileInputStream fs = new FileInputStream(filename)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while (-1 != (length = fs.read(buffer))) {
@@ -272,16 +272,23 @@ public class ServerThread extends Thread {
 
                     }
                 }
-                fs.close();
                 sendCount = 0;
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
         //上传
         private void upLoadFile() throws IOException {
-            readStream(mPath);
+            if (!readStream(mPath)) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("file_transfer_error_flag", true);
+                CommonUtils.sendLocalBroadcast(MyApp.getInstance(), "UP_LOAD_Finish", bundle);
+                socket.shutdownOutput();
+                return;
+            }
 
             Log.e(" 发送端结束消息      " ,Arrays.toString(sendStop()));
 

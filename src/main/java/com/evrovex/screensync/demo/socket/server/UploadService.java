@@ -40,10 +40,14 @@ public class UploadService extends IntentService {
             if (!file.getCanonicalPath().startsWith(basePath)) {
                 return;
             }
+            file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitAsArray, 0, bitAsArray.length);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitAsArray, 0, bitAsArray.length);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

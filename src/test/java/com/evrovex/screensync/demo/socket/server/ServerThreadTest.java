@@ -147,4 +147,24 @@ public class ServerThreadTest {
         }
         assertTrue(broadcasts.get(0).getBooleanExtra("errorFlag", false));
     }
+
+    @Test
+    public void missingLocalFileReportsUploadError() throws Exception {
+        SocketConstants.SERVER_PORT = freePort();
+        File sent = new File(app.getFilesDir(), "upload-gone.txt");
+        Files.write(sent.toPath(), new byte[10]);
+        serve(app, new File(app.getFilesDir(), "missing.txt").getPath(), SocketConstants.SERVER_PORT);
+        socket.writeData(new FileSendBean("127.0.0.1:" + SocketConstants.SERVER_PORT, sent.getPath()));
+        await(() -> !broadcasts.isEmpty());
+        assertEquals("UP_LOAD_Finish", broadcasts.get(0).getAction());
+        assertTrue(broadcasts.get(0).getBooleanExtra("file_transfer_error_flag", false));
+    }
+
+    @Test
+    public void pageImageOfNewFileIdMakesItsFolder() throws Exception {
+        Intent page = new Intent().putExtra("remoteResponse", new byte[]{1, 2, 3}).putExtra("fileId", "fresh").putExtra("index", "1");
+        Robolectric.buildService(UploadService.class).create().get().onHandleIntent(page);
+        File saved = new File(Environment.getExternalStorageDirectory(), "com.evrovex.screensync.demo/ppt/fresh/1.jpg");
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(saved.toPath()));
+    }
 }
