@@ -24,7 +24,7 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
     private AudioRecord audioRecord ;
     private MediaCodec audioEncoder;
     private int bufferSize;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private AudioAACHWEncoderListener mListener;
     private byte[] audioSample ;
 
@@ -60,17 +60,10 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
     }
 
     /**
-     * Stops and releases the codec on the caller's thread, then sets it to null so a second exit()
-     * does nothing.
+     * Ends the loop; run() then stops and releases the codec on its own thread and sets it to null.
      */
     public void exit() {
         isExit = true;
-        if (audioEncoder != null) {
-            Log.d(TAG, "will stop and release audioEncoder");
-            audioEncoder.stop();
-            audioEncoder.release();
-            audioEncoder = null;
-        }
         if(outputStream != null){
             try {
                 outputStream.flush();
@@ -123,12 +116,11 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
                         if (inputIndex >= 0) {
                             ByteBuffer inputBuffer = audioEncoder.getInputBuffer(inputIndex);
                             inputBuffer.clear();
-                            // The full array is written and queued even when readSize is smaller,
-                            // so the tail may hold samples from an earlier read.
-                            inputBuffer.put(audioSample);
+                            // Only the readSize bytes of this read are written and queued.
+                            inputBuffer.put(audioSample, 0, readSize);
                             audioEncoder.queueInputBuffer(inputIndex,
                                     0,
-                                    audioSample.length,
+                                    readSize,
                                     System.currentTimeMillis() * 1000,
                                     0);
 
@@ -177,6 +169,12 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
                     e.printStackTrace();
                 }
             }
+        }
+        if (audioEncoder != null) {
+            Log.d(TAG, "will stop and release audioEncoder");
+            audioEncoder.stop();
+            audioEncoder.release();
+            audioEncoder = null;
         }
     }
 

@@ -19,7 +19,7 @@ public class AudioPlayCaptureEncodeThread extends Thread
     private AudioRecord audioRecord ;
     private int bufferSize;
     private byte[] audioSamples ;
-    private boolean  isExit = false;
+    private volatile boolean  isExit = false;
 
     private AudioAACSoftEncoderListener mListener;
     private int aacSaveIndex;

@@ -23,7 +23,7 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
     private AudioRecord audioRecord ;
     private MediaCodec audioEncoder;
     private int bufferSize;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private AudioAACHWEncoderListener mListener;
     private byte[] audioSample ;
 
@@ -57,17 +57,10 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
     }
 
     /**
-     * Releases the codec and sets it to null. run() checks for null, so the loop then sleeps
-     * instead of touching a released codec.
+     * Ends the loop; run() then stops and releases the codec on its own thread and sets it to null.
      */
     public void exit() {
         isExit = true;
-        if (audioEncoder != null) {
-            Log.e(TAG, "will stop and release audioEncoder");
-            audioEncoder.stop();
-            audioEncoder.release();
-            audioEncoder = null;
-        }
         if(outputStream != null){
             try {
                 outputStream.flush();
@@ -118,10 +111,10 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
                         if (inputIndex >= 0) {
                             ByteBuffer inputBuffer = audioEncoder.getInputBuffer(inputIndex);
                             inputBuffer.clear();
-                            inputBuffer.put(audioSample);
+                            inputBuffer.put(audioSample, 0, readSize);
                             audioEncoder.queueInputBuffer(inputIndex,
                                     0,
-                                    audioSample.length,
+                                    readSize,
                                     System.currentTimeMillis() * 1000,
                                     0);
 
@@ -169,6 +162,12 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
                     e.printStackTrace();
                 }
             }
+        }
+        if (audioEncoder != null) {
+            Log.e(TAG, "will stop and release audioEncoder");
+            audioEncoder.stop();
+            audioEncoder.release();
+            audioEncoder = null;
         }
     }
 

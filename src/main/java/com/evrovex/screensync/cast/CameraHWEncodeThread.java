@@ -29,7 +29,7 @@ public class CameraHWEncodeThread extends Thread {
     private int TIMEOUT_USEC = 40*1000;
     private static String path = Environment.getExternalStorageDirectory()
             .getAbsolutePath() + "/Afterencoded.h264";  //保存路径
-    private boolean  isExit = false;
+    private volatile boolean  isExit = false;
     private LinkedTransferQueue<byte[]>  cameraPreviewBufferQueue;
     private CameraH264HWEncoderListener mListener;
     private MediaCodec videoEncoder;
@@ -85,18 +85,14 @@ public class CameraHWEncodeThread extends Thread {
     }
 
     /**
-     * Cancels the fps timer, then stops and releases the codec on the caller's thread. The codec
-     * reference is not cleared.
+     * Cancels the fps timer and ends the loop; run() then stops and releases the codec on its own
+     * thread.
      */
     public void exit(){
         isExit = true;
 
         if(timer !=null){
             timer.cancel();
-        }
-        if(videoEncoder != null) {
-            videoEncoder.stop();
-            videoEncoder.release();
         }
         if(outputStream != null){
             try {
@@ -258,6 +254,10 @@ public class CameraHWEncodeThread extends Thread {
                     }
                 }
             }
+        if(videoEncoder != null) {
+            videoEncoder.stop();
+            videoEncoder.release();
+        }
     }
 
     public interface CameraH264HWEncoderListener{

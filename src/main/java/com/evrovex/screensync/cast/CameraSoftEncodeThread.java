@@ -17,7 +17,7 @@ public class CameraSoftEncodeThread extends Thread{
 	
 	private static final String TAG = "CameraSoftEncodeThread";
 
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	private LinkedTransferQueue<byte[]> cameraPreviewBufferQueue;
 	private CameraH264SoftEncoderListener mListener;
 	

@@ -16,7 +16,7 @@ public class H264SoftEncodeThread extends Thread{
 	
 	private static final String TAG = "H264SoftEncodeThread";
 
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
     private boolean pauseFlag;
 	private LinkedTransferQueue<ImageReaderBuffer> imageReaderBufferQueue;
 	private H264SoftEncoderListener mListener;
@@ -53,7 +53,7 @@ public class H264SoftEncodeThread extends Thread{
         repeatYUVIndex = 1;
         this.repeatYUVParentFile = repeatYUVParentFile;
 
-        preRGBABytes = new byte[3110400];
+        preRGBABytes = null;//no frame to repeat before the first capture
         preReturnReaderBufferTime = 0;
         pauseFlag = false;
 	}

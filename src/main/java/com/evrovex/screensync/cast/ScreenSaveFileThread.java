@@ -20,11 +20,12 @@ public class ScreenSaveFileThread extends Thread {
 	private static final String TAG = "SaveFileThread";
 	private static final String SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
 	
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	private MediaCodec mediaCodec;
 	private int TIMEOUT;
 	private MediaMuxer mMediaMuxer;
 	private int mVideoTrackIndex;
+	private boolean mMuxerStarted;
 	private String FileName;
 	
 	public ScreenSaveFileThread(MediaCodec mediaCodec, int timeout) {
@@ -67,20 +68,24 @@ public class ScreenSaveFileThread extends Thread {
 			}
 	        mediaCodec.stop();
             mediaCodec.release();
-    		mMediaMuxer.stop();
-    		mMediaMuxer.release();
+            if (mMediaMuxer != null) {
+                if (mMuxerStarted) {
+                    mMediaMuxer.stop();
+                }
+                mMediaMuxer.release();
+            }
         }
 	}
 	
 	/**
-	 * Polls encoder output until exit is requested or end of stream is seen.
+	 * Polls encoder output until exit is requested or, after EOS was sent, until end of stream is seen.
 	 */
 	private void encodeAndSave(MediaCodec.BufferInfo bufferInfo, boolean isEOS) {
 		if (isEOS) {
 		    Log.d(TAG, "Sending EOS to encoder");
 		    mediaCodec.signalEndOfInputStream();
 		}
-	    while(!isExit) {
+	    while(!isExit || isEOS) {
             int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT);
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output yet, poll again
@@ -91,6 +96,7 @@ public class ScreenSaveFileThread extends Thread {
             	// encoder's real output format.
             	mVideoTrackIndex = mMediaMuxer.addTrack(newFormat); // start the muxer once the track is added
             	mMediaMuxer.start();
+            	mMuxerStarted = true;
             } else {
                 ByteBuffer outPutByteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex); 
                 // Codec config data is already carried in the output format, so it is not written

@@ -13,7 +13,7 @@ import java.util.TimerTask;
  * the listener; on exit it stops and releases the codec itself.
  */
 public class VideoEncodeThread extends Thread {
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	private MediaCodec mediaCodec;
 	private long timer_size = 0;
 	private EncoderListener mListener;

@@ -56,4 +56,22 @@ public class H264SoftEncodeThreadTest {
         }
         assertTrue(pushed);
     }
+
+    @Test
+    public void noCaptureForTheFirst40ms_theFirstFrameEncodedIsTheFirstCapture() throws Exception {
+        LinkedTransferQueue<ImageReaderBuffer> queue = new LinkedTransferQueue<>();
+        StreamerLibrary.h264EncoderInit(4, 2, 0);
+        final LinkedBlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
+        H264SoftEncodeThread encoder = new H264SoftEncodeThread(queue, new File("."));
+        encoder.setH264SoftEncoderListener(encoded::add);
+        encoder.start();
+        Thread.sleep(200);
+        queue.put(new ImageReaderBuffer(0, 1, new byte[32], 4, 2, 16, 4)); // black 4x2, no padding
+        byte[] first = encoded.poll(5, TimeUnit.SECONDS);
+        encoder.exit();
+        encoder.join(2000);
+
+        byte[] idr = {0, 0, 0, 1, 0x65, 16, 16, 16, 16, 16, 16, 16, 16, -128, -128, -128, -128};
+        assertArrayEquals(idr, Arrays.copyOfRange(first, first.length - idr.length, first.length));
+    }
 }
