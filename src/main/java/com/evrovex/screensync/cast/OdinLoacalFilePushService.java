@@ -67,8 +67,7 @@ public class OdinLoacalFilePushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {//服务被系统重启时intent可能为空
-			// The stop action removes the converted wav file only when this run produced a
-			// transcode target.
+			// The stop action removes the converted wav file only when this run transcoded it.
 			if (intent.getAction() != null && intent.getAction().equals("localFileStop")) {
 				if (audioTransferFlag && fileIsExists(audioTransferedFile)) {
 					rmFile(audioTransferedFile);
@@ -82,8 +81,12 @@ public class OdinLoacalFilePushService extends Service {
             	// 通知结束
 				notifyStatusChange(FILE_PUSH_STOPED);
 			} else {
-				// A start replaces the push thread without stopping an earlier one still running.
+				// A start stops an earlier push still running before it replaces the push thread, and
+				// forgets an earlier transcode, so a plain file is pushed from its own path.
+				if (filePushThread != null)
+					filePushThread.exit();
 				audioTransferFlag = false;
+				filePushTranscodeThread = null;
 				filePushThread = new OdinLocalFilePushThread();
 				// A start intent lacking extras or the file path throws here.
 				String path = intent.getExtras().getString(LOCAL_FILE_PATH);
@@ -100,19 +103,21 @@ public class OdinLoacalFilePushService extends Service {
 					Log.d(TAG, " filePath: " + path + " targetFilePath: " + targetPath);
 					filePushTranscodeThread = new OdinLocalFilePushAudioTranscodeThread(path);
 					// An existing wav is reused: the status is set done so init does not wait on a
-					// thread that was never started.
+					// thread that was never started, and stop leaves that wav in place; only a wav
+					// made here is removed on stop.
 					if (fileIsExists(targetPath)) {//如果之前目录下已经存在相同的wav文件，就不再次转码
 						Log.d(TAG, "Releated wav file alreadly exist, no need transcode");
 						filePushTranscodeThread.setTranscodeStatus(true);
 					} else {
+						// The status is shared and stays done from an earlier transcode, so it is
+						// cleared first: init then waits for this file's wav.
+						filePushTranscodeThread.setTranscodeStatus(false);
 						filePushTranscodeThread.start();
+						audioTransferFlag = true;
 					}
-					audioTransferFlag = true;
 					audioTransferedFile = targetPath;
 				}
 				
-				// The transcode thread is cleared only on stop, so after an APE or FLAC push a
-				// later plain file still takes this branch with an empty targetPath.
 				if (filePushTranscodeThread != null) {
 					Log.d(TAG, " filePushTranscodeThread != null ");
 					// init blocks this call until transcoding reports done.

@@ -23,13 +23,15 @@ public class OdinLocalFilePushThread  extends Thread{
     	transcodeThread = filePushTranscodeThread;
     	if (transcodeThread != null) {
     		// Polls every 100 ms on the caller's thread with no timeout; a transcode that never
-    		// finishes blocks forever.
+    		// finishes blocks until the caller's thread is interrupted, which fails the init.
     		while(!transcodeThread.transcodeStatus()) {
     	    	Log.d(TAG, " transcodeStatus: " + transcodeThread.transcodeStatus());
     	    	try {
 					sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return false;
 				}
         	}
     	} else {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -126,7 +127,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 			// session was created.
 			if ((intent.getAction() != null) && intent.getAction().equals("nativeStop")) {
 				if (mMediaEncoder != null) {
-					streamServer.exit();
+					if (streamServer != null) streamServer.exit();
 					streamServer = null;
 					stopScreenRecord();
 				} else {
@@ -177,8 +178,8 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 	}
 
 	/**
-	 * When the configuration changes (screen rotation), swaps the capture size
-	 * between portrait and landscape.
+	 * When the configuration changes (screen rotation), sets the capture size to
+	 * the real orientation, portrait or landscape.
 	 */
 	private BroadcastReceiver screenChangedReceiverSoft = new BroadcastReceiver() {
 		public void onReceive(final Context context, Intent intent) {
@@ -187,8 +188,11 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 				Log.e(TAG, " onReceive() display == null or imageReader == null");
 				return;
 			}
-			// The flag alternates between swapped and original dimensions on each configuration
-			// change. The first change passes (height, width).
+			// The flag says the capture runs with swapped dimensions (height, width). It changes only
+			// when the real orientation calls for the other size; a change such as locale, font
+			// scale or keyboard, or a rotation to the size already captured, leaves it.
+			boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+			if (displayResizeFlag == (landscape == (width < height))) return;
 			if (!displayResizeFlag) {
 				test(height, width);
 				displayResizeFlag = true;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
@@ -61,6 +62,14 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(screenChangedReceiver);
+        // A session still running when the service goes without "nativeStop" is torn down here.
+        if (encoder != null) {
+            encoderThread.exit();
+            projection.stop();
+            display.release();
+            streamServer.exit();
+            encoder = null;
+        }
     }
 
     private BroadcastReceiver screenChangedReceiver
@@ -73,8 +82,11 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
                 Log.e(TAG, " OnReceive() display == null or encoder == null");
                 return;
             }
-            // Each configuration change toggles the orientation: the first swaps width and height,
-            // the next restores them, so the flag must start false for every new session.
+            // The flag says the codec runs with width and height swapped, so it must start false for
+            // every new session. It changes only when the real orientation calls for the other size;
+            // a change such as locale, font scale or keyboard leaves the codec as it is.
+            boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            if (displayResizeFlag == (landscape == (width < height))) return;
             if (!displayResizeFlag) { // 横屏
                 reConfigCodec(height, width);
                 displayResizeFlag = true;
@@ -119,6 +131,9 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
                     display.release();
                     streamServer.exit();
                     streamServer = null;
+                    // The session is gone: a second stop, a configuration change or a quality
+                    // change must not reach the released codec, display or server.
+                    encoder = null;
                     stopService(new Intent(this, ScreenRecordServiceRough.class));
                     notifyStatusChange(1);
                 }
@@ -138,6 +153,11 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
                     }
                 } catch (Exception e) {
                 	e.printStackTrace();
+                    // A session that failed to start leaves no stream server or codec running.
+                    if (streamServer != null) streamServer.exit();
+                    streamServer = null;
+                    if (encoder != null) encoder.release();
+                    encoder = null;
                     Log.e("ScreenRecordServiceRoug", "create transport Exception!");
                 }
             }
