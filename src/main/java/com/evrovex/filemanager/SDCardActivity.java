@@ -44,8 +44,8 @@ public class SDCardActivity extends BaseActivity {
     private SimpleProgressDialog progressDialog;//文件加载等待进度条
     private SimpleProgressDialog waitingRTSPServerProgressDialog;//RTSP服务器启动等待进度条
     /**
-     * Dialogs are only shown or dismissed while this is true, so broadcasts arriving in the
-     * background do not touch them.
+     * Dialogs are only shown while this is true, so broadcasts arriving in the background open
+     * none; they are dismissed whenever their finish broadcast arrives.
      */
     private boolean isTopFlag;//判断当前页面是否于前台
 
@@ -57,7 +57,7 @@ public class SDCardActivity extends BaseActivity {
                     progressDialog.show();
                 }
             } else if (Objects.equals(intent.getAction(), "UP_LOAD_Finish")) {
-                if (progressDialog != null && isTopFlag) {
+                if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 // The error toast is shown even when the page is in the background, unlike the
@@ -71,7 +71,7 @@ public class SDCardActivity extends BaseActivity {
                     waitingRTSPServerProgressDialog.show();
                 }
             } else if (Objects.equals(intent.getAction(), "LOCAL_FILE_PUSH_RTSP_SERVER_STARTED")) {
-                if (waitingRTSPServerProgressDialog != null && isTopFlag) {
+                if (waitingRTSPServerProgressDialog != null) {
                     waitingRTSPServerProgressDialog.dismiss();
                 }
             }
@@ -154,6 +154,12 @@ public class SDCardActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         isTopFlag = true; // 设置为true
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     private void showFiles(File currentPathFile) {

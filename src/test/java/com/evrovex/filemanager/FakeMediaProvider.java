@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test stand-in for the device's media provider (authority "media"): rows live in an in-memory
@@ -21,6 +23,8 @@ import java.io.IOException;
  */
 public class FakeMediaProvider extends ContentProvider {
     private SQLiteDatabase db;
+    /** While not counted down, queries wait on it (10 s at most): the scans stay running. */
+    static volatile CountDownLatch hold = new CountDownLatch(0);
 
     public static FakeMediaProvider install() {
         return Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
@@ -62,6 +66,11 @@ public class FakeMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        try {
+            hold.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (kind(uri).equals("file")) {
             return db.query("files", projection, selection, args, null, null, sortOrder);
         }

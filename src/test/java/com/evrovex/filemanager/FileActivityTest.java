@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import com.evrovex.filemanager.fragment.DocFragment;
 import com.evrovex.filemanager.fragment.LocalMainFragment;
 import com.evrovex.filemanager.fragment.PhotoFragment;
 import com.evrovex.filemanager.fragment.VideoFragment;
+import com.evrovex.filemanager.utils.CommonUtil;
+import com.evrovex.filemanager.utils.FileUtil;
 import com.evrovex.filemanager.utils.ImagePicker;
 
 import org.junit.After;
@@ -32,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileActivityTest {
@@ -59,9 +64,6 @@ public class FileActivityTest {
     @After
     public void tearDown() {
         sendFile.unregister();
-        if (local != null) {
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(local.mReceiver); // the screen never unregisters it
-        }
         controller.pause().stop().destroy();
     }
 
@@ -235,5 +237,49 @@ public class FileActivityTest {
         controller.resume();
         waitFor(videos, 2);
         assertEquals("00:03", ((TextView) row(videos, 1).findViewById(R.id.tv_video_duration)).getText());
+    }
+
+    @Test
+    public void pullingUpTheVideosBeforeTheirFirstScanEndsAddsNothing() throws Exception {
+        FakeMediaProvider.hold = new CountDownLatch(1);
+        try {
+            openLocal();
+            selectTab(3);
+            View pull = page(local.getChildFragmentManager().getFragments(), VideoFragment.class).getView().findViewById(R.id.refresh_list);
+            long t = SystemClock.uptimeMillis();
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+        } finally {
+            FakeMediaProvider.hold.countDown();
+        }
+        waitFor(list(page(local.getChildFragmentManager().getFragments(), VideoFragment.class)), 1);
+    }
+
+    @Test
+    public void checkedPictureStaysCheckedAfterScrollingAwayAndBack() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            media.add("DCIM/Camera/p" + i + ".jpg", "image/jpeg", i, 100);
+        }
+        openLocal();
+        selectTab(1);
+        RecyclerView pictures = list(page(local.getChildFragmentManager().getFragments(), PhotoFragment.class));
+        waitFor(pictures, 41);
+        click(row(pictures, 1));
+        pictures.scrollToPosition(40);
+        idle();
+        pictures.scrollToPosition(0);
+        assertTrue(((CheckBox) row(pictures, 1).findViewById(R.id.cb_file)).isChecked());
+    }
+
+    @Test
+    public void recreatedScreenLeavesTheOldLocalPageDeaf() throws Exception {
+        File pdf = media.add("Download/report.pdf", "application/pdf", 1, 100);
+        openLocal();
+        TextView oldSize = local.getView().findViewById(R.id.tv_all_size);
+        controller.recreate();
+        idle();
+        CommonUtil.sendCheckReceiver(controller.get(), "check", FileUtil.getFileInfoFromFile(pdf));
+        idle();
+        assertEquals(controller.get().getString(R.string.check_num, "0B"), oldSize.getText());
     }
 }

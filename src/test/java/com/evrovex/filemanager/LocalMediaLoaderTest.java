@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import com.evrovex.filemanager.bean.FileInfo;
 import com.evrovex.filemanager.bean.FolderInfo;
 import com.evrovex.filemanager.utils.CommonUtil;
+import com.evrovex.filemanager.utils.FileComparator;
 import com.evrovex.filemanager.utils.FileUtil;
 import com.evrovex.filemanager.utils.LocalMediaLoader;
 
@@ -92,5 +93,54 @@ public class LocalMediaLoaderTest {
         assertFalse(CommonUtil.pictureNeedFilter("/sdcard/DCIM/Camera"));
         assertTrue(CommonUtil.videoNeedFilter("/sdcard/com.evrovex.screensync.demo/photos"));
         assertFalse(CommonUtil.videoNeedFilter("/sdcard/Movies"));
+    }
+
+    @Test
+    public void folderWalkTakesAFolderItCannotListAsEmpty() {
+        File unlisted = new File(tmp.getRoot(), "gone") { // root lists every real folder: a missing one gives null too
+            @Override
+            public boolean isDirectory() {
+                return true;
+            }
+        };
+        assertEquals(0, LocalMediaLoader.listFiles(unlisted, new String[]{"jpg"}).toList().blockingGet().size());
+    }
+
+    @Test
+    public void filesOfTheSameTimeCompareEqual() throws Exception {
+        File a = tmp.newFile("a.jpg");
+        File b = tmp.newFile("b.jpg");
+        a.setLastModified(1000000L);
+        b.setLastModified(1000000L);
+        FileInfo first = FileUtil.getFileInfoFromFile(a);
+        assertEquals(0, new FileComparator().compare(first, first));
+        assertEquals(0, new FileComparator().compare(first, FileUtil.getFileInfoFromFile(b)));
+    }
+
+    @Test
+    public void loadingTheSameTypeAgainDeliversItsFoldersAgain() throws Exception {
+        FakeMediaProvider.install().add("Music/song.mp3", "audio/mpeg", 1, 10);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LocalMediaLoader loader = new LocalMediaLoader(activity, LocalMediaLoader.TYPE_AUDIO);
+        final int[] counts = new int[2]; // folders delivered, loads finished
+        for (int round = 1; round <= 2; round++) {
+            loader.loadFile(new LocalMediaLoader.LocalMediaLoadListener() {
+                @Override
+                public void loadComplete(List<FolderInfo> folders) {
+                    counts[0] += folders.size();
+                }
+
+                @Override
+                public void loadFinish() {
+                    counts[1]++;
+                }
+            });
+            for (int i = 0; i < 300 && counts[1] < round; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+        assertEquals(2, counts[1]);
+        assertEquals(2, counts[0]);
     }
 }

@@ -1,13 +1,17 @@
 package com.evrovex.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -80,5 +88,35 @@ public class SDCardActivityTest {
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
         receiver.unregister();
+    }
+
+    private static ActivityController<SDCardActivity> open() {
+        Intent intent = new Intent().putExtra("path", Environment.getExternalStorageDirectory().getPath());
+        return Robolectric.buildActivity(SDCardActivity.class, intent).setup();
+    }
+
+    private static void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void uploadFinishedWhileAwayLeavesNoLoadingDialog() {
+        ActivityController<SDCardActivity> browser = open();
+        broadcast(new Intent("UP_LOAD"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        browser.pause();
+        broadcast(new Intent("UP_LOAD_Finish"));
+        browser.resume();
+        assertFalse(loading.isShowing());
+        browser.pause().stop().destroy();
+    }
+
+    @Test
+    public void closedBrowserNoLongerHearsUploads() {
+        open().pause().stop().destroy();
+        broadcast(new Intent("UP_LOAD_Finish").putExtra("file_transfer_error_flag", true));
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -68,9 +68,8 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder>{
             holder.ivCamera.setVisibility(View.GONE);
             holder.ivCover.setVisibility(View.VISIBLE);
             holder.cbFile.setVisibility(View.VISIBLE);
-            // The box is always cleared on bind, so a recycled or redrawn view loses its check
-            // mark even while posList still holds the position.
-            holder.cbFile.setChecked(false);
+            // The box follows the file's flag, so a recycled or redrawn view keeps its check mark.
+            holder.cbFile.setChecked(f.getIsCheck());
             Uri uri = Uri.fromFile(new File(f.getFilePath()));
             Glide.with(mContext).load(uri).into(holder.ivCover);
         }

@@ -34,9 +34,9 @@ import java.util.Objects;
 public class LocalMainFragment extends BaseFragment {
 
     /**
-     * Static, so it holds whatever context the most recent getInstance call passed. init, initView
-     * and the size updates read resources through it, so getInstance must run before the view is
-     * built.
+     * Static, so it holds the application context of the most recent getInstance call. init,
+     * initView and the size updates read resources through it, so getInstance must run before the
+     * view is built.
      */
     private static Context mContext;
     TabLayout mTabLayout;
@@ -50,7 +50,7 @@ public class LocalMainFragment extends BaseFragment {
     private List<FileInfo> checkFiles = new ArrayList<>();
 
     public static LocalMainFragment getInstance(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         Bundle args = new Bundle();
         LocalMainFragment localMainFragment = new LocalMainFragment();
         localMainFragment.setArguments(args);
@@ -182,6 +182,13 @@ public class LocalMainFragment extends BaseFragment {
         });
     }
     Handler mainHandler = new Handler();
+
+    @Override
+    public void onDestroyView() {
+        // init registered the receiver when the view was built.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        super.onDestroyView();
+    }
 
     /**
      * Single-file mode: null shows the disabled grey style with "0B", and a file shows the active

@@ -127,17 +127,17 @@ public class VideoFragment extends BaseFragment {
         recyclerView.setAdapter(mExpandableItemAdapter);
 
 
-        // Pull-down refresh is off; only the load-more gesture appends pages.
+        // Pull-down refresh is off; the load-more gesture, which appends pages, is turned on by
+        // loadComplete once a scan has found more than the first page.
         refreshLayout.setEnableRefresh(false);
-        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 List<FileInfo> tempEntityArrayList;
                 if (fileInfos.size() > num * size) {
-                    // Both bounds are shifted one lower. With num 2 and size 24 this takes indexes
-                    // 23 to 46, so the item at index 23, already shown by the first page, is added
-                    // again.
+                    // Both bounds are shifted one lower, as the first page holds size-1 items. With
+                    // num 2 and size 24 this takes indexes 23 to 46, right after the first page.
                     tempEntityArrayList = fileInfos.subList((num - 1) * size - 1, num * size - 1);
                     num++;
 
@@ -198,9 +198,8 @@ public class VideoFragment extends BaseFragment {
                     fileInfos.addAll(addedFileInfos);
                 }
 
-                // With two or fewer items the sort is skipped, so exactly two videos keep scan
-                // order rather than newest-first.
-                if (fileInfos.size() > 2) {
+                // A single video needs no sort; two or more are put newest-first.
+                if (fileInfos.size() > 1) {
                     CommonUtil.listFileSortByModifyTime(fileInfos);
                 }
                 List<FileInfo> tempEntityArrayList;
@@ -321,7 +320,7 @@ public class VideoFragment extends BaseFragment {
 
                     @Override
                     public void onComplete() {
-                        if (fileInfos.size() > 2) {
+                        if (fileInfos.size() > 1) {
                             CommonUtil.listFileSortByModifyTime(fileInfos);
                         }
                         List<FileInfo> tempEntityArrayList;
@@ -329,6 +328,7 @@ public class VideoFragment extends BaseFragment {
                             // This path takes a full size-long first page, unlike loadFile.
                             tempEntityArrayList = fileInfos.subList(0, num * size);
                             num++;
+                            refreshLayout.setEnableLoadMore(true);
 
                         } else {
                             tempEntityArrayList = fileInfos;

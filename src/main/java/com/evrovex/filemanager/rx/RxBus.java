@@ -33,10 +33,10 @@ public class RxBus {
         // Double-checked locking; mInstance is volatile so other threads see a fully built
         // instance.
         RxBus rxBus = mInstance;
-        if (mInstance == null) {
+        if (rxBus == null) {
             synchronized (RxBus.class) {
                 rxBus = mInstance;
-                if (mInstance == null) {
+                if (rxBus == null) {
                     rxBus = new RxBus();
                     mInstance = rxBus;
                 }

@@ -11,8 +11,7 @@ import java.util.Comparator;
 
 public class FileComparator implements Comparator<FileInfo> {
     /**
-     * Oldest first. Equal times never return 0, so the ordering of two files with the same time
-     * depends on which is passed first.
+     * Oldest first; files with the same time compare equal.
      */
     @Override
     public int compare(FileInfo o1, FileInfo o2) {
@@ -20,6 +19,8 @@ public class FileComparator implements Comparator<FileInfo> {
         File file2 = new File(o2.getFilePath());
         if(file1.lastModified() < file2.lastModified()){
             return -1;
+        } else if(file1.lastModified() == file2.lastModified()){
+            return 0;
         } else {
             return 1;
         }

@@ -157,8 +157,8 @@ public class LocalMediaLoader {
                             // folder stay in cursor order, which is newest first.
                             Collections.sort(infos, new FileNameComparator());
                             loadListener.loadComplete(infos);
-                            // The cursor is closed only on the non-empty path.
-                            cursor.close();
+                            // The cursor stays open: the loader owns and closes it, and hands it
+                            // again to a later loadFile of the same type.
                         } else {
                             loadListener.loadComplete(infos);
                         }
@@ -219,9 +219,9 @@ public class LocalMediaLoader {
      */
     public static Observable<File> listFiles(final File file, final String[] suffixes) {
         if (file.isDirectory()) {
-            // listFiles returns null for an unreadable directory, and Arrays.asList would then
-            // throw.
-            return Observable.fromIterable(Arrays.asList(file.listFiles()))
+            // listFiles returns null for an unreadable directory, which is walked as an empty one.
+            File[] children = file.listFiles();
+            return Observable.fromIterable(children == null ? Collections.<File>emptyList() : Arrays.asList(children))
                     .flatMap(new Function<File, Observable<File>>() {
                         @Override
                         public Observable<File> apply(final File child) {
