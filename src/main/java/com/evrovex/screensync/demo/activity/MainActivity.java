@@ -393,10 +393,10 @@ public class MainActivity extends BaseActivity {
             // The port from the broadcast is kept so that onDestroy and the disconnect branch can
             // announce the same address and port as stopped.
             rtspPort = intent.getIntExtra("castStateRtspPort", 8554);
-            // The ScreenBean announcing this address and port is written only while the screen
-            // still shows as stopped, so repeated cast-state broadcasts during a running push do
-            // not announce it again.
-            if (!MainActivity.this.start) {
+            // The ScreenBean announcing this address and port is written only when a push starts
+            // while the screen still shows as stopped, so repeated cast-state broadcasts do not
+            // announce it again.
+            if (!MainActivity.this.start && start) {
               socketService.writeData(new ScreenBean(true, CommonUtils.getWifiAddr() + ":" + rtspPort));
             }
             setState(start);

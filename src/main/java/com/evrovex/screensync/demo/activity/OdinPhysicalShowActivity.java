@@ -178,10 +178,10 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                                 }
                                 llPhysicalShow.setVisibility(View.GONE);
                                 flCapturePreview.setVisibility(View.VISIBLE);
-                                // This loads newPath even when the save returned null.
-                                // cameraCapturePath keeps the original path in that case.
-                                Glide.with(mContext).load(newPath).into(ivCapturePreview);
-                                String[] filePath = {newPath};
+                                // cameraCapturePath is the rotated copy, or the original when the
+                                // save returned null.
+                                Glide.with(mContext).load(cameraCapturePath).into(ivCapturePreview);
+                                String[] filePath = {cameraCapturePath};
                                 MediaScannerConnection.scanFile(context, filePath, null, null);
 
                             } else {
@@ -949,6 +949,9 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                     } else {
                         Log.e(TAG, "OdinCamera == null");
                     }
+                } else if (odinCamera == null) {
+                    // Without the camera permission neither the camera nor the encoder was made.
+                    Log.e(TAG, "OdinCamera == null");
                 } else {
                     if (!pushSwitchStatus) {
                         //开始推流
@@ -1001,7 +1004,10 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
             case R.id.iv_picture_preview_holder:
             case R.id.iv_picture_preview://图片预览
                 // Everything is released before opening the file screen, because this activity
-                // finishes afterwards.
+                // finishes afterwards; a running push is first announced as stopped.
+                if (pushSwitchStatus) {
+                    socketService.writeData(new MobileBoothBean(false, CommonUtils.getWifiAddr() + ":" + realRtspPort));
+                }
                 exitPhysicalShow();
                 startActivity(new Intent(mContext, FileActivity.class));
                 finish();

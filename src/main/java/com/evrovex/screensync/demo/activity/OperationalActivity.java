@@ -159,7 +159,7 @@ public class OperationalActivity extends BaseActivity {
         setViewOnClickListener(this, breakLink, phoneScreen, desktopSync, mobileBooth, courseware, photoRecording, fileUpload, drawingBoard);
     }
 
-    private void sendDeviceInfoToServer() {
+    private synchronized void sendDeviceInfoToServer() {
         if (socketService != null) {
             String serverName = SharedPreUtils.getInstance().getString("serverName");
             // The pin code is stored under the saved server name plus "PinCode", as ScanActivity saves it.
@@ -245,10 +245,9 @@ public class OperationalActivity extends BaseActivity {
                 hasStopKeepliveService = true;
             }
 
-            // The flag doubles as "unregister already sent": the break-link path sets it to true
-            // after writing DEVICE_UNREGISTERED, so this write is skipped when it was already sent
-            // there.
-            if (socketService != null && !hasSendDeviceRegisterCMD) {
+            // The break-link and back paths set this flag after writing DEVICE_UNREGISTERED, so
+            // this write is skipped when it was already sent there.
+            if (socketService != null && !sendDeviceUnregisterCMD) {
                 socketService.writeData(new DeviceBean(SocketConstants.DEVICE_UNREGISTERED));
             }
 
@@ -292,7 +291,7 @@ public class OperationalActivity extends BaseActivity {
                     socketService.writeData(new DeviceBean(SocketConstants.DEVICE_UNREGISTERED));
                     // Marks the unregister as sent so onPause does not send DEVICE_UNREGISTERED
                     // again.
-                    hasSendDeviceRegisterCMD = true;
+                    sendDeviceUnregisterCMD = true;
                 }
                 SharedPreUtils.getInstance().putBoolean("Record", false);
                 Intent intent = new Intent(mContext, ScanActivity.class);
@@ -352,6 +351,7 @@ public class OperationalActivity extends BaseActivity {
                 if (socketService != null) {
                     socketService.writeData(new OtherBean(false, ""));
                     socketService.writeData(new DeviceBean(SocketConstants.DEVICE_UNREGISTERED));
+                    sendDeviceUnregisterCMD = true;
                 }
                 SharedPreUtils.getInstance().putBoolean("Record", false);
                 Intent intent = new Intent(mContext, ScanActivity.class);
@@ -381,7 +381,7 @@ public class OperationalActivity extends BaseActivity {
                 mNotifications.clear();
                 hasStopKeepliveService = true;
             }
-            if (socketService != null && !hasSendDeviceRegisterCMD) {
+            if (socketService != null && !sendDeviceUnregisterCMD) {
                 socketService.writeData(new DeviceBean(SocketConstants.DEVICE_UNREGISTERED));
             }
             MyApp.getDaoSession().getFileRecordDao().deleteAll();
@@ -527,10 +527,13 @@ public class OperationalActivity extends BaseActivity {
                     if (socketService != null) {
                         String serverName = SharedPreUtils.getInstance().getString("serverName");
                         String pinCode = SharedPreUtils.getInstance().getString((serverName.isEmpty() ? "serverNameIsNull" : serverName) + "PinCode");
-                        if (!hasSendDeviceRegisterCMD) {
-                            hasSendDeviceRegisterCMD = true;
-                            socketService.writeData(new DeviceBean(pinCode));
-                            socketService.writeData(new DeviceBean(SocketConstants.PROTOCOL_VERSION, CommonUtils.getVersionCode()));
+                        // Same lock as sendDeviceInfoToServer, which the timer thread runs.
+                        synchronized (OperationalActivity.this) {
+                            if (!hasSendDeviceRegisterCMD) {
+                                hasSendDeviceRegisterCMD = true;
+                                socketService.writeData(new DeviceBean(pinCode));
+                                socketService.writeData(new DeviceBean(SocketConstants.PROTOCOL_VERSION, CommonUtils.getVersionCode()));
+                            }
                         }
                     }
                     break;
@@ -540,7 +543,7 @@ public class OperationalActivity extends BaseActivity {
                     List<String> list = CommonUtils.extractMessage(message);
                     // Expects exactly two fields, "ok" and the stream URL; braces are stripped
                     // from the URL before it is played. Any other reply counts as a refusal.
-                    if (list.get(0).equals("ok") && list.size() == 2) {
+                    if (list.size() == 2 && list.get(0).equals("ok")) {
                         String url = list.get(1);
                         url = url.replace("{", "");
                         url = url.replace("}", "");

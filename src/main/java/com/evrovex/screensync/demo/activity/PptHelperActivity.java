@@ -137,9 +137,11 @@ public class PptHelperActivity extends BaseActivity {
                     socketService.writeData(new PPTSendBean(id, "All", CommonUtils.getWifiAddr() + ":" + port));
                 } else {
                     closeFileTransferThread();
+                    thumbnailLoadingDialog.dismiss();
                     ToastUtil.showToast(getResources().getString(R.string.port_used));
                 }
             } else {
+                thumbnailLoadingDialog.dismiss();
                 ToastUtil.showToast(getResources().getString(R.string.param_error));
             }
         }
@@ -330,6 +332,9 @@ public class PptHelperActivity extends BaseActivity {
                 emptyValueOfHeight = getEmptyHeight(thumbnailPictureWidth, thumbanilPictureHeight, MyApp.getHeight() - CommonUtils.dip2px(60), MyApp.getWidth());
                 emptyValueOfWidth = getEmptyWidth(thumbnailPictureWidth, thumbanilPictureHeight, MyApp.getHeight() - CommonUtils.dip2px(60), MyApp.getWidth());
                 emptyValueOfWidthPC = getPCEmptyWidth(thumbnailPictureWidth, thumbanilPictureHeight);
+                // A new deck may have other margins: the touch listener works its bounds out again.
+                emptyValueOfHeightFlag = false;
+                emptyValueOfWidthFlag = false;
             }
         }
         for (String image : images) {

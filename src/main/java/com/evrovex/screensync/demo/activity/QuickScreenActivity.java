@@ -119,8 +119,8 @@ public class QuickScreenActivity extends BaseActivity {
                         boolean state = intent.getIntExtra("state", 1) == 0;
                         rtspPort = intent.getIntExtra("castStateRtspPort", 8554);
                         // Tells the receiver about the RTSP port only when the state changes from
-                        // not casting, before the flag is updated below.
-                        if (!start) {
+                        // not casting to casting, before the flag is updated below.
+                        if (!start && state) {
                             new UdpQuickScreenThread(mContext, true, ip, port, rtspPort).start();
                         }
                         setState(state);
@@ -197,6 +197,7 @@ public class QuickScreenActivity extends BaseActivity {
                     FloatWindowInstance.closePaint();
                     hasDoneReleaseFlag = true;
                 }
+                new UdpQuickScreenThread(mContext, false, ip, port, rtspPort).start();// 通知服务端关闭同屏
                 finish();
             }
         });

@@ -295,6 +295,8 @@ public class ScanActivity extends BaseActivity {
                     // 传入第三个参数PinCode码
                     udpThread = new UdpBroadThread(mHandler, 2, pinCode, ipAddress);
                     udpThread.start();
+                    // The check reads this pairing's thread, not one a later tap or refresh starts.
+                    final UdpBroadThread pairingThread = udpThread;
 
                     new Thread() {
                         @Override
@@ -305,7 +307,7 @@ public class ScanActivity extends BaseActivity {
                                 // Checked once 300 ms after starting; if the thread has not marked
                                 // the device free by then, what 2 shows "device occupied", so a
                                 // slow reply also counts as occupied.
-                                if (udpThread.getFreeFlag() == false) {
+                                if (pairingThread.getFreeFlag() == false) {
                                     Message message = new Message();
                                     message.what = 2;
                                     mHandler.sendMessage(message);

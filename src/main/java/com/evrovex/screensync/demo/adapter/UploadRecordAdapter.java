@@ -52,8 +52,8 @@ public class UploadRecordAdapter extends RecyclerView.Adapter<UploadRecordAdapte
             holder.tvUpload.setText(mContext.getResources().getString(R.string.open));
         } else if (FileUtil.checkSuffix(fileRecord.getFileName(), new String []{".mp4", ".mkv", ".avi", ".webm", ".flv", ".mov",
                 ".mp3", ".aac", ".ape", ".flac", ".wav", ".amr", ".ogg"})){
-            // Media rows never set fileImg, so a recycled holder may still show the image from an
-            // earlier row.
+            // Media rows show their type icon too, so a recycled holder keeps no earlier picture.
+            Glide.with(mContext).load(FileUtil.getFileTypeImageId(fileRecord.getFileName())).fitCenter().into(holder.fileImg);
             holder.tvUpload.setText(mContext.getResources().getString(R.string.show));
         } else {
             // Everything else shows the icon FileUtil picks for the name's type, scaled to fit.

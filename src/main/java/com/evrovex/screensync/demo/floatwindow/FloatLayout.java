@@ -94,7 +94,10 @@ class FloatLayout extends FrameLayout {
                 mLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                 mWindowManager.addView(mViewGroup, mLayoutParams);
             } catch (Exception e) {
-                mWindowManager.removeView(mViewGroup);
+                // A failed addView leaves the view unattached, and removing it would throw again.
+                if (mViewGroup.getParent() != null) {
+                    mWindowManager.removeView(mViewGroup);
+                }
                 LogUtil.e("overlay windows permission request fail");
                 req();
             }

@@ -492,6 +492,7 @@ class VlcplayerActivity : BaseActivity() {
                 View.OnTouchListener { v, event ->
                     if ((event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) && gesture) {
                         sendRemote(event.x, event.y, 1, "up")
+                        gesture = false
                     }
 
                     // The detector's result is returned as whether this touch was consumed.
@@ -550,6 +551,7 @@ class VlcplayerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        CommonUtils.unRegisterLocalBroadcastReceiver(this, mReceiver)
         // Tells the remote side the session is off before the RTSP client is stopped.
         socketService.writeData(RemoteBean("Off"))
         stopClient()

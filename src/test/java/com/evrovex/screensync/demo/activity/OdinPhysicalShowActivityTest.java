@@ -289,6 +289,22 @@ public class OdinPhysicalShowActivityTest {
     }
 
     @Test
+    public void thumbnailDuringPushAnnouncesOff() throws Exception {
+        click(R.id.iv_pic_capture);
+        click(R.id.iv_picture_preview);
+        await(() -> boothFrames().contains("Off 127.0.0.1:8554"));
+    }
+
+    @Test
+    public void pushWithoutCameraPermissionStartsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<OdinPhysicalShowActivity> denied = Robolectric.buildActivity(OdinPhysicalShowActivity.class).setup();
+        denied.get().findViewById(R.id.iv_pic_capture).performClick();
+        denied.pause().stop().destroy();
+        assertFalse(boothFrames().contains("On 127.0.0.1:8554"));
+    }
+
+    @Test
     public void thumbnailOpensFileManager() throws Exception {
         Camera camera = camera();
         click(R.id.iv_picture_preview);

@@ -69,7 +69,9 @@ public class OperationalActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
         socket.onDestroy();
         pc.close();
     }
@@ -112,6 +114,14 @@ public class OperationalActivityTest {
         assertEquals(BackgroundMusicService.class.getName(), keepAlive.getComponent().getClassName());
         BackgroundMusicService service = Robolectric.buildService(BackgroundMusicService.class, keepAlive).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void destroyedBySystemAfterRegisteringStillUnregisters() throws Exception {
+        pc.send(0x1001, "");
+        await(() -> pc.received.stream().anyMatch(f -> f.cmd == 0x1101));
+        controller.pause().stop().destroy();
+        assertNotNull(pc.await(0x1201, 5000));
     }
 
     @Test

@@ -186,6 +186,22 @@ public class PptHelperActivityTest {
         assertEquals("[{1}{down}{240,0}, {1}{up}{960,540}]", sent(pc, 0x3102).toString());
     }
 
+    /** A 16:9 deck touched first, then a 4:3 deck: its touches map between its own side bars. */
+    @Test
+    public void nextDeckWithOtherShapeMapsWithItsOwnBars() throws Exception {
+        open();
+        loadPages();
+        activity.findViewById(R.id.iv_doodle).performClick();
+        touch(MotionEvent.ACTION_DOWN, 290, 180);
+        File first = new File(Environment.getExternalStorageDirectory(), "com.evrovex.screensync.demo/ppt/abc/1.jpg");
+        first.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", first);
+        loadPages();
+        touch(MotionEvent.ACTION_UP, 50, 0);
+        await(() -> sent(pc, 0x3102).toString().contains("{up}"));
+        assertEquals("[{1}{down}{960,540}, {1}{up}{240,0}]", sent(pc, 0x3102).toString());
+    }
+
     @Test
     public void backSendsOff() throws Exception {
         open();

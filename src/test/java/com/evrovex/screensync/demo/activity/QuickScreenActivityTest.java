@@ -11,10 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
 import com.evrovex.screensync.demo.R;
 import com.evrovex.screensync.demo.floatwindow.FloatActivity;
+import com.evrovex.screensync.demo.floatwindow.brush.GestureTrackView;
 import com.evrovex.screensync.pc.StandInPc;
 
 import org.junit.After;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
@@ -89,5 +95,34 @@ public class QuickScreenActivityTest {
             await(activity::isFinishing);
             assertEquals("连接超时！", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** A finger drag from (x0,y0) to (x1,y1) on the brush's drawing view, then what it shows at (x,y). */
+    private static int drag(View track, int x0, int y0, int x1, int y1, int x, int y) {
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x1, y1, 0));
+        Bitmap drawn = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        track.draw(new Canvas(drawn));
+        return drawn.getPixel(x, y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void brushEraserWipesAStraightStroke() {
+        GestureTrackView track = new GestureTrackView(app);
+        assertEquals(0xFFFF0000, drag(track, 10, 10, 110, 110, 40, 40));
+        track.setType(GestureTrackView.ERASER);
+        assertEquals(0, drag(track, 110, 10, 10, 110, 40, 40));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void brushKeepsStrokesRightOfTheScreenHeightInLandscape() {
+        RuntimeEnvironment.setQualifiers("+land");
+        GestureTrackView track = new GestureTrackView(app);
+        drag(track, 400, 100, 460, 100, 0, 0);
+        assertEquals(0xFFFF0000, drag(track, 10, 10, 30, 30, 420, 100));
     }
 }

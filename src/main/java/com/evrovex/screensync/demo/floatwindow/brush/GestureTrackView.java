@@ -84,8 +84,9 @@ public class GestureTrackView extends View {
 
         mEraserWithColorList = new ArrayList<>();
 
-        // Both sides use the display height, so the bitmap is square.
-        mBitmap = Bitmap.createBitmap(mPoint.y, mPoint.y, Bitmap.Config.ARGB_8888);
+        // Both sides use the display's longer side, so the square bitmap covers the view in either
+        // orientation.
+        mBitmap = Bitmap.createBitmap(Math.max(mPoint.x, mPoint.y), Math.max(mPoint.x, mPoint.y), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
         mCanvas.drawColor(Color.TRANSPARENT);
     }
@@ -178,10 +179,15 @@ public class GestureTrackView extends View {
         mPaint.setStrokeWidth(PaintSharedPreferences.getStrokeWidth(getContext()) + 1);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         for (PathWithPaintColor p : mPathWithColorList) {
-            Path pa =new Path(mPath);
-            // Keeps only the area shared by the eraser path and the stroke; a non-empty result
-            // means they touch.
-            pa.op(p.getmPath(), Path.Op.INTERSECT);
+            Path pa =new Path();
+            // Keeps only the area shared by the outlines the eraser trail and the stroke are drawn
+            // with; a non-empty result means they touch, even for a straight stroke with no area.
+            mPaint.getFillPath(mPath, pa);
+            Paint strokePaint = new Paint(mPaint);
+            strokePaint.setStrokeWidth(p.getPaintWidth());
+            Path stroke = new Path();
+            strokePaint.getFillPath(p.getmPath(), stroke);
+            pa.op(stroke, Path.Op.INTERSECT);
             if (!pa.isEmpty()) {
                 mEraserWithColorList.add(p);
             }
