@@ -51,7 +51,7 @@ public class ScreenRecordServiceTest {
     }
 
     /** The start intent of a granted capture, with a stand-in projection token, as ShareScreenUtils sends it. */
-    static Intent granted() throws Exception {
+    public static Intent granted() throws Exception {
         Binder token = new Binder();
         Class<?> type = Class.forName("android.media.projection.IMediaProjection");
         Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->

@@ -16,15 +16,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.evrovex.screensync.StreamerLibrary;
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
+import com.evrovex.screensync.cast.ScreenRecordServiceTest;
 import com.evrovex.screensync.demo.R;
 import com.evrovex.screensync.demo.floatwindow.FloatWindow;
 import com.evrovex.screensync.demo.floatwindow.FloatWindowInstance;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Map;
 
 /** In one sandbox (one graphics mode), as the streamer's native library loads into one class loader only. */
@@ -83,14 +80,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.server_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Binder token = new Binder();
-        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
-        Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
-                method.getName().equals("asBinder") ? token : method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
-        token.attachInterface((IInterface) projection, type.getName());
-        Bundle result = new Bundle();
-        result.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent("grant").putExtras(result));
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, ScreenRecordServiceTest.granted().getParcelableExtra("data"));
     }
 
     /** Runs the record service, as the system would, with the intent that the screen started it with. */
