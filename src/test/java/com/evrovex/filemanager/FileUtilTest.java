@@ -30,10 +30,10 @@ public class FileUtilTest {
 
     @Test
     public void fileSizeTextPicksTheUnit() {
-        assertEquals("0B", FileUtil.FormetFileSize(0));
-        assertEquals("512.00B", FileUtil.FormetFileSize(512));
-        assertEquals("1.50KB", FileUtil.FormetFileSize(1536));
-        assertEquals("2.00MB", FileUtil.FormetFileSize(2 * 1048576));
+        assertEquals("0B", FileUtil.formatFileSize(0));
+        assertEquals("512.00B", FileUtil.formatFileSize(512));
+        assertEquals("1.50KB", FileUtil.formatFileSize(1536));
+        assertEquals("2.00MB", FileUtil.formatFileSize(2 * 1048576));
     }
 
     @Test

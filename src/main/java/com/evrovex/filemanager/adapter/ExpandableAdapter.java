@@ -70,7 +70,7 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
 
                 final FileInfo file= (FileInfo) item;
                 helper.setText(R.id.tv_content, file.getFileName());
-                helper.setText(R.id.tv_size, FileUtil.FormetFileSize(file.getFileSize()));
+                helper.setText(R.id.tv_size, FileUtil.formatFileSize(file.getFileSize()));
                 helper.setText(R.id.tv_time, file.getTime());
                 Glide.with(mContext).load(FileUtil.getFileTypeImageId(file.getFilePath())).fitCenter().into((ImageView) helper.getView(R.id.iv_cover));
                 // Every bind resets the file to unchecked, so a row is only marked checked until

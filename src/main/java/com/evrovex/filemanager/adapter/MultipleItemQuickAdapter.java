@@ -29,7 +29,7 @@ public class MultipleItemQuickAdapter extends BaseMultiItemQuickAdapter<Multiple
         if(item.getItemType()==1){
             Glide.with(mContext).load(R.drawable.rc_ad_list_folder_icon).fitCenter().into((ImageView) helper.getView(R.id.iv_file));
         }else {
-            helper.setText(R.id.tv_file_size,FileUtil.FormetFileSize(item.getData().getFileSize()));
+            helper.setText(R.id.tv_file_size,FileUtil.formatFileSize(item.getData().getFileSize()));
             helper.setText(R.id.tv_file_time,item.getData().getTime());
             // For files the icon is chosen from the file name here, while ExpandableAdapter passes
             // the path.

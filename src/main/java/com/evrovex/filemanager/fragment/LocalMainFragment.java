@@ -202,13 +202,13 @@ public class LocalMainFragment extends BaseFragment {
         } else {
             tvSend.setBackgroundResource(R.color.color_48baf3);
             tvSend.setTextColor(Color.WHITE);
-            tvAllSize.setText(String.format(mContext.getResources().getString(R.string.check_num),FileUtil.FormetFileSize(fileInfo.getFileSize())));
+            tvAllSize.setText(String.format(mContext.getResources().getString(R.string.check_num),FileUtil.formatFileSize(fileInfo.getFileSize())));
         }
     }
 
     /**
      * Multi-file mode uses the count_num format with the count and summed size. For example, files
-     * of 1024 and 2048 bytes give count 2 and 3072 bytes passed to FormetFileSize. An empty list
+     * of 1024 and 2048 bytes give count 2 and 3072 bytes passed to formatFileSize. An empty list
      * falls back to the "0B" check_num text.
      */
     public void updateSizeAndCount(List<FileInfo> list) {
@@ -223,7 +223,7 @@ public class LocalMainFragment extends BaseFragment {
             for (int i = 0; i < list.size(); i++) {
                 size += list.get(i).getFileSize();
             }
-            tvAllSize.setText(String.format(mContext.getResources().getString(R.string.count_num),""+list.size(),FileUtil.FormetFileSize(size)));
+            tvAllSize.setText(String.format(mContext.getResources().getString(R.string.count_num),""+list.size(),FileUtil.formatFileSize(size)));
         }
     }
 

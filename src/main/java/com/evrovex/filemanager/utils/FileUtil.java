@@ -36,32 +36,32 @@ public class FileUtil {
     public static final String WX_DOWNLOAD_FILE_PATH = Environment.getExternalStorageDirectory() + "/tencent/MicroMsg/Download";
     public static final String DOWNLOAD_FILE_PATH = Environment.getExternalStorageDirectory() + "/Download";
 
-    public static String getFileSzie(Long fileSzie) {
+    public static String getFileSize(Long fileSize) {
         // Integer division truncates: 1,572,864 bytes gives "1MB".
-        if (fileSzie >= 1024 * 1024) {
-            return fileSzie / (1024 * 1024) + "MB";
-        } else if (fileSzie >= 1024) {
-            return fileSzie / 1024 + "KB";
+        if (fileSize >= 1024 * 1024) {
+            return fileSize / (1024 * 1024) + "MB";
+        } else if (fileSize >= 1024) {
+            return fileSize / 1024 + "KB";
         } else {
-            return fileSzie + "B";
+            return fileSize + "B";
         }
     }
 
-    public static String FormetFileSize(long fileS) {
+    public static String formatFileSize(long fileSize) {
         // The "#.00" pattern prints 512 bytes as "512.00B" and 1536 bytes as "1.50KB"; an exact 0
         // is written as "0B".
         DecimalFormat df = new DecimalFormat("#.00");
         String fileSizeString = "";
-        if (fileS == 0) {
+        if (fileSize == 0) {
             fileSizeString = "0B";
-        } else if (fileS < 1024) {
-            fileSizeString = df.format((double) fileS) + "B";
-        } else if (fileS < 1048576) {
-            fileSizeString = df.format((double) fileS / 1024) + "KB";
-        } else if (fileS < 1073741824) {
-            fileSizeString = df.format((double) fileS / 1048576) + "MB";
+        } else if (fileSize < 1024) {
+            fileSizeString = df.format((double) fileSize) + "B";
+        } else if (fileSize < 1048576) {
+            fileSizeString = df.format((double) fileSize / 1024) + "KB";
+        } else if (fileSize < 1073741824) {
+            fileSizeString = df.format((double) fileSize / 1048576) + "MB";
         } else {
-            fileSizeString = df.format((double) fileS / 1073741824) + "GB";
+            fileSizeString = df.format((double) fileSize / 1073741824) + "GB";
         }
         return fileSizeString;
     }
