@@ -55,7 +55,7 @@ public class FileUtil {
         if (fileSize == 0) {
             fileSizeString = "0B";
         } else if (fileSize < 1024) {
-            fileSizeString = df.format((double) fileSize) + "B";
+            fileSizeString = df.format(fileSize) + "B";
         } else if (fileSize < 1048576) {
             fileSizeString = df.format((double) fileSize / 1024) + "KB";
         } else if (fileSize < 1073741824) {
