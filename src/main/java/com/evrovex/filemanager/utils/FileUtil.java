@@ -66,14 +66,14 @@ public class FileUtil {
         return fileSizeString;
     }
 
-    public static String getStrTime(String cc_time) {
-        String re_StrTime = null;
-        SimpleDateFormat mFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm");
+    public static String getStrTime(String seconds) {
+        String timeText = null;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm");
         // Input is in seconds, as a decimal string. "hh" is a 12-hour clock with no AM/PM marker,
         // so 1 AM and 1 PM look the same. A non-numeric string throws NumberFormatException.
-        long lcc_time = Long.valueOf(cc_time);
-        re_StrTime = mFormat.format(new Date(lcc_time * 1000L));
-        return re_StrTime;
+        long secondsValue = Long.valueOf(seconds);
+        timeText = dateFormat.format(new Date(secondsValue * 1000L));
+        return timeText;
     }
 
     public static String getFileLastModifiedTime(File f) {
@@ -89,9 +89,9 @@ public class FileUtil {
      * Calls the hidden StorageManager.getVolumeList by reflection and returns the first removable
      * volume's path, or null if there is none or the reflection fails.
      */
-    public static String getStoragePath(Context mContext) {
+    public static String getStoragePath(Context context) {
 
-        StorageManager sm = (StorageManager) mContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         // 获取可移除存储(外置sd卡)的路径
 
@@ -128,29 +128,29 @@ public class FileUtil {
     /**
      * 判断文件的类型判断文件的类型 :这里只是简单的判断并不是很准确
      *
-     * @param type
+     * @param fileName
      * @return
      */
-    public static int getFileTypeImageId(String type) {
-        if (checkSuffix(type, new String[]{"mp3"})) {
+    public static int getFileTypeImageId(String fileName) {
+        if (checkSuffix(fileName, new String[]{"mp3"})) {
             return R.drawable.ic_muc_flie_type_y;
-        } else if (checkSuffix(type, new String[]{"wmv", "rmvb", "avi", "mp4"})) {
+        } else if (checkSuffix(fileName, new String[]{"wmv", "rmvb", "avi", "mp4"})) {
             return R.drawable.ic_muc_flie_type_v;
-        } else if(checkSuffix(type, new String[]{"wav", "aac", "amr"})) {
+        } else if(checkSuffix(fileName, new String[]{"wav", "aac", "amr"})) {
             return R.drawable.rc_ad_list_video_icon;
-        } else if (checkSuffix(type, new String[]{"doc", "docx", "dot"})) {
+        } else if (checkSuffix(fileName, new String[]{"doc", "docx", "dot"})) {
             return R.drawable.ic_muc_flie_type_w;
-        } else if (checkSuffix(type, new String[]{"xls"})) {
+        } else if (checkSuffix(fileName, new String[]{"xls"})) {
             return R.drawable.ic_muc_flie_type_x;
-        } else if (checkSuffix(type, new String[]{"pdf"})) {
+        } else if (checkSuffix(fileName, new String[]{"pdf"})) {
             return R.drawable.ic_muc_flie_type_f;
-        } else if (checkSuffix(type, new String[]{"ppt", "pptx"})) {
+        } else if (checkSuffix(fileName, new String[]{"ppt", "pptx"})) {
             return R.drawable.ic_muc_flie_type_p;
-        } else if (checkSuffix(type, new String[]{"txt"})) {
+        } else if (checkSuffix(fileName, new String[]{"txt"})) {
             return R.drawable.ic_muc_flie_type_t;
-        } else if (checkSuffix(type, new String[]{"zip"})) {
+        } else if (checkSuffix(fileName, new String[]{"zip"})) {
             return R.drawable.ic_muc_flie_type_z;
-        } else if (checkSuffix(type, new String[]{"apk"})) {
+        } else if (checkSuffix(fileName, new String[]{"apk"})) {
             return R.drawable.ic_muc_flie_type_a;
         }
         return R.drawable.ic_muc_flie_type_what;
@@ -160,10 +160,10 @@ public class FileUtil {
      * Suffixes must be given in lower case; only the path is lowered before matching. A null path
      * never matches.
      */
-    public static boolean checkSuffix(String filePath, String[] endsWith) {
+    public static boolean checkSuffix(String filePath, String[] suffixes) {
         boolean flag = false;
-        for (String str : endsWith) {
-            if (filePath != null && filePath.toLowerCase().endsWith(str)) {
+        for (String suffix : suffixes) {
+            if (filePath != null && filePath.toLowerCase().endsWith(suffix)) {
                 flag = true;
                 break;
             }
@@ -182,8 +182,8 @@ public class FileUtil {
         // unchanged.
         File files[] = f.listFiles(new FileFilter() {
             @Override
-            public boolean accept(File f) {
-                if (f.isHidden()) {// 如果文件是隐藏的不显示
+            public boolean accept(File file) {
+                if (file.isHidden()) {// 如果文件是隐藏的不显示
                     return false;
                 }
                 return true;
@@ -199,8 +199,8 @@ public class FileUtil {
     public static List<FileInfo> getFileInfosFromFileArray(File[] files) {
         List<FileInfo> fileInfos = new ArrayList<>();
         for (File f : files) {
-            FileInfo mFileInfo = getFileInfoFromFile(f);
-            fileInfos.add(mFileInfo);
+            FileInfo fileInfo = getFileInfoFromFile(f);
+            fileInfos.add(fileInfo);
         }
         Collections.sort(fileInfos, new FileNameComparator());
         return fileInfos;
@@ -208,19 +208,19 @@ public class FileUtil {
 
 
     public static FileInfo getFileInfoFromFile(File f) {
-        FileInfo mFileInfo = new FileInfo();
-        mFileInfo.setFileName(f.getName());
-        mFileInfo.setFilePath(f.getPath());
-        mFileInfo.setFileSize(f.length());
-        mFileInfo.setIsDirectory(f.isDirectory());
-        mFileInfo.setTime(FileUtil.getFileLastModifiedTime(f));
+        FileInfo fileInfo = new FileInfo();
+        fileInfo.setFileName(f.getName());
+        fileInfo.setFilePath(f.getPath());
+        fileInfo.setFileSize(f.length());
+        fileInfo.setIsDirectory(f.isDirectory());
+        fileInfo.setTime(FileUtil.getFileLastModifiedTime(f));
         int index = f.getName().lastIndexOf(".");
         // Index above 0 means a leading dot, as in ".nomedia", gives no suffix.
         if (index > 0) {
             String suffix = f.getName().substring(index + 1);
-            mFileInfo.setSuffix(suffix);
+            fileInfo.setSuffix(suffix);
         }
-        return mFileInfo;
+        return fileInfo;
     }
 
 
@@ -228,12 +228,12 @@ public class FileUtil {
     /**
      * 本地视频的时间显示
      */
-    public static String getLocalVideoDuration(String file) {
+    public static String getLocalVideoDuration(String filePath) {
         // If setDataSource or prepare fails, the duration is still read and formatted from
         // whatever the player returns.
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(file);
+            mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
