@@ -67,13 +67,11 @@ public class FileUtil {
     }
 
     public static String getStrTime(String seconds) {
-        String timeText = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 hh:mm");
         // Input is in seconds, as a decimal string. "hh" is a 12-hour clock with no AM/PM marker,
         // so 1 AM and 1 PM look the same. A non-numeric string throws NumberFormatException.
         long secondsValue = Long.valueOf(seconds);
-        timeText = dateFormat.format(new Date(secondsValue * 1000L));
-        return timeText;
+        return dateFormat.format(new Date(secondsValue * 1000L));
     }
 
     public static String getFileLastModifiedTime(File f) {
@@ -180,7 +178,7 @@ public class FileUtil {
     public static File[] fileFilter(File f) {
         // listFiles returns null when f is not a readable directory, and that null is returned
         // unchanged.
-        File files[] = f.listFiles(new FileFilter() {
+        return f.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 if (file.isHidden()) {// 如果文件是隐藏的不显示
@@ -189,7 +187,6 @@ public class FileUtil {
                 return true;
             }
         });
-        return files;
     }
 
 
@@ -199,8 +196,7 @@ public class FileUtil {
     public static List<FileInfo> getFileInfosFromFileArray(File[] files) {
         List<FileInfo> fileInfos = new ArrayList<>();
         for (File f : files) {
-            FileInfo fileInfo = getFileInfoFromFile(f);
-            fileInfos.add(fileInfo);
+            fileInfos.add(getFileInfoFromFile(f));
         }
         Collections.sort(fileInfos, new FileNameComparator());
         return fileInfos;
