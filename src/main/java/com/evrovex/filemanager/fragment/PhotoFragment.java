@@ -92,7 +92,7 @@ public class PhotoFragment extends BaseFragment  {
     private void initRxBus() {
         // Reloads whenever a MediaShotFinishEvent arrives, on the main thread. The subscription is
         // added to mListSub.
-        mListSub.add(RxBus.getInstance().toObserverable(MediaShotFinishEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<MediaShotFinishEvent>() {
+        mListSub.add(RxBus.getInstance().toObservable(MediaShotFinishEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<MediaShotFinishEvent>() {
             @Override
             public void accept(MediaShotFinishEvent mediaShotFinishEvent) throws Exception {
                 loadData();

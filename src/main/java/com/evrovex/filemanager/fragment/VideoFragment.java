@@ -105,7 +105,7 @@ public class VideoFragment extends BaseFragment {
     private void initRxBus() {
         // Adding the subscription to mListSub ties it to the base fragment's cleanup; each
         // finished capture triggers a full rescan.
-        mListSub.add(RxBus.getInstance().toObserverable(MediaShotFinishEvent.class)
+        mListSub.add(RxBus.getInstance().toObservable(MediaShotFinishEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<MediaShotFinishEvent>() {
                     @Override

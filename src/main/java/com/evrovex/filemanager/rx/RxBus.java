@@ -62,7 +62,7 @@ public class RxBus {
      * @param <T>       不具体指定类型，通过调用时候指定
      * @return
      */
-    public <T> Flowable<T> toObserverable(Class<T> eventType) {
+    public <T> Flowable<T> toObservable(Class<T> eventType) {
         // ofType passes only events of the given class or its subclasses. With DROP, events that
         // arrive while a slow subscriber has no pending request are discarded.
         return bus.ofType(eventType).toFlowable(BackpressureStrategy.DROP);
