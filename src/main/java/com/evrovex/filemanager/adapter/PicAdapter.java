@@ -79,9 +79,9 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder>{
                 if(f.isCamera()){
                     // The request codes 1001 and 1002 must match what the hosting Activity expects
                     // in onActivityResult; mContext must be an Activity.
-                    ImagePicker.requestCamera(((Activity) mContext),1001);
+                    ImagePicker.requestCamera(((Activity) mContext),ImagePicker.REQUEST_CODE_PHOTO);
                 }else if(f.isVideo()){
-                    ImagePicker.requestVideo(((Activity) mContext),1002);
+                    ImagePicker.requestVideo(((Activity) mContext),ImagePicker.REQUEST_CODE_VIDEO);
                 }else {
                     boolean isCheck=f.getIsCheck();
                     // The flag is toggled first, so the branches below see the new state.

@@ -70,9 +70,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder>{
             @Override
             public void onClick(View v) {
                 if(f.isCamera()){
-                    ImagePicker.requestCamera(((Activity) mContext),1001);
+                    ImagePicker.requestCamera(((Activity) mContext),ImagePicker.REQUEST_CODE_PHOTO);
                 }else if(f.isVideo()){
-                    ImagePicker.requestVideo(((Activity) mContext),1002);
+                    ImagePicker.requestVideo(((Activity) mContext),ImagePicker.REQUEST_CODE_VIDEO);
                 }else {
 
                     //判断当前点击位置

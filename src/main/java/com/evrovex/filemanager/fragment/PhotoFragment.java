@@ -60,8 +60,7 @@ public class PhotoFragment extends BaseFragment  {
         mAddEntityArrayList = new ArrayList<>();
         // Four columns per row.
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 4);
-        // The second argument to LocalMediaLoader is 1.
-        localMediaLoader = new LocalMediaLoader(getActivity(), 1);
+        localMediaLoader = new LocalMediaLoader(getActivity(), LocalMediaLoader.TYPE_IMAGE);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mPhotoPicAdapter = new PicAdapter(getContext(), mEntityArrayList);
         mRecyclerView.setAdapter(mPhotoPicAdapter);

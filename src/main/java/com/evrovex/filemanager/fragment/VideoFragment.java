@@ -94,7 +94,7 @@ public class VideoFragment extends BaseFragment {
 
         // The loader is closed in onStop, so a scan still running when the screen stops may never
         // call back.
-        localMediaLoader = new LocalMediaLoader(getActivity(), 2);
+        localMediaLoader = new LocalMediaLoader(getActivity(), LocalMediaLoader.TYPE_VIDEO);
 
         loadFile();
 
@@ -186,12 +186,12 @@ public class VideoFragment extends BaseFragment {
                     // Above API 28 every folder is kept. At 28 or lower, folders whose path
                     // contains the app's own folder name are dropped, and that folder is then read
                     // directly below.
-                    if (currentapiVersion > 28){
+                    if (currentapiVersion > Build.VERSION_CODES.P){
                         fileInfos.addAll(folders.get(i).getInfos());
                     }else if (!CommonUtil.videoNeedFilter(folders.get(i).getPath()))
                     fileInfos.addAll(folders.get(i).getInfos());
                 }
-                if (currentapiVersion<=28){
+                if (currentapiVersion<=Build.VERSION_CODES.P){
                     // Only filled at 28 or lower, where the app's own folder was filtered out of
                     // the scan, so its videos are not counted twice.
                     addedFileInfos = ReadVideoFromSpecifiedFolder(FileUtil.APP_FILE_PATH);
