@@ -36,10 +36,10 @@ public class FileActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        mainViewpager = (ViewPager)findViewById(R.id.main_viewpager);
-        mainTopRg = (RadioGroup)findViewById(R.id.main_top_rg);
-        topRgAll = (RadioButton)findViewById(R.id.top_rg_all);
-        topRgLocal = (RadioButton)findViewById(R.id.top_rg_local);
+        mainViewpager = findViewById(R.id.main_viewpager);
+        mainTopRg = findViewById(R.id.main_top_rg);
+        topRgAll = findViewById(R.id.top_rg_all);
+        topRgLocal = findViewById(R.id.top_rg_local);
 
         // Fragment order fixes the page indices: 0 is AllMainFragment, 1 is LocalMainFragment; the
         // radio listener relies on this order.

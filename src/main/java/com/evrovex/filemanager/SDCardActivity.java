@@ -86,9 +86,9 @@ public class SDCardActivity extends BaseActivity {
     @Override
     public void initView() {
         isTopFlag = true;
-        rvSdCard = (RecyclerView) findViewById(R.id.rv_sd_card);
-        tvPath = (TextView) findViewById(R.id.tv_path);
-        tvTitleMiddle = (TextView) findViewById(R.id.tv_title_middle);
+        rvSdCard = findViewById(R.id.rv_sd_card);
+        tvPath = findViewById(R.id.tv_path);
+        tvTitleMiddle = findViewById(R.id.tv_title_middle);
 
         findViewById(R.id.iv_title_back).setOnClickListener(new View.OnClickListener() {
             @Override

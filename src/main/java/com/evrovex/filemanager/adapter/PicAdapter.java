@@ -121,8 +121,8 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder>{
         MyHolder(View itemView) {
             super(itemView);
             ivCamera=itemView.findViewById(R.id.iv_camera);
-            ivCover=(ImageView)itemView.findViewById(R.id.iv_cover);
-            cbFile=(CheckBox)itemView.findViewById(R.id.cb_file);
+            ivCover=itemView.findViewById(R.id.iv_cover);
+            cbFile=itemView.findViewById(R.id.cb_file);
         }
     }
 }

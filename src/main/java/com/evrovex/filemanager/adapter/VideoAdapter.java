@@ -101,9 +101,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder>{
         MyHolder(View itemView) {
             super(itemView);
             ivCamera=itemView.findViewById(R.id.iv_camera);
-            ivCover=(ImageView)itemView.findViewById(R.id.iv_cover);
-            cbFile=(CheckBox)itemView.findViewById(R.id.cb_file);
-            videoDuration=(TextView)itemView.findViewById(R.id.tv_video_duration);
+            ivCover=itemView.findViewById(R.id.iv_cover);
+            cbFile=itemView.findViewById(R.id.cb_file);
+            videoDuration=itemView.findViewById(R.id.tv_video_duration);
         }
     }
 }

@@ -81,11 +81,11 @@ public class LocalMainFragment extends BaseFragment {
     }
     @Override
     public void initView() {
-        mTabLayout = (TabLayout) rootView.findViewById(R.id.tl_myfile);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.vp_myfile);
+        mTabLayout = rootView.findViewById(R.id.tl_myfile);
+        mViewPager = rootView.findViewById(R.id.vp_myfile);
         mRlSend = rootView.findViewById(R.id.rl_send);
-        tvAllSize = (TextView) rootView.findViewById(R.id.tv_all_size);
-        tvSend = (TextView) rootView.findViewById(R.id.tv_send);
+        tvAllSize = rootView.findViewById(R.id.tv_all_size);
+        tvSend = rootView.findViewById(R.id.tv_send);
         init();
         // Starts at "0B" because nothing is checked when the view opens.
         tvAllSize.setText(String.format(mContext.getResources().getString(R.string.check_num),"0B"));

@@ -54,7 +54,7 @@ public class PhotoFragment extends BaseFragment  {
 
     @Override
     public void initView() {
-        RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        RecyclerView mRecyclerView = rootView.findViewById(R.id.rv_list);
 
         mEntityArrayList = new ArrayList<>();
         mAddEntityArrayList = new ArrayList<>();
