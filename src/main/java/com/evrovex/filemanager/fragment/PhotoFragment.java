@@ -37,9 +37,9 @@ public class PhotoFragment extends BaseFragment  {
     private PicAdapter mPhotoPicAdapter;
     private ArrayList<FileInfo> mEntityArrayList;
     private ArrayList<FileInfo> mAddEntityArrayList;
-    private String[]ends={"jpg","jpeg"};
+    private String[]suffixes={"jpg","jpeg"};
     private SimpleProgressDialog progressDialog;
-    private FileInfo info;
+    private FileInfo cameraTile;
     private LocalMediaLoader localMediaLoader;
 
     @Override
@@ -54,16 +54,16 @@ public class PhotoFragment extends BaseFragment  {
 
     @Override
     public void initView() {
-        RecyclerView mRecyclerView = rootView.findViewById(R.id.rv_list);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rv_list);
 
         mEntityArrayList = new ArrayList<>();
         mAddEntityArrayList = new ArrayList<>();
         // Four columns per row.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
         localMediaLoader = new LocalMediaLoader(getActivity(), LocalMediaLoader.TYPE_IMAGE);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         mPhotoPicAdapter = new PicAdapter(getContext(), mEntityArrayList);
-        mRecyclerView.setAdapter(mPhotoPicAdapter);
+        recyclerView.setAdapter(mPhotoPicAdapter);
         init();
     }
 
@@ -81,9 +81,9 @@ public class PhotoFragment extends BaseFragment  {
         });
         // The camera placeholder is added before any data loads, and loadComplete keeps it at
         // index 0.
-        info = new FileInfo();
-        info.setCamera(true);
-        mEntityArrayList.add(info);
+        cameraTile = new FileInfo();
+        cameraTile.setCamera(true);
+        mEntityArrayList.add(cameraTile);
         loadData();
         initRxBus();
     }
@@ -117,7 +117,7 @@ public class PhotoFragment extends BaseFragment  {
                 // just the placeholder, so repeated loads do not duplicate entries.
                 if (mEntityArrayList.size() != 1) {
                     mEntityArrayList.clear();
-                    mEntityArrayList.add(info);
+                    mEntityArrayList.add(cameraTile);
                 }
                 for (int i=0;i<folders.size();i++) {
                     if (!CommonUtil.pictureNeedFilter(folders.get(i).getPath())) {
@@ -160,7 +160,7 @@ public class PhotoFragment extends BaseFragment  {
         Observable.fromIterable(fileList).flatMap(new Function<File, Observable<File>>() {
             @Override
             public Observable<File> apply(final File rootFile) {
-                return LocalMediaLoader.listFiles(rootFile, ends);
+                return LocalMediaLoader.listFiles(rootFile, suffixes);
             }
         })
                 .subscribe(new Observer<File>() {
@@ -200,7 +200,7 @@ public class PhotoFragment extends BaseFragment  {
         Observable.fromIterable(fileList).flatMap(new Function<File, Observable<File>>() {
             @Override
             public Observable<File> apply(final File rootFile) {
-                return LocalMediaLoader.listFiles(rootFile, ends);
+                return LocalMediaLoader.listFiles(rootFile, suffixes);
             }
         })
                 .subscribe(new Observer<File>() {

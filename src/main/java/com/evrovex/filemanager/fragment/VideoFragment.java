@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class VideoFragment extends BaseFragment {
 
-    private VideoAdapter mExpandableItemAdapter;
+    private VideoAdapter mVideoAdapter;
 
     private ArrayList<FileInfo> mEntityArrayList;
     private SmartRefreshLayout refreshLayout;
@@ -46,7 +46,7 @@ public class VideoFragment extends BaseFragment {
      * Extensions matched when scanning folders directly; the folder scan in loadFile does not use
      * this list.
      */
-    private String[] ends = {".mp4", ".mkv", ".avi", ".webm", ".flv", ".mov"};
+    private String[] suffixes = {".mp4", ".mkv", ".avi", ".webm", ".flv", ".mov"};
     private ArrayList<FileInfo> fileInfos, addedFileInfos;
     private SimpleProgressDialog progressDialog;
     private LocalMediaLoader localMediaLoader;
@@ -57,8 +57,8 @@ public class VideoFragment extends BaseFragment {
     int num = 1;
     int size = 24;
 
-    private int currentapiVersion;
-    private FileInfo info;
+    private int currentApiVersion;
+    private FileInfo videoTile;
 
 
     @Override
@@ -68,12 +68,12 @@ public class VideoFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        mExpandableItemAdapter.refresh();
+        mVideoAdapter.refresh();
     }
 
     @Override
     public void initView() {
-        currentapiVersion = Build.VERSION.SDK_INT;
+        currentApiVersion = Build.VERSION.SDK_INT;
         mEntityArrayList = new ArrayList<>();
         fileInfos = new ArrayList<>();
         addedFileInfos = new ArrayList<>();
@@ -84,12 +84,12 @@ public class VideoFragment extends BaseFragment {
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        info = new FileInfo();
-        info.setVideo(true);
+        videoTile = new FileInfo();
+        videoTile.setVideo(true);
 
         // This header entry stays at index 0 of the adapter list, and loadFile re-adds it whenever
         // it clears the list.
-        mEntityArrayList.add(info);
+        mEntityArrayList.add(videoTile);
 
 
         // The loader is closed in onStop, so a scan still running when the screen stops may never
@@ -123,8 +123,8 @@ public class VideoFragment extends BaseFragment {
         // Four columns per row.
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 
-        mExpandableItemAdapter = new VideoAdapter(getContext(), mEntityArrayList);
-        recyclerView.setAdapter(mExpandableItemAdapter);
+        mVideoAdapter = new VideoAdapter(getContext(), mEntityArrayList);
+        recyclerView.setAdapter(mVideoAdapter);
 
 
         // Pull-down refresh is off; the load-more gesture, which appends pages, is turned on by
@@ -156,7 +156,7 @@ public class VideoFragment extends BaseFragment {
                 mEntityArrayList.addAll(tempEntityArrayList);
                 // subList returns views of fileInfos, so their entries are added to the adapter
                 // list as the same objects.
-                mExpandableItemAdapter.notifyDataSetChanged();
+                mVideoAdapter.notifyDataSetChanged();
                 progressDialog.dismiss();
 
                 refreshLayout.finishLoadMore();
@@ -186,12 +186,12 @@ public class VideoFragment extends BaseFragment {
                     // Above API 28 every folder is kept. At 28 or lower, folders whose path
                     // contains the app's own folder name are dropped, and that folder is then read
                     // directly below.
-                    if (currentapiVersion > Build.VERSION_CODES.P){
+                    if (currentApiVersion > Build.VERSION_CODES.P){
                         fileInfos.addAll(folders.get(i).getInfos());
                     }else if (!CommonUtil.videoNeedFilter(folders.get(i).getPath()))
                     fileInfos.addAll(folders.get(i).getInfos());
                 }
-                if (currentapiVersion<=Build.VERSION_CODES.P){
+                if (currentApiVersion<=Build.VERSION_CODES.P){
                     // Only filled at 28 or lower, where the app's own folder was filtered out of
                     // the scan, so its videos are not counted twice.
                     addedFileInfos = ReadVideoFromSpecifiedFolder(FileUtil.APP_FILE_PATH);
@@ -223,10 +223,10 @@ public class VideoFragment extends BaseFragment {
                 // page.
                 if (mEntityArrayList.size()!=1){
                     mEntityArrayList.clear();
-                    mEntityArrayList.add(info);
+                    mEntityArrayList.add(videoTile);
                 }
                 mEntityArrayList.addAll(tempEntityArrayList);
-                mExpandableItemAdapter.notifyDataSetChanged();
+                mVideoAdapter.notifyDataSetChanged();
                 progressDialog.dismiss();
             }
 
@@ -250,7 +250,7 @@ public class VideoFragment extends BaseFragment {
                 .flatMap(new Function<File, Observable<File>>() {
                     @Override
                     public Observable<File> apply(File file) {
-                        return LocalMediaLoader.listFiles(file, ends);
+                        return LocalMediaLoader.listFiles(file, suffixes);
                     }
                 })
                 .subscribe(new Observer<File>() {
@@ -296,7 +296,7 @@ public class VideoFragment extends BaseFragment {
                 .flatMap(new Function<File, Observable<File>>() {
                     @Override
                     public Observable<File> apply(File file) {
-                        return LocalMediaLoader.listFiles(file, ends);
+                        return LocalMediaLoader.listFiles(file, suffixes);
                     }
                 })
                 .subscribe(new Observer<File>() {
@@ -339,7 +339,7 @@ public class VideoFragment extends BaseFragment {
                             info.setDuration(FileUtil.getLocalVideoDuration(info.getFilePath()));
                         }
                         mEntityArrayList.addAll(tempEntityArrayList);
-                        mExpandableItemAdapter.notifyDataSetChanged();
+                        mVideoAdapter.notifyDataSetChanged();
                         progressDialog.dismiss();
                     }
                 });
