@@ -28,18 +28,18 @@ public class CommonUtil {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void sendLocalBroadcast(final Context mContext, String receiverName, String extra) {
+    public static void sendLocalBroadcast(final Context context, String receiverName, String filePath) {
         // A null context or empty action name sends nothing.
-        if (mContext == null || TextUtils.isEmpty(receiverName))
+        if (context == null || TextUtils.isEmpty(receiverName))
             return;
         final Intent intent = new Intent(receiverName);
-        intent.putExtra("FilePath", extra);
-        String suffix[] = {".mp4", ".mkv", ".avi", ".webm", ".flv", ".mov",
+        intent.putExtra("FilePath", filePath);
+        String suffixes[] = {".mp4", ".mkv", ".avi", ".webm", ".flv", ".mov",
                 ".mp3",".aac",".ape",".flac",".wav",".amr",".ogg"};
         // Audio and video files first ask for Upload or Push; the broadcast is sent only after a
         // button is clicked, so dismissing the dialog any other way sends nothing.
-        if (FileUtil.checkSuffix(extra, suffix)) {
-            final UploadDialog dialog = new UploadDialog(mContext);
+        if (FileUtil.checkSuffix(filePath, suffixes)) {
+            final UploadDialog dialog = new UploadDialog(context);
             dialog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -49,12 +49,12 @@ public class CommonUtil {
                     }else {
                         intent.putExtra("FilePushType", "Push");
                     }
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             });
             dialog.show();
         } else {
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
     /**
@@ -97,11 +97,11 @@ public class CommonUtil {
      * A null path counts as filtered out; otherwise the path is filtered if it contains any of the
      * tags.
      */
-    public static boolean pictureNeedFilter(String str) {
+    public static boolean pictureNeedFilter(String path) {
         int len = FolderFilterPicTag.length;
-        if (str != null) {
+        if (path != null) {
             for (int i = 0; i < len; i++) {
-                if (str.contains(FolderFilterPicTag[i])) {
+                if (path.contains(FolderFilterPicTag[i])) {
                     return true;
                 }
             }
@@ -110,11 +110,11 @@ public class CommonUtil {
         return true;
     }
 
-    public static boolean videoNeedFilter(String str) {
+    public static boolean videoNeedFilter(String path) {
         int len = FolderFilterVideoTag.length;
-        if (str != null) {
+        if (path != null) {
             for (int i = 0; i < len; i++) {
-                if (str.contains(FolderFilterVideoTag[i])) {
+                if (path.contains(FolderFilterVideoTag[i])) {
                     return true;
                 }
             }

@@ -131,7 +131,7 @@ public class LocalMediaLoader {
                 // Any exception during the cursor walk is swallowed. loadFinish still runs, but
                 // loadComplete may never be called.
                 try {
-                    List<FolderInfo> infos = new ArrayList<>();
+                    List<FolderInfo> folders = new ArrayList<>();
                     // With a null cursor, only loadFinish is called and loadComplete is skipped.
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
@@ -147,7 +147,7 @@ public class LocalMediaLoader {
                                         if (loader.getId() == TYPE_IMAGE) {
                                             fileInfo.setPhoto(true);
                                         }
-                                        FolderInfo folder = getFolder(path, infos);
+                                        FolderInfo folder = getFolder(path, folders);
                                         folder.getInfos().add(fileInfo);
                                     }
                                 }
@@ -155,12 +155,12 @@ public class LocalMediaLoader {
 
                             // Folders are sorted by name, ignoring case. The files inside each
                             // folder stay in cursor order, which is newest first.
-                            Collections.sort(infos, new FileNameComparator());
-                            loadListener.loadComplete(infos);
+                            Collections.sort(folders, new FileNameComparator());
+                            loadListener.loadComplete(folders);
                             // The cursor stays open: the loader owns and closes it, and hands it
                             // again to a later loadFile of the same type.
                         } else {
-                            loadListener.loadComplete(infos);
+                            loadListener.loadComplete(folders);
                         }
                     }
                 } catch (Exception e) {
@@ -178,15 +178,15 @@ public class LocalMediaLoader {
     }
 
     /**
-     * @param dir     The file string absolute path.
+     * @param path    The file string absolute path.
      * @param folders The local media folders
      * @return The folder of the file's parent directory, created and added if missing
      */
-    private FolderInfo getFolder(String dir, List<FolderInfo> folders) {
+    private FolderInfo getFolder(String path, List<FolderInfo> folders) {
         // Folders are matched by the parent directory's name alone. Two directories with the same
         // name in different locations merge into one folder, which keeps the path of whichever was
         // seen first.
-        File file = new File(dir);
+        File file = new File(path);
         File parentFile = file.getParentFile();
         for (FolderInfo folder : folders) {
             String name = folder.getName();
