@@ -41,8 +41,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder>{
     @Override
     public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=View.inflate(mContext, R.layout.item_content_photo,null);
-        MyHolder holder=new MyHolder(view);
-        return holder;
+        return new MyHolder(view);
     }
 
     @Override

@@ -170,8 +170,7 @@ public class PhotoFragment extends BaseFragment  {
 
                     @Override
                     public void onNext(File file) {
-                        FileInfo fileInfo = FileUtil.getFileInfoFromFile(file);
-                        addedList.add(fileInfo);
+                        addedList.add(FileUtil.getFileInfoFromFile(file));
                     }
                     @Override
                     public void onError(Throwable e) {
@@ -210,8 +209,7 @@ public class PhotoFragment extends BaseFragment  {
 
                     @Override
                     public void onNext(File file) {
-                        FileInfo fileInfo = FileUtil.getFileInfoFromFile(file);
-                        mEntityArrayList.add(fileInfo);
+                        mEntityArrayList.add(FileUtil.getFileInfoFromFile(file));
                     }
 
                     @Override

@@ -262,8 +262,7 @@ public class VideoFragment extends BaseFragment {
 
                     @Override
                     public void onNext(File file) {
-                        FileInfo info = FileUtil.getFileInfoFromFile(file);
-                        addedList.add(info);
+                        addedList.add(FileUtil.getFileInfoFromFile(file));
                     }
 
                     @Override
@@ -308,8 +307,7 @@ public class VideoFragment extends BaseFragment {
 
                     @Override
                     public void onNext(File file) {
-                        FileInfo info = FileUtil.getFileInfoFromFile(file);
-                        fileInfos.add(info);
+                        fileInfos.add(FileUtil.getFileInfoFromFile(file));
 
                     }
 
