@@ -138,7 +138,7 @@ class FloatLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // 移动类型 2：可拖动
-        if (mMoveType == 2) {
+        if (mMoveType == MoveType.active) {
 
             // Only used when draggable. Returning true after slop takes the gesture from the
             // children, so later moves reach onTouchEvent.
@@ -174,7 +174,7 @@ class FloatLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mMoveType == 2) {
+        if (mMoveType == MoveType.active) {
             final int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_MOVE:

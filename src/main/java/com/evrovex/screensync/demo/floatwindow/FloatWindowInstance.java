@@ -151,7 +151,7 @@ public class FloatWindowInstance {
         // The window is fetched by tag first and built only when none exists, so repeated setup
         // reuses it.
         if (null == mFW_Tool) {
-            FloatWindow.with(mContext).setView(viewTool).setX(0, 0.8f).setY(1, 0.2f).setMoveType(2).setTag("tool").build();
+            FloatWindow.with(mContext).setView(viewTool).setX(0, 0.8f).setY(1, 0.2f).setMoveType(MoveType.active).setTag("tool").build();
             mFW_Tool = FloatWindow.get("tool");
         }
 
@@ -160,7 +160,7 @@ public class FloatWindowInstance {
         if (null == mFW_Brush_Tool) {
             // Size reference 0 is screen width and 1 is screen height, so this window covers the
             // portrait screen.
-            FloatWindow.with(mContext).setView(viewBrush).setWidth(0, 1f).setHeight(1, 1f).setMoveType(1).setTag("brush").build();
+            FloatWindow.with(mContext).setView(viewBrush).setWidth(0, 1f).setHeight(1, 1f).setMoveType(MoveType.inactive).setTag("brush").build();
             mFW_Brush_Tool = FloatWindow.get("brush");
 
             mButtonSetBrush.setSelected(true);
@@ -171,7 +171,7 @@ public class FloatWindowInstance {
         if (null == mFW_Brush2) {
             // The references are swapped for landscape. On a 1080x1920 portrait screen, this
             // window is 1920 wide and 1080 tall.
-            FloatWindow.with(mContext).setView(viewBrush2).setWidth(1, 1f).setHeight(0, 1f).setMoveType(1).setTag("brush2").build();
+            FloatWindow.with(mContext).setView(viewBrush2).setWidth(1, 1f).setHeight(0, 1f).setMoveType(MoveType.inactive).setTag("brush2").build();
             mFW_Brush2 = FloatWindow.get("brush2");
 
             mButtonSetBrush2.setSelected(true);
