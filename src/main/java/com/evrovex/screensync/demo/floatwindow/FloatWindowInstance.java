@@ -301,7 +301,7 @@ public class FloatWindowInstance {
                 // clears the canvas, and the counter reset makes a third click set type 1 again.
                 if (eraser == 0) {
                     eraser += 1;
-                    mGestureTrackView.setType(1);
+                    mGestureTrackView.setType(GestureTrackView.ERASER);
                 } else if (eraser == 1) {
                     setNoFunction(mGestureTrackView);
                     mGestureTrackView.clean();
@@ -317,7 +317,7 @@ public class FloatWindowInstance {
                 mButtonCleanBrush2.setSelected(true);
                 if (eraser == 0) {
                     eraser += 1;
-                    mGestureTrackView2.setType(1);
+                    mGestureTrackView2.setType(GestureTrackView.ERASER);
                 } else if (eraser == 1) {
                     setNoFunction(mGestureTrackView2);
                     mGestureTrackView2.clean();
@@ -334,14 +334,14 @@ public class FloatWindowInstance {
     private void setNoFunction(GestureTrackView view) {
         // Type 2 is the "no drawing" mode named by this method's comment.
         eraser = 0;
-        view.setType(2);
+        view.setType(GestureTrackView.NOFUNCTION);
     }
 
     //切换为画笔模式
     private void setPaint(GestureTrackView view) {
         // Type 0 is the pen mode named by this method's comment.
         eraser = 0;
-        view.setType(0);
+        view.setType(GestureTrackView.PAINT);
     }
 
 }
