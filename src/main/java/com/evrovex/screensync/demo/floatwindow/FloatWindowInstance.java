@@ -23,7 +23,7 @@ public class FloatWindowInstance {
      * portrait and "brush2" in landscape.
      */
     private Context mContext;
-    private IFloatWindow mFW_Brush_Tool;
+    private IFloatWindow mFW_Brush;
     private IFloatWindow mFW_Brush2;
     private IFloatWindow mFW_Tool;
     private ImageView mButtonOpenBrush;
@@ -45,15 +45,15 @@ public class FloatWindowInstance {
      */
     private int paintStatus = 0;
 
-    private void startAnimation(ImageView mImageView) {
+    private void startAnimation(ImageView imageView) {
         // Pulses alpha between 0.9 and 1 over 10 seconds, reversing forever. A null view gets no
         // animation.
         AlphaAnimation animation = new AlphaAnimation(0.9f, 1f);
-        if (mImageView != null) {
+        if (imageView != null) {
             animation.setDuration(10000);
             animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(Animation.REVERSE);
-            mImageView.setAnimation(animation);
+            imageView.setAnimation(animation);
             animation.start();
         }
     }
@@ -93,7 +93,7 @@ public class FloatWindowInstance {
 
     private void close() {
         mFW_Tool.hide();
-        mFW_Brush_Tool.hide();
+        mFW_Brush.hide();
         mFW_Brush2.hide();
         // Only the portrait drawing view is cleared here.
         mGestureTrackView.clean();
@@ -114,7 +114,7 @@ public class FloatWindowInstance {
     private void hiddenBrushDetail() {
         paintStatus = 0;
         mFW_Brush2.hide();
-        mFW_Brush_Tool.hide();
+        mFW_Brush.hide();
         setPaint(mGestureTrackView);
         setPaint(mGestureTrackView2);
         mFW_Tool.show();
@@ -155,13 +155,13 @@ public class FloatWindowInstance {
             mFW_Tool = FloatWindow.get("tool");
         }
 
-        mFW_Brush_Tool = FloatWindow.get("brush");
+        mFW_Brush = FloatWindow.get("brush");
 
-        if (null == mFW_Brush_Tool) {
+        if (null == mFW_Brush) {
             // Size reference 0 is screen width and 1 is screen height, so this window covers the
             // portrait screen.
             FloatWindow.with(mContext).setView(viewBrush).setWidth(0, 1f).setHeight(1, 1f).setMoveType(MoveType.inactive).setTag("brush").build();
-            mFW_Brush_Tool = FloatWindow.get("brush");
+            mFW_Brush = FloatWindow.get("brush");
 
             mButtonSetBrush.setSelected(true);
             mButtonCleanBrush.setSelected(false);
@@ -190,7 +190,7 @@ public class FloatWindowInstance {
                 switch (orientation) {
                     // 竖屏显示
                     case Configuration.ORIENTATION_PORTRAIT:
-                        mFW_Brush_Tool.show();
+                        mFW_Brush.show();
                         startAnimation(mButtonCloseBrush);
                         mButtonSetBrush.setSelected(true);
                         mButtonCleanBrush.setSelected(false);
@@ -219,7 +219,7 @@ public class FloatWindowInstance {
             @Override
             public void onClick(View v) {
                 mButtonCloseBrush.clearAnimation();
-                mFW_Brush_Tool.hide();
+                mFW_Brush.hide();
                 setPaint(mGestureTrackView);
                 mFW_Tool.show();
                 startAnimation(mButtonOpenBrush);
