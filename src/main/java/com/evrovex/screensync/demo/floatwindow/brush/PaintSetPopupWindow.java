@@ -57,7 +57,7 @@ public class PaintSetPopupWindow {
             }
         });
 
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        SeekBar seekBar = view.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -92,7 +92,7 @@ public class PaintSetPopupWindow {
         // to 6.
         seekBar.setProgress(mStrokeWidth);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 5));
         recyclerView.setAdapter(new ColorSelectAdapter(mContext, mColors, new ColorSelectAdapter.OnItemClickListener() {
             @Override
@@ -108,8 +108,8 @@ public class PaintSetPopupWindow {
     public void showPPTWindow(View anchor, boolean isPPt) {
         mIsPPt = isPPt;
         View view = LayoutInflater.from(mContext).inflate(R.layout.paint_set_popup_window_left, null);
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.light_rl);
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.light_cb);
+        RelativeLayout relativeLayout = view.findViewById(R.id.light_rl);
+        final CheckBox checkBox = view.findViewById(R.id.light_cb);
         if (!mIsPPt) {
             relativeLayout.setVisibility(View.VISIBLE);
         } else {
@@ -129,7 +129,7 @@ public class PaintSetPopupWindow {
             checkBox.setChecked(false);
         }
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
         recyclerView.setAdapter(new ColorSelectAdapter(mContext, mColors, new ColorSelectAdapter.OnItemClickListener() {
             @Override
