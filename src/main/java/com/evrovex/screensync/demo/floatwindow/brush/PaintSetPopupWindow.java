@@ -64,11 +64,11 @@ public class PaintSetPopupWindow {
                 Log.i(TAG, "onProgressChanged: progress=" + progress + ", fromUser=" + fromUser);
                 // Progress below 6 is pushed back to 6 and that change re-enters this callback, so
                 // the stored width is never under 6, which matches DEFAULT_STROKE_WIDTH.
-                if (progress < 6) {
+                if (progress < PaintSharedPreferences.DEFAULT_STROKE_WIDTH) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        seekBar.setProgress(6, true);
+                        seekBar.setProgress(PaintSharedPreferences.DEFAULT_STROKE_WIDTH, true);
                     } else {
-                        seekBar.setProgress(6);
+                        seekBar.setProgress(PaintSharedPreferences.DEFAULT_STROKE_WIDTH);
                     }
                     return;
                 }
