@@ -21,7 +21,7 @@ public class DeviceDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_device);
         ((TextView) findViewById(R.id.tv_device_name)).setText(deviceName + " " + ipAddress);
-        final EditText pin = (EditText) findViewById(R.id.edit_pin);
+        final EditText pin = findViewById(R.id.edit_pin);
         findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
