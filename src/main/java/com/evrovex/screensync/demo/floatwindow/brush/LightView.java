@@ -41,7 +41,7 @@ public class LightView extends View {
      * Set once a gesture has used two or more pointers and cleared only on the next ACTION_DOWN,
      * so the fingers lifted after a pinch are never read as a drag.
      */
-    boolean isScared = false;
+    boolean isScaled = false;
     private OnLightTouchListener onTouchListener;
 
     public LightView(Context context) {
@@ -89,15 +89,15 @@ public class LightView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            isScared = false;
+            isScaled = false;
         }
 
         // Scale events only go to the scale detector, so while a pinch is active the move detector
         // sees no events.
         if (event.getPointerCount() >= 2) {
-            isScared = true;
+            isScaled = true;
             mScaleDetector.onTouchEvent(event);
-        } else if (!isScared) {
+        } else if (!isScaled) {
             mMoveDetector.onTouchEvent(event);
         }
 
@@ -162,8 +162,8 @@ public class LightView extends View {
     }
 
     public interface OnLightTouchListener {
-        void onMove(String move, String scapeScale);
-        void onScare(String scapeScale);
+        void onMove(String move, String scale);
+        void onScare(String scale);
     }
 
     public void setTouchListener(OnLightTouchListener listener) {
