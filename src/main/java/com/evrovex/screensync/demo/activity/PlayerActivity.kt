@@ -291,7 +291,7 @@ class PlayerActivity : BaseActivity() {
                 socketService.writeData(LightBean("1", scare, h_v, "1"))
             }
 
-            override fun onScare(scare: String?) {
+            override fun onScale(scare: String?) {
                 socketService.writeData(LightBean("1", scare, "0_0", "1"))
             }
         })
@@ -301,7 +301,7 @@ class PlayerActivity : BaseActivity() {
                 socketService.writeData(LightBean("1", scare, h_v, "1"))
             }
 
-            override fun onScare(scare: String?) {
+            override fun onScale(scare: String?) {
                 socketService.writeData(LightBean("1", scare, "0_0", "1"))
             }
         })

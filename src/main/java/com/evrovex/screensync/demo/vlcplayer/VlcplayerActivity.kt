@@ -330,7 +330,7 @@ class VlcplayerActivity : BaseActivity() {
                 socketService.writeData(LightBean("1", scare, h_v, "1"))
             }
 
-            override fun onScare(scare: String?) {
+            override fun onScale(scare: String?) {
                 socketService.writeData(LightBean("1", scare, "0_0", "1"))
             }
 
@@ -341,7 +341,7 @@ class VlcplayerActivity : BaseActivity() {
                 socketService.writeData(LightBean("1", scare, h_v, "1"))
             }
 
-            override fun onScare(scare: String?) {
+            override fun onScale(scare: String?) {
                 socketService.writeData(LightBean("1", scare, "0_0", "1"))
             }
 

@@ -131,7 +131,7 @@ public class LightView extends View {
             // Clamped to 0.4..5.0, so a pinch that would reach 6.0 reports 5.0.
             mScaleFactor = Math.max(0.4f, Math.min(mScaleFactor, 5.0f));
             if (onTouchListener != null) {
-                onTouchListener.onScare(mScaleFactor + "");
+                onTouchListener.onScale(mScaleFactor + "");
             }
             return true;
         }
@@ -163,7 +163,7 @@ public class LightView extends View {
 
     public interface OnLightTouchListener {
         void onMove(String move, String scale);
-        void onScare(String scale);
+        void onScale(String scale);
     }
 
     public void setTouchListener(OnLightTouchListener listener) {
