@@ -35,7 +35,7 @@ public class ServerThread extends Thread {
     private String mPath;
     private int mPort;
     private boolean isExit;
-    private List<String> rsponRes;//远程消息内容（截取包头后的数组）
+    private List<String> responseFields;//远程消息内容（截取包头后的数组）
     private String threadAction;//当前线程动作
     private IConnectionManager mManager;
 
@@ -117,9 +117,9 @@ public class ServerThread extends Thread {
      */
     public void sendErrorEndBroadcast() {
         Bundle bundle = new Bundle();
-        if (rsponRes != null && rsponRes.size() > 4) {
-            bundle.putString("fileId", rsponRes.get(0));
-            bundle.putString("pageNum", rsponRes.get(3));
+        if (responseFields != null && responseFields.size() > 4) {
+            bundle.putString("fileId", responseFields.get(0));
+            bundle.putString("pageNum", responseFields.get(3));
         }
         bundle.putBoolean("errorFlag", true);
         CommonUtils.sendLocalBroadcast(MyApp.getInstance(), "PPT_Thumbnail", bundle);
@@ -129,9 +129,9 @@ public class ServerThread extends Thread {
         private Socket socket;
         private InputStream inputstream;
         private OutputStream out;
-        private int sendCount;//发送计数，每隔preFeedCout次喂一次心跳
+        private int sendCount;//发送计数，每隔preFeedCount次喂一次心跳
         private IConnectionManager mHandlerManager;
-        private int  preFeedCout = 200;
+        private int  preFeedCount = 200;
         public HandlerThread(Socket socket,IConnectionManager manager) {
             this.socket = socket;
             sendCount = 0;
@@ -151,7 +151,7 @@ public class ServerThread extends Thread {
 
                 byte[] buf = new byte[0];
                 byte[] fileData = new byte[0];
-                int cullectLen = 0;//收集的数据长度
+                int collectedLen = 0;//收集的数据长度
                 boolean isCollect = false;//收集标志
                 while (-1 != (len = inputstream.read(data))) {//收到客户端数据
                     if (null != mHandlerManager){
@@ -163,43 +163,43 @@ public class ServerThread extends Thread {
 
                     //判断请求头是否正确
                     if (new ByteArrayWrapper(bytesReqHead).equals(new ByteArrayWrapper(SocketConstants.HEAD))) {//判断是请求头
-                        byte[] typeTowByte= Arrays.copyOfRange(data, 6, 8);
-                        ByteArrayWrapper bytesAction=new ByteArrayWrapper(typeTowByte);
+                        byte[] typeTwoBytes= Arrays.copyOfRange(data, 6, 8);
+                        ByteArrayWrapper bytesAction=new ByteArrayWrapper(typeTwoBytes);
 
-                        Log.e(" 测试serverthread      " ,Arrays.toString(typeTowByte));
+                        Log.e(" 测试serverthread      " ,Arrays.toString(typeTwoBytes));
 
                         byte[] obuf = Arrays.copyOfRange(data, 8, ByteUtil.bytesToInt(data, 4) - 1);//获取远程消息内容（截取包头后的数组）
 
                         //设置远程消息内容
-                        Log.e(" 测试serverthread 内容",new String(typeTowByte));
+                        Log.e(" 测试serverthread 内容",new String(typeTwoBytes));
 
-                        rsponRes = CommonUtils.extractMessage(new String(obuf));//开始消息内容提取为数组
+                        responseFields = CommonUtils.extractMessage(new String(obuf));//开始消息内容提取为数组
 
                         if (bytesAction.equals(new ByteArrayWrapper(SocketConstants.SEND_FILE_RESPONSE))){
                             upLoadFile();
                         }else if (bytesAction.equals(new ByteArrayWrapper(SocketConstants.PPT_THUMBNAILS_RESPONSE))){
                             fileData = getPPT(Arrays.copyOfRange(data, 0, len));
-                            cullectLen += fileData.length;
+                            collectedLen += fileData.length;
                             isCollect = true;
                         }
 
                     } else if (isCollect) {//属于收集状态
-                        int lenPPt=Integer.valueOf(rsponRes.get(4));
-                        Log.e("ServerThread",  "接收PPT缩略图"+" 第"+rsponRes.get(1)+" 张"+" 长度: " + lenPPt);
-                        if (cullectLen + len <= lenPPt) {//没收集满
-                            Log.e("ServerThread", "接收PPT缩略图"+" 第"+rsponRes.get(1)+" 张"+" 已经接收了: " + (cullectLen + len));
+                        int lenPPt=Integer.valueOf(responseFields.get(4));
+                        Log.e("ServerThread",  "接收PPT缩略图"+" 第"+responseFields.get(1)+" 张"+" 长度: " + lenPPt);
+                        if (collectedLen + len <= lenPPt) {//没收集满
+                            Log.e("ServerThread", "接收PPT缩略图"+" 第"+responseFields.get(1)+" 张"+" 已经接收了: " + (collectedLen + len));
                             fileData = ByteUtil.addBytes(fileData, Arrays.copyOfRange(data, 0, len));//收集数据
-                            cullectLen += len;
+                            collectedLen += len;
                         } else {
-                            int lenSy = lenPPt - cullectLen;//剩余多少字节
-                            fileData = ByteUtil.addBytes(fileData, Arrays.copyOfRange(data, 0, lenSy));//收集数据
-                            Log.e("ServerThread", "接收PPT缩略图"+" 存取第"+rsponRes.get(1)+"张PPT缩略图" );
+                            int remainingLen = lenPPt - collectedLen;//剩余多少字节
+                            fileData = ByteUtil.addBytes(fileData, Arrays.copyOfRange(data, 0, remainingLen));//收集数据
+                            Log.e("ServerThread", "接收PPT缩略图"+" 存取第"+responseFields.get(1)+"张PPT缩略图" );
                             startUploadService(fileData);//文件收集完毕
 
-                            buf = Arrays.copyOfRange(data, lenSy, len);//数据缓存前面有一部分是下一个包的内容
-                            cullectLen = 0;
+                            buf = Arrays.copyOfRange(data, remainingLen, len);//数据缓存前面有一部分是下一个包的内容
+                            collectedLen = 0;
                             isCollect = false;
-                            Log.e("ServerThread", "接收PPT缩略图"+" 保存剩余的数据到buf 长度："+(len - lenSy + cullectLen));
+                            Log.e("ServerThread", "接收PPT缩略图"+" 保存剩余的数据到buf 长度："+(len - remainingLen + collectedLen));
                         }
                     } else {
                         buf = ByteUtil.addBytes(buf, Arrays.copyOfRange(data, 0, len));//收集数据
@@ -212,7 +212,7 @@ public class ServerThread extends Thread {
 
                             if (buf.length >= lenFF && checkEnd(buf)) {//满足长度
                                 fileData = getPPT(buf);
-                                cullectLen += fileData.length;
+                                collectedLen += fileData.length;
                                 isCollect = true;
                             }
                         }
@@ -265,7 +265,7 @@ public class ServerThread extends Thread {
                     sendCount++;
 
                     if (null != mHandlerManager){
-                        if (0 == sendCount % preFeedCout ){
+                        if (0 == sendCount % preFeedCount ){
                             mHandlerManager.getPulseManager().feed();
                             sendCount = 0;
                         }
@@ -313,8 +313,8 @@ public class ServerThread extends Thread {
             int len2 = fileData.length;
             int len = ByteUtil.bytesToInt(fileData, 4);
             byte[] obuf = Arrays.copyOfRange(fileData, 8, len - 1);//获取远程消息内容（截取包头后的数组）
-            rsponRes = CommonUtils.extractMessage(new String(obuf));//开始消息内容提取为数组
-            if (rsponRes.size() > 4 && rsponRes.get(5).equals("end")) {
+            responseFields = CommonUtils.extractMessage(new String(obuf));//开始消息内容提取为数组
+            if (responseFields.size() > 4 && responseFields.get(5).equals("end")) {
                 Log.e(TAG, "PPT缩略图checkEnd() 检测到了结束 {end}");
                 if (len2 > len) {
                     byte[] buf = Arrays.copyOfRange(fileData, len, len2);
@@ -351,13 +351,13 @@ public class ServerThread extends Thread {
             int len2 = fileData.length;
             int len = ByteUtil.bytesToInt(fileData, 4);
             byte[] obuf = Arrays.copyOfRange(fileData, 8, len - 1);//获取远程消息内容（截取包头后的数组）
-            rsponRes = CommonUtils.extractMessage(new String(obuf));//开始消息内容提取为数组
-            if (rsponRes.size() > 4 && rsponRes.get(5).equals("start")) {
+            responseFields = CommonUtils.extractMessage(new String(obuf));//开始消息内容提取为数组
+            if (responseFields.size() > 4 && responseFields.get(5).equals("start")) {
                 getPathDir();
                 if (len2 > len) {
                     return Arrays.copyOfRange(fileData, len, len2);
                 }
-            } else if (rsponRes.size() > 4 && rsponRes.get(5).equals("end")) {
+            } else if (responseFields.size() > 4 && responseFields.get(5).equals("end")) {
                 if (len2 > len) {
                     byte[] buf = Arrays.copyOfRange(fileData, len, len2);
                     int headIndex = ByteUtil.byteIndexOf(buf, SocketConstants.HEAD);//查找包头
@@ -382,10 +382,10 @@ public class ServerThread extends Thread {
         }
 
         private byte[] sendEndBroadcast() {
-            if ("end".equals(rsponRes.get(2))) {
+            if ("end".equals(responseFields.get(2))) {
                 Bundle bundle = new Bundle();
-                bundle.putString("fileId", rsponRes.get(0));
-                bundle.putString("pageNum", rsponRes.get(3));
+                bundle.putString("fileId", responseFields.get(0));
+                bundle.putString("pageNum", responseFields.get(3));
                 bundle.putBoolean("errorFlag", false);
                 CommonUtils.sendLocalBroadcast(MyApp.getInstance(), "PPT_Thumbnail", bundle);
             }
@@ -398,10 +398,10 @@ public class ServerThread extends Thread {
         private void getPathDir() {
             String baseDir = Environment.getExternalStorageDirectory().getPath()
                     + "/com.evrovex.screensync.demo/ppt/";
-            String dirPath = baseDir + rsponRes.get(0) + "/";//以fileId作为目录名
+            String dirPath = baseDir + responseFields.get(0) + "/";//以fileId作为目录名
             File file = new File(dirPath);
             if (!isInsideDir(new File(baseDir), file)) {
-                Log.e(TAG, "PPT缩略图目录不在存储目录内: " + rsponRes.get(0));
+                Log.e(TAG, "PPT缩略图目录不在存储目录内: " + responseFields.get(0));
                 return;
             }
             if (!file.exists()) {
@@ -425,8 +425,8 @@ public class ServerThread extends Thread {
         private void startUploadService(byte[] fileData) {
             Intent uploadIntent = new Intent(mContext, UploadService.class);
             uploadIntent.putExtra("remoteResponse", fileData);
-            uploadIntent.putExtra("fileId", rsponRes.get(0));//文件id
-            uploadIntent.putExtra("index", rsponRes.get(1));//ppt缩略图位置
+            uploadIntent.putExtra("fileId", responseFields.get(0));//文件id
+            uploadIntent.putExtra("index", responseFields.get(1));//ppt缩略图位置
             mContext.startService(uploadIntent);
         }
 
@@ -443,8 +443,8 @@ public class ServerThread extends Thread {
             byte[] lenByte = ByteUtil.intToBytes(lenFile);
             byte[] buf = ByteUtil.addBytes(headFile, lenByte, typeFile);//消息合并
             buf = ByteUtil.addBytes(buf, data);//消息合并
-            byte chackSum = ByteUtil.makeChecksum(buf);//和校验
-            buf = ByteUtil.addBytes(buf, new byte[]{chackSum});//消息合并
+            byte checkSum = ByteUtil.makeChecksum(buf);//和校验
+            buf = ByteUtil.addBytes(buf, new byte[]{checkSum});//消息合并
             return buf;
         }
     }
