@@ -324,7 +324,6 @@ public class ServerThread extends Thread {
                             buf = Arrays.copyOfRange(buf, headIndex, buf.length);//删除不属于包头的数据
                         }
                         int lenFF = ByteUtil.bytesToInt(buf, 4);//取协议内容获取长度
-                        int mmLen = buf.length;//字节中长度
                         if (buf.length >= lenFF) {//满足长度
                             return true;
                         } else {
