@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.evrovex.filemanager.utils.FileUtil;
+import com.evrovex.screensync.demo.Constants.Constants;
 import com.evrovex.screensync.demo.activity.PptHelperActivity;
 import com.evrovex.screensync.demo.app.MyApp;
 import com.evrovex.screensync.demo.socket.ByteArrayWrapper;
@@ -72,7 +73,7 @@ public class ServerThread extends Thread {
     public void createServerSocket() throws IOException {
         serverSocket = new ServerSocket(mPort);
         Log.e(" ServerThread  ", "   createServerSocket  ");
-        if (serverSocket != null) serverSocket.setSoTimeout(20000);//设置超时
+        if (serverSocket != null) serverSocket.setSoTimeout(Constants.CONNECT_TIMEOUT_TIME);//设置超时
     }
 
     @Override
