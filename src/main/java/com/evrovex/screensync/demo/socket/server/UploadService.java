@@ -23,14 +23,14 @@ public class UploadService extends IntentService {
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null) {
-            getImages(intent.getByteArrayExtra("remoteResponse"), intent.getStringExtra("fileId"), intent.getStringExtra("index"));
+            saveImage(intent.getByteArrayExtra("remoteResponse"), intent.getStringExtra("fileId"), intent.getStringExtra("index"));
         }
     }
 
     /**
      * 存储文件
      */
-    private void getImages(byte[] bitAsArray, String fileId, String index) {
+    private void saveImage(byte[] imageBytes, String fileId, String index) {
         String baseDir = Environment.getExternalStorageDirectory().getPath() +
                 "/com.evrovex.screensync.demo/ppt/";
         String pptPath = baseDir + fileId + "/" + index + ".jpg";
@@ -43,7 +43,7 @@ public class UploadService extends IntentService {
             file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                fos.write(bitAsArray, 0, bitAsArray.length);
+                fos.write(imageBytes, 0, imageBytes.length);
                 fos.flush();
             } finally {
                 fos.close();
