@@ -80,7 +80,7 @@ public class SocketService extends Service implements SocketAidlInterface{
          * 设置检测次数
          */
         int pulseFeedLoseTimes = 4;
-        long timt= 10;
+        int connectTimeoutSecond = 10;
         OkSocketOptions.Builder builder = new OkSocketOptions.Builder()
                 /*
                  * 不自动重连
@@ -95,7 +95,7 @@ public class SocketService extends Service implements SocketAidlInterface{
                 /*
                  * 连接超时时间
                  */
-                .setConnectTimeoutSecond((int) timt)
+                .setConnectTimeoutSecond(connectTimeoutSecond)
                 /*
                  * 设置自定义协议解析
                  * （请严格按照自己解析器协议设计 规范：注意readerProtocol中header数据与心跳必须一致 防止被当做脏数据不回对socket进行流读取操作导致异常）
