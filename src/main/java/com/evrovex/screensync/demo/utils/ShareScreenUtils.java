@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.evrovex.screensync.cast.OdinLoacalFilePushService;
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
 import com.evrovex.screensync.cast.ScreenRecordService;
+import com.evrovex.screensync.demo.Constants.Constants;
 
 /**
  * Static helpers that build the Intents for the screen capture, local file push and recording
@@ -73,18 +74,18 @@ public class ShareScreenUtils {
         }
         // Fixed capture settings: 20 fps, 720x1280 portrait, 3600000 bps (3.6 Mbit/s), served over
         // RTSP on port 8554.
-        startSocketScreenPush.putExtra("frameRate", 20);
-        startSocketScreenPush.putExtra("rtspPort", 8554);
-        startSocketScreenPush.putExtra("width", 720);
-        startSocketScreenPush.putExtra("height", 1280);
+        startSocketScreenPush.putExtra("frameRate", Constants.DFRAME_RATE);
+        startSocketScreenPush.putExtra("rtspPort", Constants.RTSP_PORT);
+        startSocketScreenPush.putExtra("width", Constants.SCREEN_CAPTURE_WIDTH);
+        startSocketScreenPush.putExtra("height", Constants.SCREEN_CAPTURE_HEIGHT);
         // The result code and data from the capture consent are passed on unchanged; the service
         // needs both to create the projection.
         startSocketScreenPush.putExtra("resultCode", resultcode);
         startSocketScreenPush.putExtra("data", data);
         startSocketScreenPush.putExtra("notification", notification);
-        startSocketScreenPush.putExtra("bitRate", 3600000);
+        startSocketScreenPush.putExtra("bitRate", Constants.BIT_RATE_MEDIA_CODEC);
         // i_frame is 2; its unit is decided by the receiving service.
-        startSocketScreenPush.putExtra("i_frame", 2);
+        startSocketScreenPush.putExtra("i_frame", Constants.I_FRAME_MEDIA_CODEC);
         startSocketScreenPush.setAction("nativeStart");
         context.startService(startSocketScreenPush);
     }
