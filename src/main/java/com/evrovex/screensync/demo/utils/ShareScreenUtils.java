@@ -52,11 +52,11 @@ public class ShareScreenUtils {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void stopRecord(Context context, boolean mIsSaveAndShow) {
+    public static void stopRecord(Context context, boolean isSaveAndShow) {
         Intent stopSocketScreenPush;
         // Must pick the same service class that handleRecordScreenRequest started, or the stop
         // goes to a service that is not running.
-        if (mIsSaveAndShow) {
+        if (isSaveAndShow) {
             stopSocketScreenPush = new Intent(context, ScreenRecordSaveFileAndPushService.class);
         } else {
             stopSocketScreenPush = new Intent(context, ScreenRecordService.class);
@@ -65,9 +65,9 @@ public class ShareScreenUtils {
         context.startService(stopSocketScreenPush);
     }
 
-    public static void handleRecordScreenRequest(Context context, Notification notification, boolean mIsSaveAndShow, int resultcode, Intent data) {
+    public static void handleRecordScreenRequest(Context context, Notification notification, boolean isSaveAndShow, int resultCode, Intent data) {
         Intent startSocketScreenPush;
-        if (mIsSaveAndShow) {
+        if (isSaveAndShow) {
             startSocketScreenPush = new Intent(context, ScreenRecordSaveFileAndPushService.class);
         } else {
             startSocketScreenPush = new Intent(context, ScreenRecordService.class);
@@ -80,7 +80,7 @@ public class ShareScreenUtils {
         startSocketScreenPush.putExtra("height", Constants.SCREEN_CAPTURE_HEIGHT);
         // The result code and data from the capture consent are passed on unchanged; the service
         // needs both to create the projection.
-        startSocketScreenPush.putExtra("resultCode", resultcode);
+        startSocketScreenPush.putExtra("resultCode", resultCode);
         startSocketScreenPush.putExtra("data", data);
         startSocketScreenPush.putExtra("notification", notification);
         startSocketScreenPush.putExtra("bitRate", Constants.BIT_RATE_MEDIA_CODEC);
