@@ -25,7 +25,7 @@ public class NotificationRunning extends ContextWrapper {
         super(base);
 
         // Notification channels exist only from API 26, so the channel is created only there.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             createNotificationChannel();
         }
     }
@@ -58,7 +58,7 @@ public class NotificationRunning extends ContextWrapper {
                     .setSmallIcon(R.mipmap.ic_launcher);
 
             // The channel id is set only from API 26, matching where the channel is created.
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 builder.setChannelId(CHANNEL_ID).setUsesChronometer(false);
             }
             mBuilder = builder;

@@ -22,7 +22,7 @@ public class Notifications extends ContextWrapper {
 
     public Notifications(Context base) {
         super(base);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             getNotificationManager().createNotificationChannel(channel);
@@ -42,7 +42,7 @@ public class Notifications extends ContextWrapper {
                 .setWhen(System.currentTimeMillis() - elapsed)
                 .setUsesChronometer(true)
                 .setSmallIcon(R.drawable.ic_share_screen);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(CHANNEL_ID);
         }
         return builder.build();
