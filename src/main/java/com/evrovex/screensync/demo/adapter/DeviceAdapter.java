@@ -57,10 +57,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.MyHolder> 
 
     @Override
     public void onBindViewHolder(final MyHolder holder, final int position) {
-        Device devce = devices.get(position);
-        holder.deviceName.setText(devce.getName());
-        holder.deviceLastTime.setText(devce.getLastTime());
-        holder.deviceIpAddress.setText(devce.getIpAddress());
+        Device device = devices.get(position);
+        holder.deviceName.setText(device.getName());
+        holder.deviceLastTime.setText(device.getLastTime());
+        holder.deviceIpAddress.setText(device.getIpAddress());
     }
 
     @Override
