@@ -36,8 +36,8 @@ public class XMLUtils {
                     if (code == 200) {
                         Log.e("XML", "请求成功");
                         InputStream inputStream = conn.getInputStream();
-                        UpdataBean sInfo = getNewsInfo(inputStream);
-                        sendMsg(0, sInfo, handler);
+                        UpdataBean updateInfo = parseUpdateInfo(inputStream);
+                        sendMsg(0, updateInfo, handler);
                         }
                 } catch (Exception e) {
                     sendMsg(1, e, handler);
@@ -62,7 +62,7 @@ public class XMLUtils {
      * Builds the UpdataBean from attributes: Level and LastVersion on UpdateLevel, Log on
      * UpdateLog, Path on UpdateFilePath. A missing attribute leaves that field null.
      */
-    public static UpdataBean getNewsInfo(InputStream is) throws Exception {
+    public static UpdataBean parseUpdateInfo(InputStream is) throws Exception {
         XmlPullParser pullParser = Xml.newPullParser();
         pullParser.setInput(is, "utf-8");
         int type = pullParser.getEventType();
@@ -75,12 +75,12 @@ public class XMLUtils {
                     if ("UpdateLevel".equals(name))
                     {
                         String level = pullParser.getAttributeValue(null, "Level");
-                        String lastVerntsion = pullParser.getAttributeValue(null, "LastVersion");
+                        String lastVersion = pullParser.getAttributeValue(null, "LastVersion");
                         // data is only created at START_DOCUMENT, so the null check covers tags
                         // that arrive before it.
                         if (data != null) {
                             data.setLevel(level);
-                            data.setLastVersion(lastVerntsion);
+                            data.setLastVersion(lastVersion);
                         }
                     } else if ("UpdateLog".equals(name))
                     {
