@@ -167,7 +167,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                             // rotated copy remains.
                             if (curAngle == 90 || curAngle == 270) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(path);
-                                Bitmap bitmap1 = BitmapUtils.rotaingImageView(curAngle, bitmap);
+                                Bitmap bitmap1 = BitmapUtils.rotateBitmap(curAngle, bitmap);
                                 String newPath = BitmapUtils.saveBitmapAsFile(path, curAngle, bitmap1);
                                 if (newPath != null) {
                                     File file = new File(path);
