@@ -74,7 +74,7 @@ public class OdinCamera implements Camera.PreviewCallback, SurfaceHolder.Callbac
     }
 
     public void changeCamera(int cameraId) {
-        onDestory();
+        onDestroy();
         open(cameraId);
     }
 
@@ -82,7 +82,7 @@ public class OdinCamera implements Camera.PreviewCallback, SurfaceHolder.Callbac
         StreamerLibrary.h264EncoderInit(w, h, Constants.DFRAME_RATE);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();

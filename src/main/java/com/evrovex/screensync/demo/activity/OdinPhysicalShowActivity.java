@@ -545,7 +545,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         // finally audio capture. Each field is cleared after it is released, so calling this
         // again, as onDestroy does, does nothing further.
         if (odinCamera != null) {
-            odinCamera.onDestory();
+            odinCamera.onDestroy();
         }
 
         if (streamServer != null) {
