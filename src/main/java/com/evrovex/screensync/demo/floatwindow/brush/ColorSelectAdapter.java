@@ -27,12 +27,9 @@ public class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.
 
     @Override
     public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyHolder holder;
-        View view;
         // Inflated with no parent, so layout params from the item root are not applied.
-        view = View.inflate(mContext, R.layout.item_color_circle, null);
-        holder = new MyHolder(view);
-        return holder;
+        View view = View.inflate(mContext, R.layout.item_color_circle, null);
+        return new MyHolder(view);
     }
 
     @Override
