@@ -43,10 +43,10 @@ public class ShareScreenUtils {
 
     public static void sendScreenPushBroadCast(Context context, boolean pushStatus) {
         Intent intent = new Intent("com.intent.action.screen.push");//发送广播的自定义动作
-        String mPackage = context.getPackageName();
+        String packageName = context.getPackageName();
         // The component name uses the action string as its class name, so the broadcast only
         // reaches a receiver registered under that name.
-        ComponentName componentName = new ComponentName(mPackage, "com.intent.action.screen.push");//ComponentName为包名和完整类名
+        ComponentName componentName = new ComponentName(packageName, "com.intent.action.screen.push");//ComponentName为包名和完整类名
         intent.setComponent(componentName);
         intent.putExtra("pushStatus", pushStatus);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -52,8 +52,8 @@ public class ToastUtil {
      * Posts to the main looper so it can be called from any thread.
      */
     public static void showToastInThread(final String msg) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 showToast(msg);
