@@ -117,7 +117,7 @@ public class SocketServiceTest {
     @Test
     public void frameFromPcBecomesMappedBroadcast() throws Exception {
         start(String.valueOf(pc.getPort()));
-        assertNotNull(await(SocketConstants.SOCKET_CONNECT_SUCCESS));
+        assertNotNull(await(SocketConstants.RECEIVER_DEVICE_REGISTERED)); // the PC holds the link once it asked to register
         pc.send(0x3001, "{ok}{rtsp://127.0.0.1:8554/x}");
         Intent intent = await(SocketConstants.RECEIVER_REMOTE_CONTROL);
         assertEquals("{ok}{rtsp://127.0.0.1:8554/x}", new String(intent.getByteArrayExtra(SocketConstants.RESPONSE_SUBCMD)));
