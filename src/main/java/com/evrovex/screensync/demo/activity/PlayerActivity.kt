@@ -341,7 +341,7 @@ class PlayerActivity : BaseActivity() {
                 socketService.writeData(LightBean("3", "1", "0_0", "1"))
                 // Type 0 is used for the pen and type 1 for the eraser. The band offset is passed
                 // so strokes line up with the letterboxed picture.
-                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setType(0)
+                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setType(GestureTrackViewNew.PAINT)
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setTopButtomEmptyPix(topEmptyPix)
                 findViewById<KeyBoardView>(R.id.keybord).visibility = View.GONE
                 setIsCheck(true, false, false, false, false)
@@ -364,7 +364,7 @@ class PlayerActivity : BaseActivity() {
                 findViewById<KeyBoardView>(R.id.keybord).visibility = View.GONE
                 findViewById<LightView>(R.id.light_view).visibility = View.GONE
                 socketService.writeData(LightBean("3", "1", "0_0", "1"))
-                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setType(1)
+                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setType(GestureTrackViewNew.ERASER)
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setTopButtomEmptyPix(topEmptyPix)
                 findViewById<KeyBoardView>(R.id.keybord).visibility = View.GONE
                 setIsCheck(false, true, false, false, false)
@@ -372,7 +372,7 @@ class PlayerActivity : BaseActivity() {
                 // Eraser state 2 sends "All" to clear every stroke, then switches the tool back to
                 // the pen.
                 socketService.writeData(HandWritingBean("All"))
-                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setType(0)
+                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setType(GestureTrackViewNew.PAINT)
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setTopButtomEmptyPix(topEmptyPix)
                 findViewById<ClickImageViewNew>(R.id.iv_eraser).setCheckFalse()
                 findViewById<ClickImageViewNew>(R.id.iv_doodle).setCheckTrue()

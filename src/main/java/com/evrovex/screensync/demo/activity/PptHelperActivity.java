@@ -106,7 +106,7 @@ public class PptHelperActivity extends BaseActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         WindowManager.LayoutParams param = this.getWindow().getAttributes();
-        param.systemUiVisibility = 0x00000802; // SYSTEM_UI_FLAG_IMMERSIVE | SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        param.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         this.getWindow().setAttributes(param);
         setContentView(R.layout.activity_ppt_helper);
     }
@@ -587,7 +587,7 @@ public class PptHelperActivity extends BaseActivity {
                     //传给投屏端的使RGB格式
                     socketService.writeData(new PPTSendBean("Pen", color));//开始涂鸦
                     mGestureView.setVisibility(View.VISIBLE);
-                    mGestureView.setType(0);
+                    mGestureView.setType(GestureTrackViewNew.PAINT);
                     mGestureView.setTopButtomEmptyPix(100);
                 } else if (ivDoodle.getIsDoodleCheck() == 2 && mFileId != null) { // 打开涂鸦的配置
                     new PaintSetPopupWindow(mContext, null).showPPTWindow(ivDoodle, true);

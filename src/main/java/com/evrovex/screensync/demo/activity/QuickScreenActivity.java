@@ -208,7 +208,7 @@ public class QuickScreenActivity extends BaseActivity {
             public void onClick(View v) {
                 permissionDialog.dismiss();
                 // 打开保活权限
-                if (DevicesUtils.getAndroidVersion() >= 26) {
+                if (DevicesUtils.getAndroidVersion() >= Build.VERSION_CODES.O) {
                     // Android 8.0锁屏保活
                     try {
                         HuaweiBackgroundPermission.huaweiJumpBootManager(mContext);

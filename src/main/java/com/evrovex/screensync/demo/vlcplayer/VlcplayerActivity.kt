@@ -382,7 +382,7 @@ class VlcplayerActivity : BaseActivity() {
                 // Switching to drawing also sends the light-off message so the remote light
                 // overlay is turned off.
                 socketService.writeData(LightBean("3", "1", "0_0", "1"))
-                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).type = 0
+                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).type = GestureTrackViewNew.PAINT
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setTopButtomEmptyPix(topEmptyPix)
                 findViewById<KeyBoardView>(R.id.keybord).visibility = View.GONE
                 setIsCheck(true,false,false,false,false)
@@ -407,7 +407,7 @@ class VlcplayerActivity : BaseActivity() {
                 findViewById<KeyBoardView>(R.id.keybord).visibility = View.GONE
                 findViewById<LightView>(R.id.light_view).visibility = View.GONE
                 socketService.writeData(LightBean("3", "1", "0_0", "1"))
-                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).type = 1
+                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).type = GestureTrackViewNew.ERASER
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setTopButtomEmptyPix(topEmptyPix)
                 findViewById<KeyBoardView>(R.id.keybord).visibility = View.GONE
                 setIsCheck(false,true,false,false,false)
@@ -416,7 +416,7 @@ class VlcplayerActivity : BaseActivity() {
                 // The third state erases every stroke on the remote side and returns the tool to
                 // drawing mode.
                 socketService.writeData(HandWritingBean("All"))
-                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).type = 0
+                findViewById<GestureTrackViewNew>(R.id.gesture_track_view).type = GestureTrackViewNew.PAINT
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).setTopButtomEmptyPix(topEmptyPix)
                 findViewById<ClickImageViewNew>(R.id.iv_eraser).setCheckFalse()
                 findViewById<ClickImageViewNew>(R.id.iv_doodle).setCheckTrue()
