@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.evrovex.screensync.Utils.DevicesUtils;
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
 import com.evrovex.screensync.cast.ScreenRecordService;
+import com.evrovex.screensync.demo.Constants.Constants;
 import com.evrovex.screensync.demo.Notifications;
 import com.evrovex.screensync.demo.R;
 import com.evrovex.screensync.demo.app.MyApp;
@@ -269,7 +270,7 @@ public class MainActivity extends BaseActivity {
           // capture prompt go along so the service can get the projection.
           serviceIntent.putExtra("frameRate", 20);
           serviceIntent.putExtra("ipaddress", CommonUtils.getWifiAddr());
-          serviceIntent.putExtra("rtspPort", 8554);
+          serviceIntent.putExtra("rtspPort", Constants.RTSP_PORT);
           serviceIntent.putExtra("width", 720);
           serviceIntent.putExtra("height", 1280);
           serviceIntent.putExtra("resultCode", resultCode);
@@ -392,7 +393,7 @@ public class MainActivity extends BaseActivity {
             boolean start = state == 0 ? true : false;
             // The port from the broadcast is kept so that onDestroy and the disconnect branch can
             // announce the same address and port as stopped.
-            rtspPort = intent.getIntExtra("castStateRtspPort", 8554);
+            rtspPort = intent.getIntExtra("castStateRtspPort", Constants.RTSP_PORT);
             // The ScreenBean announcing this address and port is written only when a push starts
             // while the screen still shows as stopped, so repeated cast-state broadcasts do not
             // announce it again.

@@ -264,7 +264,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         SharedPreUtils.getInstance().putInt("PhysicalShowCameraStatus", 0);
         SharedPreUtils.getInstance().putBoolean("PhysicalShowMikeStatus", false);
         moduleStatus = false;
-        realRtspPort = 8554;
+        realRtspPort = Constants.RTSP_PORT;
         pushSwitchStatus = false;
         startStatus = false;
         metrics = new DisplayMetrics();
@@ -504,7 +504,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         }
         streamServer = new StreamServerThread();
         // On success the port stays 8554, the value realRtspPort was given in init.
-        boolean ret = streamServer.init(rtspip, 8554, true);
+        boolean ret = streamServer.init(rtspip, Constants.RTSP_PORT, true);
         if (!ret) {
             Log.e(TAG, "create transport error! we will try again");
             boolean created = false;
@@ -515,13 +515,13 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                 if (streamServer == null) {
                     streamServer = new StreamServerThread();
                 }
-                if (streamServer.init(CommonUtils.getWifiAddr(), 8554 + i + 1, true)) {
+                if (streamServer.init(CommonUtils.getWifiAddr(), Constants.RTSP_PORT + i + 1, true)) {
                     streamServer.start();
-                    realRtspPort = 8554 + i + 1;
+                    realRtspPort = Constants.RTSP_PORT + i + 1;
                     created = true;
                     break;
                 }
-                Log.e(TAG, "create transport error! we will try again port: " + (8554 + i + 1));
+                Log.e(TAG, "create transport error! we will try again port: " + (Constants.RTSP_PORT + i + 1));
             }
             if (!created) {
                 exitPhysicalShow();

@@ -15,6 +15,7 @@ import com.evrovex.filemanager.fragment.AllMainFragment;
 import com.evrovex.screensync.demo.R;
 import com.evrovex.screensync.demo.app.MyApp;
 import com.evrovex.screensync.demo.base.BaseActivity;
+import com.evrovex.screensync.demo.socket.SocketConstants;
 import com.evrovex.screensync.demo.socket.bean.PPTSendBean;
 import com.evrovex.screensync.demo.socket.server.ServerThread;
 import com.evrovex.screensync.demo.utils.CommonUtils;
@@ -78,7 +79,7 @@ public class PptChoiceActivity extends BaseActivity {
         int port;
         // Tries 13433 through 13437 in order and keeps the first port whose server socket opens; a
         // port already in use is skipped.
-        for (port = 13433; port <= 13437; port++) {
+        for (port = SocketConstants.SERVER_PORT_PPT; port <= 13437; port++) {
             //创建ServerThread实例及serverSocket
             if (createThreadAndServerSocket(port) != -1) {
                 break;

@@ -32,6 +32,7 @@ import com.evrovex.screensync.demo.data.PptThumbnailLeftRigitEmpty;
 import com.evrovex.screensync.demo.data.PptThumbnailTopBottomEmpty;
 import com.evrovex.screensync.demo.floatwindow.brush.GestureTrackViewNew;
 import com.evrovex.screensync.demo.floatwindow.brush.PaintSetPopupWindow;
+import com.evrovex.screensync.demo.socket.SocketConstants;
 import com.evrovex.screensync.demo.socket.bean.HandWritingBean;
 import com.evrovex.screensync.demo.socket.bean.PPTSendBean;
 import com.evrovex.screensync.demo.socket.bean.RemoteBean;
@@ -243,7 +244,7 @@ public class PptHelperActivity extends BaseActivity {
             serverThread.close();
             serverThread = null;
         }
-        int port = 13433;
+        int port = SocketConstants.SERVER_PORT_PPT;
         while (port <= 13437) {
             if (createThreadAndServerSocket(port) != -1) {
                 break;

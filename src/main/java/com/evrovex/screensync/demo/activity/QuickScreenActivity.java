@@ -22,6 +22,7 @@ import com.evrovex.screensync.cast.AudioCaptureAndHWEncodeThread;
 import com.evrovex.screensync.cast.ScreenRecordSaveFileAndPushService;
 import com.evrovex.screensync.cast.ScreenRecordService;
 import com.evrovex.screensync.cast.StreamServerThread;
+import com.evrovex.screensync.demo.Constants.Constants;
 import com.evrovex.screensync.demo.Notifications;
 import com.evrovex.screensync.demo.PhysicalShow.AudioCapture;
 import com.evrovex.screensync.demo.R;
@@ -117,7 +118,7 @@ public class QuickScreenActivity extends BaseActivity {
                         // An extra value of 0 means casting is on; a missing extra defaults to 1,
                         // which reads as off.
                         boolean state = intent.getIntExtra("state", 1) == 0;
-                        rtspPort = intent.getIntExtra("castStateRtspPort", 8554);
+                        rtspPort = intent.getIntExtra("castStateRtspPort", Constants.RTSP_PORT);
                         // Tells the receiver about the RTSP port only when the state changes from
                         // not casting to casting, before the flag is updated below.
                         if (!start && state) {
@@ -238,7 +239,7 @@ public class QuickScreenActivity extends BaseActivity {
         // Throws if the port extra is missing or not a number, because Integer.valueOf does not
         // accept null or non-digits.
         port = Integer.valueOf(getIntent().getStringExtra("intentPort"));
-        rtspPort = 8554;
+        rtspPort = Constants.RTSP_PORT;
         Log.e(" 快速投屏", ip + "  " + port + "  端口号" + rtspPort);
         setState(false);
         // 广播通信
@@ -411,7 +412,7 @@ public class QuickScreenActivity extends BaseActivity {
                 }
                 {
                     captureIntent.putExtra("frameRate", 20);
-                    captureIntent.putExtra("rtspPort", 8554);
+                    captureIntent.putExtra("rtspPort", Constants.RTSP_PORT);
                     captureIntent.putExtra("ipaddress", CommonUtils.getWifiAddr());
                     captureIntent.putExtra("width", width);
                     captureIntent.putExtra("height", height);
