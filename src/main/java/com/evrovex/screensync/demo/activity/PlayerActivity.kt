@@ -48,7 +48,7 @@ class PlayerActivity : BaseActivity() {
 
     private var mManager: IConnectionManager? = null
 
-    private var isrunning = false //是否正在连接
+    private var isRunning = false //是否正在连接
     private var curRect: RectF? = null
     private var originRect: RectF? = null
     private var firstGetRect = false//第一次点击获得的rect，用来定义整个显示区域的靶场
@@ -112,12 +112,12 @@ class PlayerActivity : BaseActivity() {
             // resize.
             if (screenTargetDisplayHeight < screenHeight) {
                 val bottomView = findViewById<View>(R.id.view_buttom)
-                val buttomParams = bottomView.layoutParams
+                val bottomParams = bottomView.layoutParams
                 // The spare height is split evenly between the bands above and below the picture,
                 // e.g. (1080 - 900) / 2 = 90 px each. The top band's height becomes topEmptyPix,
                 // which touch mapping and the drawing view subtract.
-                buttomParams.height = (screenHeight - screenTargetDisplayHeight) / 2
-                findViewById<View>(R.id.view_buttom).layoutParams = buttomParams
+                bottomParams.height = (screenHeight - screenTargetDisplayHeight) / 2
+                findViewById<View>(R.id.view_buttom).layoutParams = bottomParams
                 val topView = findViewById<View>(R.id.view_top)
                 val topParams = topView.layoutParams
                 topParams.height = (screenHeight - screenTargetDisplayHeight) / 2
@@ -147,7 +147,7 @@ class PlayerActivity : BaseActivity() {
                     screenHeight)
 
         Thread(Runnable {
-            isrunning = true
+            isRunning = true
             RTSPClient.Play(intent.getStringExtra("url"))
         }).start()
 
@@ -326,8 +326,8 @@ class PlayerActivity : BaseActivity() {
             // Stroke width scale is the current display width divided by the first stored width
             // (default 1920). For example, 960 / 1920 = 0.5, which is stored as the int 500 (times
             // 1000).
-            strokeWidthSacle = (curRect!!.right - curRect!!.left) / SharedPreUtils.getInstance().getInt("origin_rect_right_left", 1920).toFloat()
-            SharedPreUtils.getInstance().putInt("strike_width_scale", (strokeWidthSacle * 1000).toInt())
+            strokeWidthScale = (curRect!!.right - curRect!!.left) / SharedPreUtils.getInstance().getInt("origin_rect_right_left", 1920).toFloat()
+            SharedPreUtils.getInstance().putInt("strike_width_scale", (strokeWidthScale * 1000).toInt())
 
             findViewById<ClickImageViewNew>(R.id.iv_doodle).setCheck()
             // isDoodleCheck has three states: 0 hides the drawing view, 1 enters pen mode, and 2
@@ -502,7 +502,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     private fun stopClient() {
-        isrunning = false
+        isRunning = false
         RTSPClient.Stop()
     }
 
@@ -519,11 +519,11 @@ class PlayerActivity : BaseActivity() {
         var hScale = 1f
 
         if (newRect != null) {
-            wScale = getWCoeffient(newRect.right - newRect.left)
-            hScale = getHCoeffient(newRect.bottom - newRect.top)
+            wScale = getWCoefficient(newRect.right - newRect.left)
+            hScale = getHCoefficient(newRect.bottom - newRect.top)
         } else {
-            wScale = getWCoeffient(screenDisplayWidth.toFloat())
-            hScale = getHCoeffient(screenDisplayHeight.toFloat())
+            wScale = getWCoefficient(screenDisplayWidth.toFloat())
+            hScale = getHCoefficient(screenDisplayHeight.toFloat())
         }
 
         MyApp.updatehScale(hScale)
@@ -537,11 +537,11 @@ class PlayerActivity : BaseActivity() {
         var wScale = 1f
         var hScale = 1f
         if (curRect != null) {
-            wScale = getWCoeffient(curRect!!.right - curRect!!.left)
-            hScale = getHCoeffient(curRect!!.bottom - curRect!!.top)
+            wScale = getWCoefficient(curRect!!.right - curRect!!.left)
+            hScale = getHCoefficient(curRect!!.bottom - curRect!!.top)
         } else {
-            wScale = getWCoeffient(screenDisplayWidth.toFloat())
-            hScale = getHCoeffient(screenDisplayHeight.toFloat())
+            wScale = getWCoefficient(screenDisplayWidth.toFloat())
+            hScale = getHCoefficient(screenDisplayHeight.toFloat())
         }
 
         MyApp.updatehScale(hScale)
@@ -560,7 +560,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     private var mColor: String = ""
-    private var strokeWidthSacle: Float = 1.toFloat()
+    private var strokeWidthScale: Float = 1.toFloat()
 
     /**
      * A view coordinate is made relative to the display rect, then the top band is removed and the
@@ -579,8 +579,8 @@ class PlayerActivity : BaseActivity() {
         val x = (eventX * MyApp.getwScale()).toInt()
         val y = ((eventY - topEmptyPix) * MyApp.gethScale()).toInt()
         // The position is sent as "x,y" using integer coordinates truncated toward zero.
-        val index = String.format("%s,%s", x, y)
-        socketService.writeData(RemoteBean(key, status, index))
+        val position = String.format("%s,%s", x, y)
+        socketService.writeData(RemoteBean(key, status, position))
 
     }
 
@@ -610,14 +610,14 @@ class PlayerActivity : BaseActivity() {
      * The stream height is divided by the displayed height, e.g. 1080 / 900 = 1.2. A height of 0
      * gives Infinity, since this is float division.
      */
-    private fun getHCoeffient(displayH: Float): Float {
+    private fun getHCoefficient(displayH: Float): Float {
         return 1080 / displayH
     }
 
     /**
      * The stream width is divided by the displayed width, e.g. 1920 / 1600 = 1.2.
      */
-    private fun getWCoeffient(displayW: Float): Float {
+    private fun getWCoefficient(displayW: Float): Float {
         return 1920 / displayW
     }
 }

@@ -47,7 +47,7 @@ import org.videolan.libvlc.MediaPlayer
 class VlcplayerActivity : BaseActivity() {
     var sAttacher: PhotoViewAttacher? = null
     var gesture: Boolean = true
-    private var isrunning: Boolean = false
+    private var isRunning: Boolean = false
     private var topEmptyPix: Int = 0
     private var firstGetRect: Boolean = false
     private val mReceiver = object : BroadcastReceiver() {
@@ -91,7 +91,7 @@ class VlcplayerActivity : BaseActivity() {
             }
         }
     }
-    private var strokeWidthSacle = 1f
+    private var strokeWidthScale = 1f
     private var dialog: ExitScreenDialog? = null
     private var feedWatchDogCount = 0
     private var feedWatchDogSecondCount: Int = 0
@@ -172,20 +172,20 @@ class VlcplayerActivity : BaseActivity() {
         findViewById<View>(R.id.surfaceV).post(Runnable {
 
             if (screenTargetDisplayHeight < screenHeight) {
-                val paramsb = findViewById<View>(R.id.view_buttom).layoutParams
+                val bottomParams = findViewById<View>(R.id.view_buttom).layoutParams
                 // Splits the leftover height evenly into top and bottom bands. Example: 1920-506 =
                 // 1414, so each band is 707px.
-                paramsb.height = (screenHeight - screenTargetDisplayHeight) / 2
-                findViewById<View>(R.id.view_buttom).layoutParams = paramsb
+                bottomParams.height = (screenHeight - screenTargetDisplayHeight) / 2
+                findViewById<View>(R.id.view_buttom).layoutParams = bottomParams
 
 
-                val paramst = findViewById<View>(R.id.view_top).layoutParams
-                paramst.height = (screenHeight - screenTargetDisplayHeight) / 2
-                findViewById<View>(R.id.view_top).layoutParams = paramst
+                val topParams = findViewById<View>(R.id.view_top).layoutParams
+                topParams.height = (screenHeight - screenTargetDisplayHeight) / 2
+                findViewById<View>(R.id.view_top).layoutParams = topParams
 
                 // Stored so sendRemote and the drawing view can subtract the top band from y
                 // coordinates.
-                topEmptyPix = paramst.height
+                topEmptyPix = topParams.height
 
             } else {
                 findViewById<View>(R.id.view_buttom).visibility = View.GONE
@@ -369,8 +369,8 @@ class VlcplayerActivity : BaseActivity() {
             saveOriginRect()
             // Ratio of the current rect width to the width saved on first capture; stored as an
             // integer times 1000, so 1.25 becomes 1250. Falls back to 1920 when nothing was saved.
-            strokeWidthSacle = (curRect!!.right - curRect!!.left) / SharedPreUtils.getInstance().getInt("origin_rect_right_left", 1920).toFloat()
-            SharedPreUtils.getInstance().putInt("strike_width_scale", (strokeWidthSacle * 1000).toInt())
+            strokeWidthScale = (curRect!!.right - curRect!!.left) / SharedPreUtils.getInstance().getInt("origin_rect_right_left", 1920).toFloat()
+            SharedPreUtils.getInstance().putInt("strike_width_scale", (strokeWidthScale * 1000).toInt())
             findViewById<ClickImageViewNew>(R.id.iv_doodle).setCheck()
             if (findViewById<ClickImageViewNew>(R.id.iv_doodle).isDoodleCheck == 0) {
                 findViewById<GestureTrackViewNew>(R.id.gesture_track_view).visibility = View.GONE
@@ -563,7 +563,7 @@ class VlcplayerActivity : BaseActivity() {
     }
 
     private fun stopClient() {
-        isrunning = false
+        isRunning = false
 
 
         RTSPClient.Stop()
@@ -580,11 +580,11 @@ class VlcplayerActivity : BaseActivity() {
         val wScale: Float
         val hScale: Float
         if (newRect != null) {
-            wScale = getWCoeffient(newRect.right - newRect.left)
-            hScale = getHCoeffient(newRect.bottom - newRect.top)
+            wScale = getWCoefficient(newRect.right - newRect.left)
+            hScale = getHCoefficient(newRect.bottom - newRect.top)
         } else {
-            wScale = getWCoeffient(screenDisplayWidth.toFloat())
-            hScale = getHCoeffient(screenDisplayHeight.toFloat())
+            wScale = getWCoefficient(screenDisplayWidth.toFloat())
+            hScale = getHCoefficient(screenDisplayHeight.toFloat())
         }
         MyApp.updatehScale(hScale)
         MyApp.updatewScale(wScale)
@@ -598,11 +598,11 @@ class VlcplayerActivity : BaseActivity() {
         val wScale: Float
         val hScale: Float
         if (curRect != null) {
-            wScale = getWCoeffient((curRect?.right!! - curRect?.left!!))
-            hScale = getHCoeffient((curRect?.bottom!! - curRect?.top!!))
+            wScale = getWCoefficient((curRect?.right!! - curRect?.left!!))
+            hScale = getHCoefficient((curRect?.bottom!! - curRect?.top!!))
         } else {
-            wScale = getWCoeffient(screenDisplayWidth.toFloat())
-            hScale = getHCoeffient(screenDisplayHeight.toFloat())
+            wScale = getWCoefficient(screenDisplayWidth.toFloat())
+            hScale = getHCoefficient(screenDisplayHeight.toFloat())
         }
         MyApp.updatehScale(hScale)
         MyApp.updatewScale(wScale)
@@ -620,8 +620,8 @@ class VlcplayerActivity : BaseActivity() {
         // Maps a touch into the remote 1920x1080 space: subtract the video rect origin, drop the
         // top letterbox band, then scale. Example: rect 1280 wide gives wScale 1.5, so x=640
         // inside the rect sends 960.
-        val value = String.format("%s,%s", (eventX * MyApp.getwScale()).toInt(), ((eventY-topEmptyPix) * MyApp.gethScale()).toInt())
-        socketService.writeData(RemoteBean(key, status, value))
+        val position = String.format("%s,%s", (eventX * MyApp.getwScale()).toInt(), ((eventY-topEmptyPix) * MyApp.gethScale()).toInt())
+        socketService.writeData(RemoteBean(key, status, position))
     }
 
     /**
@@ -644,13 +644,13 @@ class VlcplayerActivity : BaseActivity() {
         return sb.toString()
     }
 
-    private fun getHCoeffient(displayH: Float): Float {
+    private fun getHCoefficient(displayH: Float): Float {
         // Scale from on-screen height to the 1080-pixel remote height; a zero height yields
         // Infinity.
         return 1080 / displayH
     }
 
-    private fun getWCoeffient(displayW: Float): Float {
+    private fun getWCoefficient(displayW: Float): Float {
         // Scale from on-screen width to the 1920-pixel remote width; a zero width yields Infinity.
         return 1920 / displayW
     }
