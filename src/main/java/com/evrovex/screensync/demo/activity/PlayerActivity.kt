@@ -73,10 +73,7 @@ class PlayerActivity : BaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         val params = window.attributes
-        val uiFlags: Int
-        uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE
-
-        params.systemUiVisibility = uiFlags
+        params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE
         window.attributes = params
         setContentView(R.layout.activity_player)
 
@@ -93,8 +90,7 @@ class PlayerActivity : BaseActivity() {
             mColor = java.lang.Integer.toHexString(Color.RED)
 
         val dm = DisplayMetrics()
-        val mWindowManager = windowManager
-        mWindowManager.defaultDisplay.getRealMetrics(dm)
+        windowManager.defaultDisplay.getRealMetrics(dm)
         screenWidth = dm.widthPixels
         screenHeight = dm.heightPixels
         screenDisplayWidth = screenWidth - CommonUtils.dip2px(60f)
@@ -450,7 +446,7 @@ class PlayerActivity : BaseActivity() {
             override fun onClick(s: String) {
                 // A top-row key is stored as a held prefix and sent on its own. An empty key
                 // clears the prefix and unchecks the keyboard button.
-                key = s.toString()
+                key = s
                 if (key.isNotEmpty())
                     getKeyWord("")
                 else

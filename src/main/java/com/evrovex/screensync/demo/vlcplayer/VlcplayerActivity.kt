@@ -389,8 +389,7 @@ class VlcplayerActivity : BaseActivity() {
 
             } else if (findViewById<ClickImageViewNew>(R.id.iv_doodle).isDoodleCheck == 2) {
 
-                val paintSetPopupWindow = PaintSetPopupWindow(mContext, null)
-                paintSetPopupWindow.showPPTWindow(findViewById<ClickImageViewNew>(R.id.iv_doodle), false)
+                PaintSetPopupWindow(mContext, null).showPPTWindow(findViewById<ClickImageViewNew>(R.id.iv_doodle), false)
             }
 
         }
@@ -503,7 +502,7 @@ class VlcplayerActivity : BaseActivity() {
 
         findViewById<KeyBoardView>(R.id.keybord).setTopListener(object : KeyBoardView.OnKeyBoardListener{
             override fun onClick(s: String?) {
-                key = s!!.toString()
+                key = s!!
                 // A non-empty top key is sent on its own right away; an empty one clears the
                 // keyboard button state.
                 if (key.length > 0) {
@@ -657,12 +656,10 @@ class VlcplayerActivity : BaseActivity() {
 
     companion object {
         fun getStatusBarHeight(context: Context): Int {
-            var result = 0
             val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             // An identifier of 0 means the resource was not found, in which case
             // getDimensionPixelSize throws.
-            result = context.resources.getDimensionPixelSize(resourceId)
-            return result
+            return context.resources.getDimensionPixelSize(resourceId)
         }
     }
 
