@@ -71,7 +71,7 @@ public class PptHelperActivity extends BaseActivity {
     private ClickImageView ivUnfold;
     private ClickImageViewNew ivDoodle;
     private SimpleClickImageView ivFile;
-    private SimpleClickImageView ivPlay;
+    private SimpleClickImageView ivBack;
     private GestureTrackViewNew mGestureView;
 
     private PPTDialog dialog;
@@ -92,13 +92,13 @@ public class PptHelperActivity extends BaseActivity {
     private ServerThread serverThread;
     private boolean isPageSelecte = true;
     private int thumbnailPictureWidth;
-    private int thumbanilPictureHeight;
+    private int thumbnailPictureHeight;
     private int emptyValueOfHeight;//缩略图上下留空的距离
     private boolean emptyValueOfHeightFlag;
     private int emptyValueOfWidth;//缩略图左右留空的距离
     private boolean emptyValueOfWidthFlag;
     private int emptyValueOfWidthPC;
-    private boolean hasSendedDownEvent = false;
+    private boolean hasSentDownEvent = false;
     private boolean checkScreenInfo;
 
     @Override
@@ -154,10 +154,10 @@ public class PptHelperActivity extends BaseActivity {
 
     private void updateScreenInfo(Rect rect) {
         if (rect != null) {
-            int widht = rect.right - rect.left;
-            if (widht != MyApp.getHeight()) {
-                MyApp.setHeight(widht);
-                float hScaleNew = 1920.0F / ((float) widht - (float) CommonUtils.dip2px(60));
+            int width = rect.right - rect.left;
+            if (width != MyApp.getHeight()) {
+                MyApp.setHeight(width);
+                float hScaleNew = 1920.0F / ((float) width - (float) CommonUtils.dip2px(60));
                 MyApp.updatehScale(hScaleNew);
             }
             int height = rect.bottom - rect.top;
@@ -184,13 +184,13 @@ public class PptHelperActivity extends BaseActivity {
         super.init();
 
         thumbnailPictureWidth = 0;
-        thumbanilPictureHeight = 0;
+        thumbnailPictureHeight = 0;
         emptyValueOfHeight = 0;
         emptyValueOfHeightFlag = false;
         emptyValueOfWidth = 0;
         emptyValueOfWidthFlag = false;
         emptyValueOfWidthPC = 0;
-        hasSendedDownEvent = false;
+        hasSentDownEvent = false;
         checkScreenInfo = false;
 
         SharedPreUtils.getInstance().putBoolean("is_ppt_helper_open", true);
@@ -325,14 +325,14 @@ public class PptHelperActivity extends BaseActivity {
                 if (fileExist.exists()) {
                     BitmapFactory.Options options = getPictureOption(path);
                     thumbnailPictureWidth = options.outWidth;
-                    thumbanilPictureHeight = options.outHeight;
+                    thumbnailPictureHeight = options.outHeight;
                 } else {
                     thumbnailPictureWidth = 320;
-                    thumbanilPictureHeight = 180;
+                    thumbnailPictureHeight = 180;
                 }
-                emptyValueOfHeight = getEmptyHeight(thumbnailPictureWidth, thumbanilPictureHeight, MyApp.getHeight() - CommonUtils.dip2px(60), MyApp.getWidth());
-                emptyValueOfWidth = getEmptyWidth(thumbnailPictureWidth, thumbanilPictureHeight, MyApp.getHeight() - CommonUtils.dip2px(60), MyApp.getWidth());
-                emptyValueOfWidthPC = getPCEmptyWidth(thumbnailPictureWidth, thumbanilPictureHeight);
+                emptyValueOfHeight = getEmptyHeight(thumbnailPictureWidth, thumbnailPictureHeight, MyApp.getHeight() - CommonUtils.dip2px(60), MyApp.getWidth());
+                emptyValueOfWidth = getEmptyWidth(thumbnailPictureWidth, thumbnailPictureHeight, MyApp.getHeight() - CommonUtils.dip2px(60), MyApp.getWidth());
+                emptyValueOfWidthPC = getPCEmptyWidth(thumbnailPictureWidth, thumbnailPictureHeight);
                 // A new deck may have other margins: the touch listener works its bounds out again.
                 emptyValueOfHeightFlag = false;
                 emptyValueOfWidthFlag = false;
@@ -364,7 +364,7 @@ public class PptHelperActivity extends BaseActivity {
         mGestureView = (GestureTrackViewNew) findViewById(R.id.gtv_trackview);
         tvLast = (TextView) findViewById(R.id.tv_last);
         tvNext = (TextView) findViewById(R.id.tv_next);
-        ivPlay = (SimpleClickImageView) findViewById(R.id.iv_back);
+        ivBack = (SimpleClickImageView) findViewById(R.id.iv_back);
         ivUnfold = (ClickImageView) findViewById(R.id.iv_unfold);
         ivDoodle = (ClickImageViewNew) findViewById(R.id.iv_doodle);
         ivEraser = (ClickImageView) findViewById(R.id.iv_eraser);
@@ -391,13 +391,13 @@ public class PptHelperActivity extends BaseActivity {
         });
         mGestureView.setTouchPathListener(new GestureTrackViewNew.OnTouchPathListener() {
             @Override
-            public void handWriting(String path, int width, String type, String screenShot) {
-                socketService.writeData(new HandWritingBean(screenShot, 6, type, path, true));
+            public void handWriting(String points, int width, String color, String id) {
+                socketService.writeData(new HandWritingBean(id, 6, color, points, true));
             }
 
             @Override
-            public void eraser(String type) {
-                socketService.writeData(new HandWritingBean(type));
+            public void eraser(String id) {
+                socketService.writeData(new HandWritingBean(id));
             }
         });
     }
@@ -431,7 +431,7 @@ public class PptHelperActivity extends BaseActivity {
 
     @Override
     protected void setListener() {
-        setViewOnClickListener(this, tvLast, tvNext, ivPlay, ivUnfold, ivDoodle, ivEraser, ivFile);
+        setViewOnClickListener(this, tvLast, tvNext, ivBack, ivUnfold, ivDoodle, ivEraser, ivFile);
 
         pptPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -497,8 +497,8 @@ public class PptHelperActivity extends BaseActivity {
                 }
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_MOVE: {
-                        if(!hasSendedDownEvent){
-                            hasSendedDownEvent = true;
+                        if(!hasSentDownEvent){
+                            hasSentDownEvent = true;
                             socketService.writeData(new RemoteBean(1, "down", x + "," + y));
                         }
                         socketService.writeData(new RemoteBean(1, "move", x + "," + y));
@@ -507,11 +507,11 @@ public class PptHelperActivity extends BaseActivity {
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         socketService.writeData(new RemoteBean(1, "up", x + "," + y));
-                        hasSendedDownEvent = false;
+                        hasSentDownEvent = false;
                     }
                     break;
                     case MotionEvent.ACTION_DOWN:
-                        hasSendedDownEvent = true;
+                        hasSentDownEvent = true;
                         socketService.writeData(new RemoteBean(1, "down", x + "," + y));
                         break;
                     default:
@@ -632,33 +632,33 @@ public class PptHelperActivity extends BaseActivity {
     /**
      * 获取缩略图上下留空时的空数值
      */
-    private int getEmptyHeight(int picturewidth, int pictureheight, int screenheight, int screenwidth) {
-        int imageViewHeight = (int) (((float) screenheight) / picturewidth * pictureheight);
-        if (imageViewHeight >= screenwidth) {
+    private int getEmptyHeight(int pictureWidth, int pictureHeight, int screenHeight, int screenWidth) {
+        int imageViewHeight = (int) (((float) screenHeight) / pictureWidth * pictureHeight);
+        if (imageViewHeight >= screenWidth) {
             return 0;
         } else {
-            return screenwidth - imageViewHeight;
+            return screenWidth - imageViewHeight;
         }
     }
 
     /**
      * 获取缩略图左右留空时的空数值
      */
-    private int getEmptyWidth(int picturewidth, int pictureheight, int screenheight, int screenwidth) {
-        int imageViewHeight = (int) (((float) screenwidth) / pictureheight * picturewidth);
-        if (imageViewHeight >= screenheight) {
+    private int getEmptyWidth(int pictureWidth, int pictureHeight, int screenHeight, int screenWidth) {
+        int imageViewWidth = (int) (((float) screenWidth) / pictureHeight * pictureWidth);
+        if (imageViewWidth >= screenHeight) {
             return 0;
         } else {
-            return screenheight - imageViewHeight;
+            return screenHeight - imageViewWidth;
         }
     }
 
-    private int getPCEmptyWidth(int picturewidth, int pictureheight) {
-        int imageViewHeight = (int) (1080.0F / pictureheight * picturewidth);
-        if (imageViewHeight >= 1920) {
+    private int getPCEmptyWidth(int pictureWidth, int pictureHeight) {
+        int imageViewWidth = (int) (1080.0F / pictureHeight * pictureWidth);
+        if (imageViewWidth >= 1920) {
             return 0;
         } else {
-            return 1920 - imageViewHeight;
+            return 1920 - imageViewWidth;
         }
     }
 
