@@ -94,8 +94,8 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
     ImageView ivPicturePreviewHolder;
 
     View viewPlaceHolder;//底部高度差在32dp到84dp之间时显示的占位View
-    LinearLayout buttomPlaceHolder;//底部高度差超出该范围时显示的异形屏底部控制栏
-    LinearLayout buttomControl;//正常的底部控制栏
+    LinearLayout bottomPlaceHolder;//底部高度差超出该范围时显示的异形屏底部控制栏
+    LinearLayout bottomControl;//正常的底部控制栏
 
     FrameLayout flCapturePreview;//截屏预览
     ImageView ivCapturePreview;//截屏预览
@@ -128,7 +128,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
     private MediaCodec videoHWEncoder;
     private MediaCodec audioHWEncoder;
     private boolean useMediaCodec = true;//true:采用硬编码录制视频 false:软编码录制视频
-    private boolean useButtomCoverBar = false;//显示异形屏底部控制栏
+    private boolean useBottomCoverBar = false;//显示异形屏底部控制栏
     DisplayMetrics metrics;
     private static final int PERMISSION_CODE = 1001;
     private OrientationEventListener orientationEventListener;
@@ -167,8 +167,8 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                             // rotated copy remains.
                             if (curAngle == 90 || curAngle == 270) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(path);
-                                Bitmap bitmap1 = BitmapUtils.rotateBitmap(curAngle, bitmap);
-                                String newPath = BitmapUtils.saveBitmapAsFile(path, curAngle, bitmap1);
+                                Bitmap rotated = BitmapUtils.rotateBitmap(curAngle, bitmap);
+                                String newPath = BitmapUtils.saveBitmapAsFile(path, curAngle, rotated);
                                 if (newPath != null) {
                                     File file = new File(path);
                                     if (file.exists()) {
@@ -201,8 +201,8 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                                 cancelLayoutParam.setMargins(CommonUtils.dip2px(24), CommonUtils.dip2px(20) + hDelta, 0, 0);
                                 FrameLayout.LayoutParams uploadLayoutParam = (FrameLayout.LayoutParams) tvCaptureUpload.getLayoutParams();
                                 uploadLayoutParam.setMargins(0, 0, CommonUtils.dip2px(20), CommonUtils.dip2px(24) + hDelta);
-                                FrameLayout.LayoutParams uploadLayoutParam1 = (FrameLayout.LayoutParams) tv_capture_edit.getLayoutParams();
-                                uploadLayoutParam1.setMargins(0, 0, CommonUtils.dip2px(100), CommonUtils.dip2px(24) + hDelta);
+                                FrameLayout.LayoutParams editLayoutParam = (FrameLayout.LayoutParams) tv_capture_edit.getLayoutParams();
+                                editLayoutParam.setMargins(0, 0, CommonUtils.dip2px(100), CommonUtils.dip2px(24) + hDelta);
                                 String[] filePath = {path};
                                 MediaScannerConnection.scanFile(context, filePath, null, null);
                             }
@@ -221,8 +221,8 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
             // compared with "ok". The array therefore needs at least two bytes, and anything other
             // than "ok" clears the rotation flag.
             dataPacket = Arrays.copyOfRange(dataPacket, 1, dataPacket.length - 1);
-            String desp = new String(dataPacket);
-            if (desp.equals("ok")) {
+            String response = new String(dataPacket);
+            if (response.equals("ok")) {
                 screenAngleChangeFlag = true;
             } else {
                 Log.e(TAG, "发送同屏旋转命令Response off");
@@ -272,7 +272,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         // This must run before loadPreViewPicture and before setListener. Both read
-        // useButtomCoverBar to choose between the normal widgets and the holder widgets.
+        // useBottomCoverBar to choose between the normal widgets and the holder widgets.
         setViewPlaceHolder(checkPlaceHolder(720, 1280, screenWidth, screenHeight));
         loadPreViewPicture();
         LocalBroadcastManager.getInstance(OdinPhysicalShowActivity.this).registerReceiver(updatePreviewImageReceiver
@@ -339,28 +339,28 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
     /*****
      * 设置View*****/
     private void setViewPlaceHolder(int[] res) {
-        // Any result that is not a two-element array leaves the layout and useButtomCoverBar
+        // Any result that is not a two-element array leaves the layout and useBottomCoverBar
         // unchanged.
         if (res == null || res.length != 2) return;
 
         if (res[0] == 0) {
-            useButtomCoverBar = false;
+            useBottomCoverBar = false;
         } else if (res[0] == 1) {
             if (viewPlaceHolder != null) {
-                buttomControl.setVisibility(View.VISIBLE);
-                buttomPlaceHolder.setVisibility(View.GONE);
+                bottomControl.setVisibility(View.VISIBLE);
+                bottomPlaceHolder.setVisibility(View.GONE);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewPlaceHolder.getLayoutParams();
                 layoutParams.height = res[1];
                 viewPlaceHolder.setLayoutParams(layoutParams);
                 viewPlaceHolder.setVisibility(View.VISIBLE);
-                useButtomCoverBar = false;
+                useBottomCoverBar = false;
             }
         } else if (res[0] == 2) {
-            if (buttomPlaceHolder != null && buttomControl != null) {
+            if (bottomPlaceHolder != null && bottomControl != null) {
                 viewPlaceHolder.setVisibility(View.GONE);
-                buttomControl.setVisibility(View.GONE);
-                buttomPlaceHolder.setVisibility(View.VISIBLE);
-                useButtomCoverBar = true;
+                bottomControl.setVisibility(View.GONE);
+                bottomPlaceHolder.setVisibility(View.VISIBLE);
+                useBottomCoverBar = true;
             }
         }
     }
@@ -639,8 +639,8 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         tvPictureNotSelectHolder = (TextView) findViewById(R.id.tv_picture_not_select_holder);
         ivPicturePreviewHolder = (ImageView) findViewById(R.id.iv_picture_preview_holder);
         viewPlaceHolder = findViewById(R.id.view_placeholder);
-        buttomPlaceHolder = (LinearLayout) findViewById(R.id.ll_button_bar_layout_holder);
-        buttomControl = (LinearLayout) findViewById(R.id.ll_button_bar_layout);
+        bottomPlaceHolder = (LinearLayout) findViewById(R.id.ll_button_bar_layout_holder);
+        bottomControl = (LinearLayout) findViewById(R.id.ll_button_bar_layout);
         flCapturePreview = (FrameLayout) findViewById(R.id.fl_capture_preview);
         ivCapturePreview = (ImageView) findViewById(R.id.iv_capture_preview);
         ivCaptureCancel = (ImageView) findViewById(R.id.iv_capture_cancel);
@@ -680,17 +680,17 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         // Only a .jpg path from the app folder is shown. Otherwise the latest system photo is
         // tried, and if neither exists, the empty colour is shown.
         if (appPath != null && appPath.length() > 0 && appPath.endsWith(".jpg")) {
-            Glide.with(OdinPhysicalShowActivity.this).load(appPath).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into(useButtomCoverBar ? ivPicturePreviewHolder : ivPicturePreview);
+            Glide.with(OdinPhysicalShowActivity.this).load(appPath).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into(useBottomCoverBar ? ivPicturePreviewHolder : ivPicturePreview);
             return;
         }
 
         String systemCameraPath = getLastFromSystemCameraDir();
         if (systemCameraPath != null) {
-            Glide.with(OdinPhysicalShowActivity.this).load(systemCameraPath).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into(useButtomCoverBar ? ivPicturePreviewHolder : ivPicturePreview);
+            Glide.with(OdinPhysicalShowActivity.this).load(systemCameraPath).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into(useBottomCoverBar ? ivPicturePreviewHolder : ivPicturePreview);
             return;
         }
 
-        if (useButtomCoverBar) {
+        if (useBottomCoverBar) {
             ivPicturePreviewHolder.setBackgroundColor(getResources().getColor(R.color.ivEmptyColor));
         } else {
             ivPicturePreview.setBackgroundColor(getResources().getColor(R.color.ivEmptyColor));
@@ -720,12 +720,12 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
     }
 
     private void updatePreViewPicture(String path) {
-        if (useButtomCoverBar) {
+        if (useBottomCoverBar) {
             ivPicturePreviewHolder.setBackgroundColor(getResources().getColor(R.color.transparent));
         } else {
             ivPicturePreview.setBackgroundColor(getResources().getColor(R.color.transparent));
         }
-        Glide.with(OdinPhysicalShowActivity.this).load(path).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into(useButtomCoverBar ? ivPicturePreviewHolder : ivPicturePreview);
+        Glide.with(OdinPhysicalShowActivity.this).load(path).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into(useBottomCoverBar ? ivPicturePreviewHolder : ivPicturePreview);
     }
 
     /***
@@ -771,24 +771,24 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         // An empty or unreadable capture folder returns null, and the caller then falls back to
         // the system camera folder.
         if (pictures != null && pictures.length > 0) {
-            long firstDateCreated = 0;
-            int firstIndex = 0;
+            long latestDateCreated = 0;
+            int latestIndex = 0;
             for (int i = 0; i < pictures.length; i++) {
                 long curDateCreated = pictures[i].lastModified();
                 // A lastModified of 0 is treated as "nothing chosen yet", so the scan keeps the
                 // newest file by modification time. If every file reports 0, the last entry is
                 // returned.
-                if (firstDateCreated == 0) {
-                    firstDateCreated = curDateCreated;
-                    firstIndex = i;
+                if (latestDateCreated == 0) {
+                    latestDateCreated = curDateCreated;
+                    latestIndex = i;
                 } else {
-                    if (curDateCreated > firstDateCreated) {
-                        firstDateCreated = curDateCreated;
-                        firstIndex = i;
+                    if (curDateCreated > latestDateCreated) {
+                        latestDateCreated = curDateCreated;
+                        latestIndex = i;
                     }
                 }
             }
-            return pictures[firstIndex].getAbsolutePath();
+            return pictures[latestIndex].getAbsolutePath();
         }
         return null;
     }
@@ -797,7 +797,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
     protected void setListener() {
         // Listeners are attached only to the bar chosen by setViewPlaceHolder, so the other bar's
         // buttons do nothing.
-        if (useButtomCoverBar) {
+        if (useBottomCoverBar) {
             setViewOnClickListener(this, tv_capture_edit, ivCaptureCancel, tvCaptureUpload, ivMikeSwitch, ivPicCaptureHolder, ivCameraSwitchHolder, tvVideoNotSelectHolder, tvSelectHolder, tvPictureNotSelectHolder, ivPicturePreviewHolder);
         } else {
             setViewOnClickListener(this, tv_capture_edit, ivCaptureCancel, tvCaptureUpload, ivMikeSwitch, ivPicCapture, ivCameraSwitch, tvVideoNotSelect, tvSelect, tvPictureNotSelect, ivPicturePreview);
@@ -977,7 +977,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
 
                         socketService.writeData(new MobileBoothBean(true, CommonUtils.getWifiAddr() + ":" + realRtspPort));
 
-                        if (useButtomCoverBar) {
+                        if (useBottomCoverBar) {
                             ivPicCaptureHolder.setImageResource(R.mipmap.audio_video_push);
                         } else {
                             ivPicCapture.setImageResource(R.mipmap.audio_video_push);
@@ -988,7 +988,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                         //停止推流
                         odinCamera.setTransferFlag(false);
                         socketService.writeData(new MobileBoothBean(false, CommonUtils.getWifiAddr() + ":" + realRtspPort));
-                        if (useButtomCoverBar) {
+                        if (useBottomCoverBar) {
                             ivPicCaptureHolder.setImageResource(R.mipmap.capture);
                         } else {
                             ivPicCapture.setImageResource(R.mipmap.capture);
@@ -1030,7 +1030,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                 break;
             case R.id.tv_video_not_select_holder:
             case R.id.tv_video_not_select://视频推流
-                if (useButtomCoverBar) {
+                if (useBottomCoverBar) {
                     tvVideoNotSelectHolder.setText(R.string.empty);
                     tvSelectHolder.setText(R.string.audio_video_push);
                     tvPictureNotSelectHolder.setText(R.string.camera_capture);
@@ -1059,7 +1059,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
                 break;
             case R.id.tv_picture_not_select_holder:
             case R.id.tv_picture_not_select://拍照模式
-                if (useButtomCoverBar) {
+                if (useBottomCoverBar) {
                     tvVideoNotSelectHolder.setVisibility(View.VISIBLE);
                     tvVideoNotSelectHolder.setText(R.string.audio_video_push);
                     tvSelectHolder.setText(R.string.camera_capture);
@@ -1117,7 +1117,7 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
         }
     }
 
-    boolean isfrist = true;
+    boolean isFirstVideoFrame = true;
 
     @Override
     public void onHWEncodeFrame(byte[] data, long ts, long tms) {
@@ -1128,36 +1128,36 @@ public class OdinPhysicalShowActivity extends BaseActivity implements CameraSoft
 
         // Only the first frame is turned into hex. The resulting string stays local to this
         // method.
-        if (isfrist) {
-            String sss = "";
+        if (isFirstVideoFrame) {
+            String hex = "";
             for (int i = 0; i < data.length; i++) {
                 String str = Integer.toHexString(data[i] & 0xFF);
                 if (str.length() == 1) {
-                    sss += "0" + str;
+                    hex += "0" + str;
                 } else {
-                    sss += str;
+                    hex += str;
                 }
             }
-            isfrist = false;
+            isFirstVideoFrame = false;
         }
     }
 
-    boolean istwo = true;
+    boolean isFirstAudioFrame = true;
 
     @Override
     public void onAACHWEncodeAFrame(byte[] data, long ts, long tms) {
         // Only the first audio frame is turned into hex, and that string is also local.
-        if (istwo) {
-            String sss = "";
+        if (isFirstAudioFrame) {
+            String hex = "";
             for (int i = 0; i < data.length; i++) {
                 String str = Integer.toHexString(data[i] & 0xFF);
                 if (str.length() == 1) {
-                    sss += "0" + str;
+                    hex += "0" + str;
                 } else {
-                    sss += str;
+                    hex += str;
                 }
             }
-            istwo = false;
+            isFirstAudioFrame = false;
         }
 
         if (streamServer != null) {

@@ -266,7 +266,7 @@ public class OdinPhysicalShowActivityTest {
         click(R.id.iv_mike_switch);
         AudioRecord record = ((AudioCapture) field(activity, "audioCapture")).getInstance();
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
-        await(() -> !activity.istwo);
+        await(() -> !activity.isFirstAudioFrame);
         click(R.id.iv_mike_switch);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
         Thread.sleep(100);
