@@ -122,10 +122,10 @@ public class OperationalActivity extends BaseActivity {
         }
 
         int port = -1;
-        int tmp = SocketConstants.SERVER_PORT;
+        int firstPort = SocketConstants.SERVER_PORT;
         // Tries five consecutive ports starting at SERVER_PORT; the first one whose server socket
         // opens is used. If all five fail, -1 is returned and no thread is started.
-        for (int i = tmp; i <= tmp + 4; i++) {
+        for (int i = firstPort; i <= firstPort + 4; i++) {
             int ret = createThreadAndServerSocket(i);
             if (ret != -1) {
                 port = i;
@@ -439,11 +439,11 @@ public class OperationalActivity extends BaseActivity {
             List<FileRecord> list = MyApp.getDaoSession().getFileRecordDao().loadAll();
             if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    String isExitName = list.get(i).getFileName();
+                    String recordName = list.get(i).getFileName();
                     String fileName = new File(mPath).getName();
                     // Matching is by file name only, so two files with the same name in different
                     // folders count as one record.
-                    if (isExitName.equals(fileName)) {
+                    if (recordName.equals(fileName)) {
                         isExist = true;
                         break;
                     }
@@ -563,12 +563,12 @@ public class OperationalActivity extends BaseActivity {
                     }
                     break;
                 case "MOBILE_BOOTH_RESPONSE":
-                    byte[] subCmd2 = intent.getByteArrayExtra("responseSubCmd");
+                    byte[] boothSubCmd = intent.getByteArrayExtra("responseSubCmd");
                     // Same one-byte framing as in pushFile: only the inner bytes are compared with
                     // "ok".
-                    byte[] content = Arrays.copyOfRange(subCmd2, 1, subCmd2.length - 1);
-                    String message2 = new String(content);
-                    if (!message2.equals("ok")) {
+                    byte[] content = Arrays.copyOfRange(boothSubCmd, 1, boothSubCmd.length - 1);
+                    String boothReply = new String(content);
+                    if (!boothReply.equals("ok")) {
                         ToastUtil.showToast(getResources().getString(R.string.physical_reject));
                     }
                     break;
@@ -620,12 +620,12 @@ public class OperationalActivity extends BaseActivity {
                     closeFileTransferThread();
                     break;
                 case "com.intent.action.screencast": {
-                    int extra = intent.getIntExtra("state", 1);
+                    int castState = intent.getIntExtra("state", 1);
                     // State 0 stops the keep-alive service and clears its notification; any other
                     // value, including a missing extra, starts it again and clears the stopped
                     // flag.
-                    boolean isLandscape = extra == 0;
-                    if (isLandscape) {
+                    boolean isCasting = castState == 0;
+                    if (isCasting) {
                         if (!hasStopKeepliveService && bgMusicServiceIntent != null && mNotifications != null) {
                             stopService(bgMusicServiceIntent);
                             mNotifications.clear();
