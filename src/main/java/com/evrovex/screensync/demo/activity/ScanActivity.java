@@ -107,18 +107,18 @@ public class ScanActivity extends BaseActivity {
                     // 2 (remark); substring(1) drops the first character, so an empty index 2
                     // throws.
                     List<String> info = CommonUtils.extractMessage(message);
-                    String string = SharedPreUtils.getInstance().getString(info.get(0));
-                    int dayEnd = info.get(2).length();
-                    String beizhu = info.get(2).substring(1, dayEnd).replace("/", "");
-                    Device devices;
-                    if (TextUtils.isEmpty(string)) {
+                    String lastConnection = SharedPreUtils.getInstance().getString(info.get(0));
+                    int remarkEnd = info.get(2).length();
+                    String remark = info.get(2).substring(1, remarkEnd).replace("/", "");
+                    Device device;
+                    if (TextUtils.isEmpty(lastConnection)) {
                         // No stored timestamp under this name means the device was never connected
                         // from here.
-                        devices = new Device(info.get(0), getResources().getString(R.string.initial_connection), beizhu);
+                        device = new Device(info.get(0), getResources().getString(R.string.initial_connection), remark);
                     } else {
-                        devices = new Device(info.get(0), getResources().getString(R.string.last_connection) + string, beizhu);
+                        device = new Device(info.get(0), getResources().getString(R.string.last_connection) + lastConnection, remark);
                     }
-                    adapter.addDevice(devices);
+                    adapter.addDevice(device);
                     break;
                 case 1:
                     List<String> infos = CommonUtils.extractMessage(message);
@@ -126,8 +126,8 @@ public class ScanActivity extends BaseActivity {
                     // An empty first field means no address came back, so manual pairing is
                     // offered using the name from index 3 minus its first character.
                     if (TextUtils.isEmpty(infos.get(0)) && mContext != null) {
-                        int infoStart = infos.get(3).length();
-                        String infoName = infos.get(3).substring(1, infoStart);
+                        int infoEnd = infos.get(3).length();
+                        String infoName = infos.get(3).substring(1, infoEnd);
                         new DeviceDialog(mContext, deviceName, infoName, mHandler).show();
                     } else {
                         // Indexes 0 and 1 are the IP and port as strings, and index 2 is the pin
