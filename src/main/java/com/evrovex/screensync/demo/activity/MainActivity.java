@@ -136,10 +136,10 @@ public class MainActivity extends BaseActivity {
     filter.addAction("transit_intent");
     filter.addAction("rtspClientDisconnetion");
     LocalBroadcastManager.getInstance(this).registerReceiver(mCastStateReceiver, filter);
-    IntentFilter filter1 = new IntentFilter();
-    filter1.addAction(Intent.ACTION_SCREEN_ON);
-    filter1.addAction(Intent.ACTION_SCREEN_OFF);
-    registerReceiver(screenStatusReceiver, filter1);
+    IntentFilter screenFilter = new IntentFilter();
+    screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+    screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    registerReceiver(screenStatusReceiver, screenFilter);
     mNotifications = new Notifications(getApplicationContext());
     // rough is true unless "SoftCode" is saved as true; it picks between
     // ScreenRecordSaveFileAndPushService and ScreenRecordService for both start and stop.
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
           FloatWindowInstance.closePaint();
           MainActivity.this.finish();
         } else {
-          boolean canserver = true;
+          boolean canStart = true;
           // 魅族手机需要单独检查悬浮窗权限
           if (FloatWindowPermission.checkIsMeizuRom()) {
             // The float window permission is checked only on Meizu ROMs up to API 24; without it
@@ -204,12 +204,12 @@ public class MainActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
               if (!FloatWindowPermission.checkFloatWindowPermission(mContext)) {
                 FloatWindowPermission.gotoMeizuPermission(mContext);
-                canserver = false;
+                canStart = false;
                 ToastUtil.showToast(getResources().getString(R.string.open_float_window));
               }
             }
           }
-          if (canserver) {
+          if (canStart) {
             if (DevicesUtils.getManufacture().toUpperCase().equals("HUAWEI")) {
               boolean first = SharedPreUtils.getInstance().getBoolean("huawei_permission_status", false);
               // The background permission dialog is shown only once on a HUAWEI device; the flag
@@ -384,8 +384,8 @@ public class MainActivity extends BaseActivity {
           String action = intent.getAction();
           boolean isScreenCastState = action.equals("com.intent.action.screencast");
           boolean isScreenResponse = action.equals("SHARE_SCREEN_RESPONSE");
-          boolean inToopPaint = action.equals("transit_intent");
-          boolean rtspDisconnetion = action.equals("rtspClientDisconnetion");
+          boolean isTransitIntent = action.equals("transit_intent");
+          boolean isRtspDisconnection = action.equals("rtspClientDisconnetion");
           if (isScreenCastState) {
             int state = intent.getIntExtra("state", 1);
             // A state of 0 means the push is running; any other value, including the default of 1
@@ -414,9 +414,9 @@ public class MainActivity extends BaseActivity {
             } else {
               finish();
             }
-          } else if (inToopPaint) {
+          } else if (isTransitIntent) {
             FloatWindowInstance.hiddenBrush();
-          } else if (rtspDisconnetion) {
+          } else if (isRtspDisconnection) {
             ScreenBean data = new ScreenBean(false, CommonUtils.getWifiAddr() + ":" + rtspPort);
             socketService.writeData(data);
             stopRecord();

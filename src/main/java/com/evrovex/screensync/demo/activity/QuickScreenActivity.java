@@ -315,8 +315,8 @@ public class QuickScreenActivity extends BaseActivity {
 
                     if (canStart) {
                         // 华为打开保活权限
-                        String phoneCode = DevicesUtils.getManufacture().toUpperCase();
-                        if (phoneCode.equals("HUAWEI")) {
+                        String manufacturer = DevicesUtils.getManufacture().toUpperCase();
+                        if (manufacturer.equals("HUAWEI")) {
                             // The keep-alive dialog appears only on the first start on Huawei
                             // devices; that start does not ask for capture, so the user must press
                             // start again.
