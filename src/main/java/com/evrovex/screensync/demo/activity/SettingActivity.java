@@ -42,15 +42,15 @@ public class SettingActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    UpdataBean xml = (UpdataBean) msg.obj;
+                    UpdataBean updateInfo = (UpdataBean) msg.obj;
                     // Defaults let a null result fall through to the "already newest" toast
                     // instead of failing.
                     String version = "";
                     String path = "";
-                    if (xml != null) {
-                        version = xml.getLastVersion();
-                        path = xml.getUpdateFilePath();
-                        xml.getLog();
+                    if (updateInfo != null) {
+                        version = updateInfo.getLastVersion();
+                        path = updateInfo.getUpdateFilePath();
+                        updateInfo.getLog();
                     }
                     // Compares by numeric code, so the remote version name must convert with
                     // versionNameToCode to be comparable with getVersionCode().
@@ -98,9 +98,9 @@ public class SettingActivity extends BaseActivity {
     protected void init() {
         super.init();
         currentVersionCode = CommonUtils.getVersionCode();
-        String string = "v" + CommonUtils.getVersionName(this);
+        String versionName = "v" + CommonUtils.getVersionName(this);
         currentVersionCode = CommonUtils.getVersionCode();
-        version.setText(string);
+        version.setText(versionName);
         // The switch starts from the stored value, default false, and is not itself the source of
         // truth; taps on the row flip softCode.
         softCode = SharedPreUtils.getInstance().getBoolean("SoftCode", false);
