@@ -417,8 +417,7 @@ public class MainActivity extends BaseActivity {
           } else if (isTransitIntent) {
             FloatWindowInstance.hiddenBrush();
           } else if (isRtspDisconnection) {
-            ScreenBean data = new ScreenBean(false, CommonUtils.getWifiAddr() + ":" + rtspPort);
-            socketService.writeData(data);
+            socketService.writeData(new ScreenBean(false, CommonUtils.getWifiAddr() + ":" + rtspPort));
             stopRecord();
             SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
             FloatWindowInstance.closePaint();

@@ -157,13 +157,13 @@ public class PptHelperActivity extends BaseActivity {
             int width = rect.right - rect.left;
             if (width != MyApp.getHeight()) {
                 MyApp.setHeight(width);
-                float hScaleNew = 1920.0F / ((float) width - (float) CommonUtils.dip2px(60));
+                float hScaleNew = 1920.0F / ((float) width - CommonUtils.dip2px(60));
                 MyApp.updatehScale(hScaleNew);
             }
             int height = rect.bottom - rect.top;
             if (height != MyApp.getWidth()) {
                 MyApp.setWidth(height);
-                float wScaleNew = 1080.0F / ((float) height);
+                float wScaleNew = 1080.0F / height;
                 MyApp.updatewScale(wScaleNew);
             }
         }

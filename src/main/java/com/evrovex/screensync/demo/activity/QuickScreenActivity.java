@@ -289,7 +289,6 @@ public class QuickScreenActivity extends BaseActivity {
                 if (start) {
                     // 关闭画笔工具
                     // 关闭服务
-                    boolean isOpenBrush = false;
                     // The release is skipped if a socket error or the dialog already did it, but
                     // the UDP stop notice below is still sent.
                     if (!hasDoneReleaseFlag) {
@@ -297,7 +296,7 @@ public class QuickScreenActivity extends BaseActivity {
                         FloatWindowInstance.closePaint();
                         hasDoneReleaseFlag = true;
                     }
-                    new UdpQuickScreenThread(mContext, isOpenBrush, ip, port, rtspPort).start();// 通知服务端关闭同屏
+                    new UdpQuickScreenThread(mContext, false, ip, port, rtspPort).start();// 通知服务端关闭同屏
                     finish();
                 } else {
                     ToastUtil.showToast("");
