@@ -74,7 +74,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
 
     private BroadcastReceiver screenChangedReceiver
             = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Screen Rotation");
             // Configuration changes can arrive before a session exists or after it stops;
             // reconfiguring then would dereference null.
@@ -101,20 +101,19 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
      * Extras are read only when an intent is present; on a sticky restart with a null intent the
      * previous field values are kept and no session is started.
      */
-    public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             Notification notification = intent.getParcelableExtra("notification");
             if (notification != null) {
                 startForeground(1, notification);
             }
-            Intent repIntent = intent;
-            frameRate = repIntent.getIntExtra("frameRate", 20);
-            rtspPort = repIntent.getIntExtra("rtspPort", 8554);
-            ipaddress = repIntent.getStringExtra("ipaddress");
-            width = repIntent.getIntExtra("width", 720);
-            height = repIntent.getIntExtra("height", 1280);
-            bitRate = repIntent.getIntExtra("bitRate", 8192000);
-            iFrame = repIntent.getIntExtra("i_frame", 1);
+            frameRate = intent.getIntExtra("frameRate", 20);
+            rtspPort = intent.getIntExtra("rtspPort", 8554);
+            ipaddress = intent.getStringExtra("ipaddress");
+            width = intent.getIntExtra("width", 720);
+            height = intent.getIntExtra("height", 1280);
+            bitRate = intent.getIntExtra("bitRate", 8192000);
+            iFrame = intent.getIntExtra("i_frame", 1);
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -177,30 +176,30 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
      * Stopping the old thread releases the old codec inside its loop, so a fresh encoder and input
      * surface are always built here; the display is then resized and pointed at the new surface.
      */
-    private void reConfigCodec(int paramInt1, int paramInt2) {
+    private void reConfigCodec(int codecWidth, int codecHeight) {
         encoderThread.exit();
         encoder = null;
         
-        MediaFormat localMediaFormat = MediaFormat.createVideoFormat("video/avc", paramInt1, paramInt2);
-        localMediaFormat.setInteger("bitrate", bitRate);
-        localMediaFormat.setInteger("frame-rate", frameRate);
-        localMediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        localMediaFormat.setInteger("i-frame-interval", iFrame);
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", codecWidth, codecHeight);
+        mediaFormat.setInteger("bitrate", bitRate);
+        mediaFormat.setInteger("frame-rate", frameRate);
+        mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        mediaFormat.setInteger("i-frame-interval", iFrame);
 
         if (encoder != null) {
             encoder.stop();
-            encoder.configure(localMediaFormat, null, null, 1);
+            encoder.configure(mediaFormat, null, null, 1);
         } else {
             try {
                 encoder = MediaCodec.createEncoderByType("video/avc");
-                encoder.configure(localMediaFormat, null, null, 1);
+                encoder.configure(mediaFormat, null, null, 1);
                 surface = encoder.createInputSurface();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         
-        display.resize(paramInt1, paramInt2, densityDpi);
+        display.resize(codecWidth, codecHeight, densityDpi);
         display.setSurface(surface);
         // Dequeue timeout is one frame period in microseconds, e.g. 1000000 / 20 = 50000 at 20
         // fps; a frameRate of 0 throws ArithmeticException.
@@ -247,7 +246,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
     	}
 	}
     
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }
