@@ -161,8 +161,8 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
                 }
             }
         }
-        // Returning 1 (START_STICKY) lets the system restart the service with a null intent.
-        return 1;
+        // START_STICKY lets the system restart the service with a null intent.
+        return START_STICKY;
     }
 
     private void notifyStatusChange(int status) {
@@ -188,11 +188,11 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
 
         if (encoder != null) {
             encoder.stop();
-            encoder.configure(mediaFormat, null, null, 1);
+            encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } else {
             try {
                 encoder = MediaCodec.createEncoderByType("video/avc");
-                encoder.configure(mediaFormat, null, null, 1);
+                encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 surface = encoder.createInputSurface();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -221,7 +221,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
         mediaFormat.setInteger("i-frame-interval", iFrame);
         
         encoder = MediaCodec.createEncoderByType("video/avc");
-        encoder.configure(mediaFormat, null, null, 1);
+        encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         surface = encoder.createInputSurface();
 
         projection = ((MediaProjectionManager) getSystemService("media_projection")).getMediaProjection(resultCode, data);
