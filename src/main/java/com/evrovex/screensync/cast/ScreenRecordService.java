@@ -340,7 +340,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 		sampleIndex = 0;
 		imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
 		imageReaderBufferQueue = new LinkedTransferQueue<>();
-		MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService("media_projection");
+		MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 		projection = projectionManager.getMediaProjection(result, data);
 		// Android 14+ creates no virtual display without a registered callback; stopping stays with nativeStop.
 		projection.registerCallback(new MediaProjection.Callback() {

@@ -54,7 +54,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
     public void onCreate() {
         super.onCreate();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+        intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(screenChangedReceiver, intentFilter);
         densityDpi = getResources().getDisplayMetrics().densityDpi;
     }
@@ -116,7 +116,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
             iFrame = intent.getIntExtra("i_frame", 1);
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         dpi = displayMetrics.densityDpi;
         if (intent != null) {
             // The "nativeStop" action tears down the running session; any other action starts a
@@ -181,10 +181,10 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
         encoder = null;
         
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", codecWidth, codecHeight);
-        mediaFormat.setInteger("bitrate", bitRate);
-        mediaFormat.setInteger("frame-rate", frameRate);
-        mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        mediaFormat.setInteger("i-frame-interval", iFrame);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrame);
 
         if (encoder != null) {
             encoder.stop();
@@ -215,16 +215,16 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
      */
     private void createRecordSession(int resultCode, Intent data) throws IOException {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
-        mediaFormat.setInteger("bitrate", bitRate);
-        mediaFormat.setInteger("frame-rate", frameRate);
-        mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        mediaFormat.setInteger("i-frame-interval", iFrame);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrame);
         
         encoder = MediaCodec.createEncoderByType("video/avc");
         encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         surface = encoder.createInputSurface();
 
-        projection = ((MediaProjectionManager) getSystemService("media_projection")).getMediaProjection(resultCode, data);
+        projection = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
         // Android 14+ creates no virtual display without a registered callback; stopping stays with nativeStop.
         projection.registerCallback(new MediaProjection.Callback() {
         }, null);
