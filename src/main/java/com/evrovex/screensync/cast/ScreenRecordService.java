@@ -151,7 +151,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 					// address and port. If binding fails, nothing is captured.
 					if (streamServer.init(ipaddress, rtspPort, false)) {
 						streamServer.start();
-						createSoftH264RecordSession(intent.getIntExtra(EXTRA_RESULT_CODE, 0), (Intent) intent.getParcelableExtra("data"));
+						createSoftH264RecordSession(intent.getIntExtra(EXTRA_RESULT_CODE, 0), intent.getParcelableExtra("data"));
 						notifyStatusChange(0);
 					} else {
 						Log.e("ScreenRecordService", "create transport error!");
@@ -194,10 +194,10 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 			boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			if (displayResizeFlag == (landscape == (width < height))) return;
 			if (!displayResizeFlag) {
-				test(height, width);
+				resizeCapture(height, width);
 				displayResizeFlag = true;
 			} else {
-				test(width, height);
+				resizeCapture(width, height);
 				displayResizeFlag = false;
 			}
 		}
@@ -209,7 +209,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 	 * first so it never reads from a queue or reader that is being replaced, and it is resumed
 	 * only at the end. If the encoder thread is missing, nothing is changed.
 	 */
-	protected void test(final int width, final int height) {
+	protected void resizeCapture(final int width, final int height) {
 		if(h264SoftEncodeThread != null) {
 			h264SoftEncodeThread.threadPause();
 		} else {
@@ -272,7 +272,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 
 						final Image.Plane[] planes = image.getPlanes();
 						final ByteBuffer buffer = planes[0].getBuffer();
-						long currentTimeUs = System.currentTimeMillis();
+						long currentTimeMs = System.currentTimeMillis();
 
 						// The buffer capacity picks which preallocated array is filled. Each
 						// array's length equals one of the two accepted capacities, so get()
@@ -280,11 +280,11 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 						if (screenDirection) {
 							if (buffer.capacity() == 3686400) {
 								buffer.get(bytesFromByteBuffer_1280_720);
-								imageReaderBuffer = new ImageReaderBuffer(currentTimeUs, sampleIndex, bytesFromByteBuffer_1280_720, image.getWidth(),
+								imageReaderBuffer = new ImageReaderBuffer(currentTimeMs, sampleIndex, bytesFromByteBuffer_1280_720, image.getWidth(),
 										image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
 							} else if (buffer.capacity() == 3932160) {
 								buffer.get(bytesFromByteBuffer_720_1280);
-								imageReaderBuffer = new ImageReaderBuffer(currentTimeUs, sampleIndex, bytesFromByteBuffer_720_1280, image.getWidth(),
+								imageReaderBuffer = new ImageReaderBuffer(currentTimeMs, sampleIndex, bytesFromByteBuffer_720_1280, image.getWidth(),
 										image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
 							} else {
 								 Log.e(TAG, " screen change error, bytebuffer capacity error, screenDirection: " + screenDirection);
@@ -292,11 +292,11 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 						} else {
 							if (buffer.capacity() == 3932160) {
 								buffer.get(bytesFromByteBuffer_720_1280);
-								imageReaderBuffer = new ImageReaderBuffer(currentTimeUs, sampleIndex, bytesFromByteBuffer_720_1280, image.getWidth(),
+								imageReaderBuffer = new ImageReaderBuffer(currentTimeMs, sampleIndex, bytesFromByteBuffer_720_1280, image.getWidth(),
 										image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
 							} else if (buffer.capacity() == 3686400) {
 								buffer.get(bytesFromByteBuffer_1280_720);
-								imageReaderBuffer = new ImageReaderBuffer(currentTimeUs, sampleIndex, bytesFromByteBuffer_1280_720, image.getWidth(),
+								imageReaderBuffer = new ImageReaderBuffer(currentTimeMs, sampleIndex, bytesFromByteBuffer_1280_720, image.getWidth(),
 										image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
 							} else {
 								Log.e(TAG, " screen change error, bytebuffer capacity error, screenDirection: " + screenDirection);
@@ -357,7 +357,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 					image = imageReader.acquireLatestImage();
 
 					if (image != null && h264SoftEncodeThread != null) {
-						long currentTimeUs = System.currentTimeMillis();
+						long currentTimeMs = System.currentTimeMillis();
 						sampleIndex++;
 
 						final Image.Plane[] planes = image.getPlanes();
@@ -365,11 +365,11 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 
 						if (buffer.capacity() == 3932160) {
 							buffer.get(bytesFromByteBuffer_720_1280);
-							imageReaderBuffer = new ImageReaderBuffer(currentTimeUs, sampleIndex, bytesFromByteBuffer_720_1280, image.getWidth(),
+							imageReaderBuffer = new ImageReaderBuffer(currentTimeMs, sampleIndex, bytesFromByteBuffer_720_1280, image.getWidth(),
 									image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
 						} else if (buffer.capacity() == 3686400) {
 							buffer.get(bytesFromByteBuffer_1280_720);
-							imageReaderBuffer = new ImageReaderBuffer(currentTimeUs, sampleIndex, bytesFromByteBuffer_1280_720, image.getWidth(),
+							imageReaderBuffer = new ImageReaderBuffer(currentTimeMs, sampleIndex, bytesFromByteBuffer_1280_720, image.getWidth(),
 									image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
 						} else {
 							 Log.e(TAG, " byteBuffer capacity() error ");
@@ -429,7 +429,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
 			if (mMediaEncoder == null) {
 				final int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
 				final MediaProjection projection
-						= mMediaProjectionManager.getMediaProjection(resultCode, (Intent) intent.getParcelableExtra("data"));
+						= mMediaProjectionManager.getMediaProjection(resultCode, intent.getParcelableExtra("data"));
 				if (projection != null) {
 					final DisplayMetrics metrics = getResources().getDisplayMetrics();
 					final int density = metrics.densityDpi;
