@@ -21,8 +21,8 @@ public class CameraSoftEncodeThread extends Thread{
 	private LinkedTransferQueue<byte[]> cameraPreviewBufferQueue;
 	private CameraH264SoftEncoderListener mListener;
 	
-	private File beforeEncodeYUVFile;
-	private FileOutputStream beforeEncodeYUVFileFos;
+	private File encodedFile;
+	private FileOutputStream encodedFileOut;
     
     private int savedIndex;//保存的文件下标
 
@@ -37,9 +37,9 @@ public class CameraSoftEncodeThread extends Thread{
 	{
 		this.cameraPreviewBufferQueue = cameraPreviewBufferQueue;
 		
-		beforeEncodeYUVFile = new File("/sdcard", "encoded.264");
+		encodedFile = new File("/sdcard", "encoded.264");
 		try {
-            beforeEncodeYUVFileFos = new FileOutputStream(beforeEncodeYUVFile);
+            encodedFileOut = new FileOutputStream(encodedFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -51,8 +51,8 @@ public class CameraSoftEncodeThread extends Thread{
         public void onSoftEncodeAFrame(byte[] data);
 	}
 	
-	public void setCameraH264SoftEncoderListener(CameraH264SoftEncoderListener lis) {
-		mListener = lis;
+	public void setCameraH264SoftEncoderListener(CameraH264SoftEncoderListener listener) {
+		mListener = listener;
 	}
 
 	
@@ -132,10 +132,9 @@ public class CameraSoftEncodeThread extends Thread{
 
         int packetLen = inBuffer.length + 7;
 		byte[] outBuffer = new byte[packetLen];
-		int freqIdx = sampleRateType; // 4:44.1KHz
 		outBuffer[0] = (byte) 0xFF;
 		outBuffer[1] = (byte) 0xF9;
-		outBuffer[2] = (byte) (((profile - 1) << 6) + (freqIdx << 2) + (chanCfg >> 2));
+		outBuffer[2] = (byte) (((profile - 1) << 6) + (sampleRateType << 2) + (chanCfg >> 2)); // 4:44.1KHz
 		outBuffer[3] = (byte) (((chanCfg & 3) << 6) + (packetLen >> 11));
 		outBuffer[4] = (byte) ((packetLen & 0x7FF) >> 3);
 		outBuffer[5] = (byte) ((packetLen & 7) << 5);

@@ -61,8 +61,8 @@ public class H264SoftEncodeThread extends Thread{
 		public void onSoftEncodeAFrame(byte[] data);
 	}
 	
-	public void setH264SoftEncoderListener(H264SoftEncoderListener lis) {
-		mListener = lis;
+	public void setH264SoftEncoderListener(H264SoftEncoderListener listener) {
+		mListener = listener;
 	}
 
     private long baseTime, curTime;
@@ -124,7 +124,7 @@ public class H264SoftEncodeThread extends Thread{
                 curIndex += 1;
                 // The converter writes into the shared I420 buffer each time, so the listener gets
                 // output of a buffer that is reused.
-                byte[] yuv = converRGBAToI420(16781376, rgba, width, height);
+                byte[] yuv = convertRGBAToI420(16781376, rgba, width, height);
 				byte[] data = StreamerLibrary.h264EncodeFrame(yuv);
                 mListener.onSoftEncodeAFrame(data);
 			} else {
@@ -196,8 +196,8 @@ public class H264SoftEncodeThread extends Thread{
 	 * @param src RGBA数据
 	 * @return I420数据
 	 */
-	private byte[] converRGBAToI420(int csc, byte[] src, int width1, int height1) {		
-		StreamerLibrary.RgbaToI420(csc, src, I420, width1, height1);
+	private byte[] convertRGBAToI420(int csc, byte[] src, int frameWidth, int frameHeight) {		
+		StreamerLibrary.RgbaToI420(csc, src, I420, frameWidth, frameHeight);
 		return I420;
 	}
 }
