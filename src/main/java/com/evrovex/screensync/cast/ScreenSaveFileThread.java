@@ -22,15 +22,15 @@ public class ScreenSaveFileThread extends Thread {
 	
 	private volatile boolean isExit = false;
 	private MediaCodec mediaCodec;
-	private int TIMEOUT;
+	private int timeoutUs;
 	private MediaMuxer mMediaMuxer;
 	private int mVideoTrackIndex;
 	private boolean mMuxerStarted;
-	private String FileName;
+	private String fileName;
 	
 	public ScreenSaveFileThread(MediaCodec mediaCodec, int timeout) {
 		this.mediaCodec = mediaCodec;
-		TIMEOUT = timeout;
+		timeoutUs = timeout;
 	}
 	
 	public void exit() {
@@ -46,9 +46,9 @@ public class ScreenSaveFileThread extends Thread {
 		// Uses the 12-hour "hh" field, so a morning and an evening recording at the same clock
 		// time get the same file name.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
-        FileName = simpleDateFormat.format(new Date());
+        fileName = simpleDateFormat.format(new Date());
         try {
-        	mMediaMuxer = new MediaMuxer(file.toString() + "/" + FileName + ".mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        	mMediaMuxer = new MediaMuxer(file.toString() + "/" + fileName + ".mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -86,7 +86,7 @@ public class ScreenSaveFileThread extends Thread {
 		    mediaCodec.signalEndOfInputStream();
 		}
 	    while(!isExit || isEOS) {
-            int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT);
+            int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output yet, poll again
             } else if(outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -98,7 +98,7 @@ public class ScreenSaveFileThread extends Thread {
             	mMediaMuxer.start();
             	mMuxerStarted = true;
             } else {
-                ByteBuffer outPutByteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex); 
+                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex); 
                 // Codec config data is already carried in the output format, so it is not written
                 // as a sample.
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -106,7 +106,7 @@ public class ScreenSaveFileThread extends Thread {
                     Log.e(TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");
                 }
                 if (bufferInfo.size > 0) {
-                	mMediaMuxer.writeSampleData(mVideoTrackIndex, outPutByteBuffer, bufferInfo);
+                	mMediaMuxer.writeSampleData(mVideoTrackIndex, outputBuffer, bufferInfo);
                 }
                 mediaCodec.releaseOutputBuffer(outputBufferIndex, false); 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {

@@ -15,25 +15,25 @@ import java.util.TimerTask;
 public class VideoEncodeThread extends Thread {
 	private volatile boolean isExit = false;
 	private MediaCodec mediaCodec;
-	private long timer_size = 0;
+	private long bytesThisSecond = 0;
 	private EncoderListener mListener;
-	private int TIMEOUT;
+	private int timeoutUs;
 	private Timer timer = new Timer();
 	private TimerTask timerTask = new TimerTask() {
 		@Override
 		public void run() {
 			// Logs once a second when less than 1024 bytes were produced in that second.
-			if(timer_size < 1024) {
-				Log.e("VideoEncodeThread", "send: " + timer_size + " B/s ---------");
+			if(bytesThisSecond < 1024) {
+				Log.e("VideoEncodeThread", "send: " + bytesThisSecond + " B/s ---------");
 			}
-			timer_size = 0;
+			bytesThisSecond = 0;
 		}
 	};
 
 	public VideoEncodeThread(MediaCodec mediaCodec, int timeout) {
 		mListener = null;
 		this.mediaCodec = mediaCodec;
-		TIMEOUT = timeout;
+		timeoutUs = timeout;
 	}
 
 	public interface EncoderListener {
@@ -57,7 +57,7 @@ public class VideoEncodeThread extends Thread {
 		while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0){
 			if(!isExit){
 				try {
-					int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT);
+					int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, timeoutUs);
 
 					if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 						// There needs to be a timeout in order to check the isExit
@@ -70,12 +70,12 @@ public class VideoEncodeThread extends Thread {
 							Log.i("VideoEncodeThread", "BUFFER_FLAG_KEY_FRAME");
 						}
 
-						ByteBuffer outPutByteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
-						((Buffer) outPutByteBuffer).position(bufferInfo.offset);
-						((Buffer) outPutByteBuffer).limit(bufferInfo.offset + bufferInfo.size);
+						ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
+						((Buffer) outputBuffer).position(bufferInfo.offset);
+						((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
 						byte[] array = new byte[bufferInfo.size];
-						outPutByteBuffer.get(array, 0, bufferInfo.size);
-						timer_size += bufferInfo.size;
+						outputBuffer.get(array, 0, bufferInfo.size);
+						bytesThisSecond += bufferInfo.size;
 
 						// The listener must be set before start; a null listener throws here, is
 						// caught, and the output buffer is then never released.
