@@ -124,9 +124,9 @@ public class StreamerLibrary {
 
     public native static boolean castInit(int width, int height, boolean isPhone);
 
-    public native static void castPushFrame(byte[] y420Size, long current, long sequenceNum);
+    public native static void castPushFrame(byte[] frame, long second, long microSecond);
 
-    public native static void castPushAudioFrame(byte[] y420Size, long current, long sequenceNum);
+    public native static void castPushAudioFrame(byte[] frame, long second, long microSecond);
 
     public native static boolean castIsRunning();
 

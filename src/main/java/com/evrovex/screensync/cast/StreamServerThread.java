@@ -31,11 +31,11 @@ public class StreamServerThread extends Thread{
 
 	}
 
-	public void onFrameReady(byte[] data, long timeStampe, long index) {
+	public void onFrameReady(byte[] data, long second, long microSecond) {
 		StreamerLibrary.pushVideo(data, data.length);
 	}
 
-	public void onAudioFrameReady(byte[] bytes, long timeStampe, long index) {
+	public void onAudioFrameReady(byte[] bytes, long second, long microSecond) {
 		StreamerLibrary.pushAudio(bytes);
 	}
 }

@@ -25,11 +25,11 @@ public class StreamShowServerThread extends Thread{
 		return StreamerLibrary.castInit(w, h, isTcp);
 	}
 	
-	public void onFrameReady(byte[] data, long timeStampe, long index) {
-		StreamerLibrary.castPushFrame(data, timeStampe, index);
+	public void onFrameReady(byte[] data, long second, long microSecond) {
+		StreamerLibrary.castPushFrame(data, second, microSecond);
 	}
 
-	public void onAudioFrameReady(byte[] bytes, long timeStampe, long index) {
-		StreamerLibrary.castPushAudioFrame(bytes, timeStampe, index);
+	public void onAudioFrameReady(byte[] bytes, long second, long microSecond) {
+		StreamerLibrary.castPushAudioFrame(bytes, second, microSecond);
 	}
 }
