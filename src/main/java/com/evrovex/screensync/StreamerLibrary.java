@@ -17,7 +17,7 @@ public class StreamerLibrary {
      */
     private static RTSPClient.RTSPVideoListener mVideoListener;
 
-    private static RTSPClient.RTSPVioceListener mVioceListener;
+    private static RTSPClient.RTSPVioceListener mVoiceListener;
 
     /**
      * This is stored but never read. onNativeInfo only logs.
@@ -46,8 +46,8 @@ public class StreamerLibrary {
      * set.
      */
     public void onNativeVoiceCallBack(byte[] data, int size) {
-        if (mVioceListener != null) {
-            mVioceListener.vioceCallBack(data, size);
+        if (mVoiceListener != null) {
+            mVoiceListener.voiceCallBack(data, size);
         }
     }
 
@@ -66,8 +66,8 @@ public class StreamerLibrary {
         StreamerLibrary.mVideoListener = listener;
     }
 
-    public static void setRTSPVioceListener(RTSPClient.RTSPVioceListener listener) {
-        StreamerLibrary.mVioceListener = listener;
+    public static void setRTSPVoiceListener(RTSPClient.RTSPVioceListener listener) {
+        StreamerLibrary.mVoiceListener = listener;
     }
 
     public static void setRTSPInfoListener(RTSPClient.RTSPInfoListener listener) {

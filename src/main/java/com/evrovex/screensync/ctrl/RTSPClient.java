@@ -13,7 +13,7 @@ public class RTSPClient {
     }
 
     public interface RTSPVioceListener {
-        void vioceCallBack(byte[] data, int size);
+        void voiceCallBack(byte[] data, int size);
     }
 
     public interface RTSPInfoListener {
@@ -34,7 +34,7 @@ public class RTSPClient {
         StreamerLibrary.setRTSPVideoListener(listener);
     }
 
-    public static void setRTSPVioceListener(RTSPVioceListener listener) {
-        StreamerLibrary.setRTSPVioceListener(listener);
+    public static void setRTSPVoiceListener(RTSPVioceListener listener) {
+        StreamerLibrary.setRTSPVoiceListener(listener);
     }
 }

@@ -150,8 +150,8 @@ class PlayerActivity : BaseActivity() {
         val decoder = AACDecoderUtil()
         decoder.start()
 
-        RTSPClient.setRTSPVioceListener(object : RTSPClient.RTSPVioceListener {
-            override fun vioceCallBack(bytes: ByteArray, size: Int) {
+        RTSPClient.setRTSPVoiceListener(object : RTSPClient.RTSPVioceListener {
+            override fun voiceCallBack(bytes: ByteArray, size: Int) {
                 decoder.decode(bytes, size)
             }
         })
