@@ -25,7 +25,7 @@ public class VideoUtils {
      * Takes every received Annex-B buffer: the decoder starts at the first one that carries an SPS,
      * and each buffer from then on is decoded and drawn.
      */
-    public static synchronized void makeSpsPps(byte[] h264) {
+    public static synchronized void decodeFrame(byte[] h264) {
         if (h264 == null || LocalShow.view == null) return;
         try {
             if (decoder == null) {

@@ -157,7 +157,7 @@ class PlayerActivity : BaseActivity() {
         })
         RTSPClient.setRTSPVideoListener(object : RTSPClient.RTSPVideoListener {
             override fun videoCallBack(xpsBuffer: ByteArray, xpsLength: Int) {
-                VideoUtils.makeSpsPps(xpsBuffer)
+                VideoUtils.decodeFrame(xpsBuffer)
                 // The counter adds the full buffer size, not xpsLength.
                 feedWatchDogCount += xpsBuffer.size
                 // The connection's pulse is fed once for every 200 * 1024 = 204800 bytes of video
