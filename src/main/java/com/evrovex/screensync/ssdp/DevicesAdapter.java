@@ -22,23 +22,22 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
     private List<PeerDevice> peerDevices;
     private OnItemClickListener mListener;
 
-    public DevicesAdapter(Context context, List<PeerDevice> dev) {
+    public DevicesAdapter(Context context, List<PeerDevice> devices) {
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.peerDevices = dev;
+        this.peerDevices = devices;
     }
 
     /**
      * The stored listener is not attached to any view in the shown binding code.
      */
-    public void setItemClickListener(OnItemClickListener mOnItemClickListener) {
-        this.mListener = mOnItemClickListener;
+    public void setItemClickListener(OnItemClickListener listener) {
+        this.mListener = listener;
     }
 
     @Override
     public DevicesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.device_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -56,7 +55,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
         public TextView name;
         public ViewHolder(View view) {
             super(view);
-            name = (TextView)view.findViewById(R.id.name);
+            name = view.findViewById(R.id.name);
         }
     }
 
