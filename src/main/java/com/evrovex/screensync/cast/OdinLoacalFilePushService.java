@@ -16,7 +16,7 @@ public class OdinLoacalFilePushService extends Service {
 	
 	public static final int FILE_PUSH_STARTED = 0; 
 	
-	public static final int FILE_PUSH_STOPED = 1; 
+	public static final int FILE_PUSH_STOPPED = 1; 
 	
 	public static final String FILE_PUSH_STATE = "file_push_state";
 	
@@ -32,9 +32,9 @@ public class OdinLoacalFilePushService extends Service {
 	
 	private OdinLocalFilePushAudioTranscodeThread filePushTranscodeThread;
 	
-	private boolean audioTransferFlag;
+	private boolean audioTranscodeFlag;
 	
-	private String audioTransferedFile;
+	private String audioTranscodedFile;
 	
 	private boolean fileIsExists(String strFile) {  
         try {  
@@ -60,7 +60,7 @@ public class OdinLoacalFilePushService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -69,8 +69,8 @@ public class OdinLoacalFilePushService extends Service {
 		if (intent != null) {//服务被系统重启时intent可能为空
 			// The stop action removes the converted wav file only when this run transcoded it.
 			if (intent.getAction() != null && intent.getAction().equals("localFileStop")) {
-				if (audioTransferFlag && fileIsExists(audioTransferedFile)) {
-					rmFile(audioTransferedFile);
+				if (audioTranscodeFlag && fileIsExists(audioTranscodedFile)) {
+					rmFile(audioTranscodedFile);
 				}
 				filePushTranscodeThread = null;
 				if (filePushThread != null)
@@ -79,13 +79,13 @@ public class OdinLoacalFilePushService extends Service {
 				// follows.
 				stopService(new Intent(this, OdinLoacalFilePushService.class));
             	// 通知结束
-				notifyStatusChange(FILE_PUSH_STOPED);
+				notifyStatusChange(FILE_PUSH_STOPPED);
 			} else {
 				// A start stops an earlier push still running before it replaces the push thread, and
 				// forgets an earlier transcode, so a plain file is pushed from its own path.
 				if (filePushThread != null)
 					filePushThread.exit();
-				audioTransferFlag = false;
+				audioTranscodeFlag = false;
 				filePushTranscodeThread = null;
 				filePushThread = new OdinLocalFilePushThread();
 				// A start intent lacking extras or the file path throws here.
@@ -113,9 +113,9 @@ public class OdinLoacalFilePushService extends Service {
 						// cleared first: init then waits for this file's wav.
 						filePushTranscodeThread.setTranscodeStatus(false);
 						filePushTranscodeThread.start();
-						audioTransferFlag = true;
+						audioTranscodeFlag = true;
 					}
-					audioTransferedFile = targetPath;
+					audioTranscodedFile = targetPath;
 				}
 				
 				if (filePushTranscodeThread != null) {
