@@ -74,7 +74,7 @@ public class StreamerLibrary {
         StreamerLibrary.mInfoListener = listener;
     }
 
-    public native static boolean startLive(String url, int push_type);
+    public native static boolean startLive(String ip, int port);
 
     public native static void pushVideo(byte[] byte_frame, int data_size);
 
@@ -96,7 +96,7 @@ public class StreamerLibrary {
 
     public native static int JPEGencode(byte[] i420_byte, int save_result);
 
-    public native static int NV12Rotate(int width, byte[] src, byte[] dst, int height, int rotation);
+    public native static int NV12Rotate(int cameraId, byte[] src, byte[] dst, int width, int height);
 
     public native static int h264EncoderInit(int w, int h, int fps);
 
@@ -106,7 +106,7 @@ public class StreamerLibrary {
 
     public native static byte[] h264EncodeFrame(byte[] in);
 
-    public native static int playStart(String aes_key);
+    public native static int playStart(String url);
 
     public native static void playStop();
 
@@ -116,13 +116,13 @@ public class StreamerLibrary {
 
     public native static void h264DecodeStop();
 
-    public native static int aacEncoderInit(int sampleRate, int channelCount, int byteRate, String audioName);
+    public native static int aacEncoderInit(int channelCount, int sampleRate, int bitRate, String encoderName);
 
     public native static void aacEncodeStop();
 
     public native static byte[] aacEncodeFrame(byte[] pcmArray, int pcmSize);
 
-    public native static boolean castInit(int width, int height, boolean isPhone);
+    public native static boolean castInit(int width, int height, boolean isTcp);
 
     public native static void castPushFrame(byte[] frame, long second, long microSecond);
 
@@ -144,7 +144,7 @@ public class StreamerLibrary {
 
     public native static void updateCameraId(int camera_id);
 
-    public native static String filePusherInit(String filePath, String audioName, String url);
+    public native static String filePusherInit(String filePath, String audioName, String indexPath);
 
     public native static boolean filePusherStart();
 
