@@ -37,8 +37,8 @@ public class AudioCaptureAndEncodeThread extends Thread
         audioSamples = new byte[this.bufferSize];
     }
 
-    public void  setAudioAACSoftEncoderListener(AudioAACSoftEncoderListener l){
-        mListener = l;
+    public void  setAudioAACSoftEncoderListener(AudioAACSoftEncoderListener listener){
+        mListener = listener;
     }
 
     /**

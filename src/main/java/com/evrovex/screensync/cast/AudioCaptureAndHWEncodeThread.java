@@ -55,8 +55,8 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
     }
 
 
-    public void  setAudioAACHWEncoderListener(AudioAACHWEncoderListener l){
-        mListener = l;
+    public void  setAudioAACHWEncoderListener(AudioAACHWEncoderListener listener){
+        mListener = listener;
     }
 
     /**

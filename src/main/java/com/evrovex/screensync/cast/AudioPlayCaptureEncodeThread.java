@@ -35,8 +35,8 @@ public class AudioPlayCaptureEncodeThread extends Thread
         audioSamples = new byte[this.bufferSize];
     }
 
-    public void  setAudioAACSoftEncoderListener(AudioAACSoftEncoderListener l){
-        mListener = l;
+    public void  setAudioAACSoftEncoderListener(AudioAACSoftEncoderListener listener){
+        mListener = listener;
     }
 
     /**

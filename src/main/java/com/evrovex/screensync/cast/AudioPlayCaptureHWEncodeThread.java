@@ -52,8 +52,8 @@ public class AudioPlayCaptureHWEncodeThread extends Thread {
     }
 
 
-    public void  setAudioAACHWEncoderListener(AudioAACHWEncoderListener l){
-        mListener = l;
+    public void  setAudioAACHWEncoderListener(AudioAACHWEncoderListener listener){
+        mListener = listener;
     }
 
     /**

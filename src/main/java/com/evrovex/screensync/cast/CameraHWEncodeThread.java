@@ -80,8 +80,8 @@ public class CameraHWEncodeThread extends Thread {
         this.cameraID = cameraID;
     }
 
-    public void setCameraH264HWEncoderListener(CameraH264HWEncoderListener l){
-        mListener = l;
+    public void setCameraH264HWEncoderListener(CameraH264HWEncoderListener listener){
+        mListener = listener;
     }
 
     /**
